@@ -1,0 +1,73 @@
+package eu.zaldevex.core;
+
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.InfixExpression;
+import org.eclipse.jdt.core.dom.MethodInvocation;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports string concatenations in logging statements of the filtered method
+ * invocations.
+ */
+public class AvoidConcatenationInLoggingResolver extends AbstractConcatenationVisitor implements Resolvable {
+
+	public static final String RESOLVER_NAME = "AvoidConcatenationInLoggingStatementsResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> filter;
+	private RuleDescriptor rule;
+
+	public AvoidConcatenationInLoggingResolver(Predicate<ASTNode> filter) {
+		this.filter = filter;
+		rule = RuleDescriptorFactory.findByName("AvoidConcatenationInLoggingStatements"); //$NON-NLS-1$
+
+	}
+
+	@Override
+	public RuleDescriptor getRuleDescriptor() {
+		return rule;
+	}
+
+	@Override
+	public boolean visit(MethodInvocation node) {
+		// Only invocations that pass the filter are checked. Returning false stops the visitor
+		// from descending into this invocation's children either way.
+		if(this.filter.test(node)) {
+			super.visit(node);
+		}
+		return false;
+	}
+
+	@Override
+	public void reportConcatenation(InfixExpression node, ASTNode expression) {
+		// The highlight length comes from the concatenated expression, but the offset and length
+		// span the infix's parent. The line number is taken from the infix's own start.
+		int nodeId = this.rule.getNodeId();
+		int pixelLength = expression.getLength();
+		ASTNode parent = node.getParent();
+		int pixelStart = parent.getStartPosition();
+		int pixelRange = parent.getLength();
+		CompilationUnit compilationUnit = getCompilationUnit();
+		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
+		IJavaElement filePath = compilationUnit.getJavaElement();
+		addEvent(new ReportBuilder()
+				.withResolverName("AvoidConcatenationInLoggingStatementsResolver")
+				.withName(rule.getName())
+				.withMessage(rule.getDescription())
+				.withJavaElement(filePath)
+				.withHighlightLength(pixelLength)
+				.withOffset(pixelStart)
+				.withCodePreview(expression.toString())
+				.withLength(pixelRange)
+				.withNodeId(nodeId)
+				.withLineNumber(lineNumber)
+				.build());
+	}
+	
+}

@@ -1,0 +1,71 @@
+package eu.zaldevex.core;
+
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.TryStatement;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports try statements accepted by the filter. The range is the entire statement and the
+ * replacement text is the rule message.
+ */
+public class MultiCatchResolver extends AbstractTryStatementResolver implements Resolvable {
+
+	public static final String RESOLVER_NAME = "MultiCatchResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> filter;
+	private RuleDescriptor rule;
+
+	public MultiCatchResolver(Predicate<ASTNode> filter) {
+		this.filter = filter;
+		this.rule = RuleFactory.createDescriptor("MultiCatch"); //$NON-NLS-1$
+	}
+
+	@Override
+	public RuleDescriptor getRule() {
+		return rule;
+	}
+
+	@Override
+	public boolean visit(TryStatement tryStatement) {
+		// Accepted statements are not descended into, so a try nested inside one is not reported
+		// separately. Rejected ones are descended into to reach nested candidates.
+		if (filter.test(tryStatement)) {
+			super.visit(tryStatement);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void resolve(TryStatement node) {
+
+		int ruleId = rule.getId();
+		// Zero, as with the other resolvers whose replacement text is the rule message.
+		int characterOffset = 0;
+		int startPosition = node.getStartPosition();
+		int length = node.getLength();
+		CompilationUnit cu = this.getCompilationUnit();
+		int lineNumber = cu.getLineNumber(node.getStartPosition());
+		IJavaElement javaElement = cu.getJavaElement();
+
+		report(new ReportBuilder().resolverName(RESOLVER_NAME)
+			.name(rule.getName())
+			.message(rule.getMessage())
+			.javaElement(javaElement)
+			.characterOffset(characterOffset)
+			.startPosition(startPosition)
+			.replacement(rule.getMessage())
+			.length(length)
+			.ruleId(ruleId)
+			.lineNumber(lineNumber)
+			.build());
+	}
+
+}

@@ -1,0 +1,74 @@
+package eu.zaldevex.core;
+
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.Expression;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports class instance creations accepted by the filter. The replacement text is the argument's
+ * source, and the range covers the whole creation.
+ */
+public class RemoveNewStringConstructorResolver extends AbstractClassInstanceCreationResolver implements Resolvable {
+
+	public static final String RESOLVER_NAME = "RemoveNewStringConstructorResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> filter;
+	private RuleDescriptor rule;
+
+	public RemoveNewStringConstructorResolver(Predicate<ASTNode> filter) {
+		this.filter = filter;
+		this.rule = RuleFactory.createDescriptor("RemoveNewStringConstructor"); //$NON-NLS-1$
+	}
+
+	@Override
+	public RuleDescriptor getRule() {
+		return rule;
+	}
+
+	@Override
+	public boolean visit(ClassInstanceCreation node) {
+		if (filter.test(node)) {
+			super.visit(node);
+		}
+		// False whether or not the filter accepts, so creations nested in the arguments are never
+		// visited on their own.
+		return false;
+	}
+
+	@Override
+	public void resolve(ClassInstanceCreation node, Expression argument) {
+
+		int ruleId = rule.getId();
+		// This is the length of the replacing text. For new String("abc") the argument "abc" gives
+		// 5, quotes included, and the replacement is that same text.
+		int characterOffset = argument.getLength();
+		int startPosition = node.getStartPosition();
+		int length = node.getLength();
+		CompilationUnit cu = this.getCompilationUnit();
+		int lineNumber = cu.getLineNumber(node.getStartPosition());
+
+		IJavaElement javaElement = cu.getJavaElement();
+
+		report(new ReportBuilder().resolverName(RESOLVER_NAME)
+			.name(rule.getName())
+			.message(rule.getMessage())
+			.javaElement(javaElement)
+			.characterOffset(characterOffset)
+			.startPosition(startPosition)
+			.replacement(argument.toString())
+			.length(length)
+			.ruleId(ruleId)
+			.lineNumber(lineNumber)
+			.build());
+
+	}
+
+}

@@ -1,0 +1,73 @@
+package eu.zaldevex.core;
+
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CastExpression;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports casts accepted by the filter. The replacement text is the cast's argument, and the range
+ * is the whole cast.
+ */
+public class RemoveRedundantTypeCastResolver extends AbstractCastExpressionResolver implements Resolvable {
+
+	public static final String RESOLVER_NAME = "RemoveRedundantTypeCastResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> filter;
+	private RuleDescriptor rule;
+
+	public RemoveRedundantTypeCastResolver(Predicate<ASTNode> filter) {
+		this.filter = filter;
+		this.rule = RuleFactory.createDescriptor("RemoveRedundantTypeCast"); //$NON-NLS-1$
+	}
+
+	@Override
+	public RuleDescriptor getRule() {
+		return rule;
+	}
+
+	@Override
+	public boolean visit(CastExpression castExpression) {
+		if (filter.test(castExpression)) {
+			super.visit(castExpression);
+		}
+		// False whether or not the filter accepts, so expressions inside the cast are not visited
+		// by this visitor.
+		return false;
+	}
+
+	@Override
+	public void resolve(ASTNode node, ASTNode argument) {
+		int ruleId = rule.getId();
+		// Offset and replacement come from a copy of the argument. For (String) s the argument s
+		// gives offset 1 and the replacement "s".
+		ASTNode copy = ASTNode.copySubtree(node.getAST(), argument);
+		int characterOffset = copy.getLength();
+		int startPosition = node.getStartPosition();
+		int length = node.getLength();
+		CompilationUnit cu = this.getCompilationUnit();
+		int lineNumber = cu.getLineNumber(node.getStartPosition());
+
+		IJavaElement javaElement = cu.getJavaElement();
+
+		report(new ReportBuilder().resolverName(RESOLVER_NAME)
+			.name(rule.getName())
+			.message(rule.getMessage())
+			.javaElement(javaElement)
+			.characterOffset(characterOffset)
+			.startPosition(startPosition)
+			.replacement(copy.toString())
+			.length(length)
+			.ruleId(ruleId)
+			.lineNumber(lineNumber)
+			.build());
+
+	}
+
+}

@@ -1,0 +1,69 @@
+package eu.zaldevex.core;
+
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.MethodInvocation;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports toString() calls accepted by the filter. The range is the whole invocation and the
+ * replacement text is the rule message.
+ */
+public class RemoveToStringOnStringResolver extends AbstractToStringResolver implements Resolvable {
+
+	public static final String RESOLVER_NAME = "RemoveToStringOnStringResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> filter;
+	private RuleDescriptor rule;
+
+	public RemoveToStringOnStringResolver(Predicate<ASTNode> filter) {
+		this.filter = filter;
+		this.rule = RuleFactory.createDescriptor("RemoveToStringOnString"); //$NON-NLS-1$
+	}
+
+	@Override
+	public RuleDescriptor getRule() {
+		return rule;
+	}
+
+	@Override
+	public boolean visit(MethodInvocation toStringMethodInvocation) {
+		if (filter.test(toStringMethodInvocation)) {
+			super.visit(toStringMethodInvocation);
+		}
+		// Descends either way, so the inner call in a.toString().toString() is still visited as
+		// the outer one's receiver.
+		return true;
+	}
+
+	@Override
+	public void resolve(MethodInvocation node) {
+
+		int ruleId = rule.getId();
+		// Zero, as with the other resolvers whose replacement text is the rule message.
+		int characterOffset = 0;
+		int startPosition = node.getStartPosition();
+		int length = node.getLength();
+		CompilationUnit cu = this.getCompilationUnit();
+		int lineNumber = cu.getLineNumber(node.getStartPosition());
+		IJavaElement javaElement = cu.getJavaElement();
+
+		report(new ReportBuilder().resolverName(RESOLVER_NAME)
+			.name(rule.getName())
+			.message(rule.getMessage())
+			.javaElement(javaElement)
+			.characterOffset(characterOffset)
+			.startPosition(startPosition)
+			.replacement(rule.getMessage())
+			.length(length)
+			.ruleId(ruleId)
+			.lineNumber(lineNumber)
+			.build());
+	}
+}

@@ -1,0 +1,100 @@
+package eu.zaldevex.core;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.SimpleName;
+
+import eu.zaldevex.rules.api.NodeUtils;
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports collect(...) calls that take an invocation argument. The replacement text is "toList()".
+ */
+public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter implements Resolvable {
+
+	public static final String RESOLVER_NAME = "ReplaceStreamCollectByToListResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> filter;
+	private RuleDescriptor rule;
+
+	public ReplaceStreamCollectByToListResolver(Predicate<ASTNode> filter) {
+		this.filter = filter;
+		this.rule = RuleFactory.createDescriptor("ReplaceStreamCollectByToList"); //$NON-NLS-1$
+	}
+
+	@Override
+	public RuleDescriptor getRule() {
+		return rule;
+	}
+
+	@Override
+	public boolean visit(MethodInvocation methodInvocation) {
+
+		// Only invocations sitting as an argument of another invocation are candidates. Everything
+		// else is skipped but still descended into.
+		if (methodInvocation.getLocationInParent() != MethodInvocation.ARGUMENTS_PROPERTY) {
+			return true;
+		}
+
+		// The cast holds because ARGUMENTS_PROPERTY belongs only to MethodInvocation.
+		MethodInvocation parentCall = (MethodInvocation) methodInvocation.getParent();
+		SimpleName collectCall = parentCall.getName();
+
+		// The filter sees the outer call's name, not the argument invocation.
+		if (filter.test(collectCall)) {
+			super.visit(methodInvocation);
+		}
+		return true;
+	}
+
+	@Override
+	public void visitMethodInvocation(MethodInvocation node) {
+		AST ast = node.getAST();
+		// Built only to render its text, which is "toList()" since it has no receiver or
+		// arguments. It is never inserted into the tree.
+		MethodInvocation newToList = ast.newMethodInvocation();
+		newToList.setName(ast.newSimpleName("toList")); //$NON-NLS-1$
+		List<Expression> arguments = NodeUtils.filterByType(node.arguments(), Expression.class);
+		SimpleName name = node.getName();
+		// Requires at least one argument. An invocation with none throws IndexOutOfBoundsException
+		// here.
+		Expression firstArgument = arguments.get(0);
+
+		int ruleId = rule.getId();
+		int characterOffset = 0;
+		// In stream.collect(Collectors.toList()) the name starts at 7 and the argument at 15 with
+		// length 19. That gives 19 + (15 - 7) = 27, covering "collect(Collectors.toList()" without
+		// the closing parenthesis.
+		int startPosition = name.getStartPosition();
+		// spans from the method name up to the end of the first argument
+		int length = firstArgument.getLength() + (firstArgument.getStartPosition() - name.getStartPosition());
+
+		CompilationUnit cu = this.getCompilationUnit();
+		// Taken from the first argument, which can be on a later line than the name when the call
+		// spans several lines.
+		int lineNumber = cu.getLineNumber(firstArgument.getStartPosition());
+
+		IJavaElement javaElement = cu.getJavaElement();
+
+		report(new ReportBuilder().resolverName(RESOLVER_NAME)
+			.name(rule.getName())
+			.message(rule.getMessage())
+			.javaElement(javaElement)
+			.characterOffset(characterOffset)
+			.startPosition(startPosition)
+			.replacement(newToList.toString())
+			.length(length)
+			.ruleId(ruleId)
+			.lineNumber(lineNumber)
+			.build());
+	}
+}

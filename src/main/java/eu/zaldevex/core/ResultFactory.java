@@ -1,0 +1,45 @@
+package eu.zaldevex.core;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.RuleDescriptor;
+import eu.zaldevex.rules.api.RuleResult2;
+
+/**
+ * Provides a centralised util for creating new {@link RuleResult2} objects.
+ */
+public class ResultFactory {
+
+	private ResultFactory() {
+		// in order to hide implicit constructor
+	}
+
+	public static RuleResult2 createResult(CompilationUnit compilationUnit, ASTNode node, String comment,
+			RuleDescriptor rule) {
+		int severity = rule.getSeverity();
+		// The count reported is always zero.
+		int count = 0;
+		int startPosition = node.getStartPosition();
+		int length = node.getLength();
+		// The line comes from the node's start offset, so it is the line where the node begins.
+		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
+		IJavaElement javaElement = compilationUnit.getJavaElement();
+
+		// The rule id is used both as the id and as the category.
+		return new ReportBuilder().withComment(comment)
+			.withRuleName(rule.getName())
+			.withRuleId(rule.getId())
+			.withJavaElement(javaElement)
+			.withCount(count)
+			.withOffset(startPosition)
+			.withCategory(rule.getId())
+			.withLength(length)
+			.withSeverity(severity)
+			.withLineNumber(lineNumber)
+			.build();
+
+	}
+}

@@ -1,0 +1,78 @@
+package eu.zaldevex.core;
+
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports buffered reader constructions the rule would replace, only inside declarations whose
+ * initializer the predicate accepts.
+ */
+public class UseFilesBufferedReaderResolver extends AbstractBufferedReaderRule implements Resolvable {
+
+	public static final String RESOLVER_NAME = "UseFilesBufferedReaderResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> predicate;
+
+	private RuleDescriptor descriptor;
+
+	public UseFilesBufferedReaderResolver(Predicate<ASTNode> predicate) {
+		this.predicate = predicate;
+		this.descriptor = RuleDescriptorFactory.findByRuleId("UseFilesBufferedReader"); //$NON-NLS-1$
+	}
+
+	@Override
+	public RuleDescriptor getRuleDescriptor() {
+		return descriptor;
+	}
+
+	@Override
+	public boolean visit(VariableDeclarationFragment fragment) {
+		Expression initializer = fragment.getInitializer();
+		// A fragment without an initializer, such as BufferedReader r;, has nothing to analyze, so
+		// its children are skipped as well.
+		if (initializer == null) {
+			return false;
+		}
+		// The predicate is tested on the initializer, not on the fragment itself.
+		if (predicate.test(initializer)) {
+			super.visit(fragment);
+		}
+		// TODO: Can return false?
+		return true;
+	}
+
+	@Override
+	public void reportIssue(ClassInstanceCreation classInstanceCreation) {
+		int changeId = descriptor.getChangeId();
+		int reportId = 0;
+		int startPosition = classInstanceCreation.getStartPosition();
+		int length = classInstanceCreation.getLength();
+		CompilationUnit compilationUnit = getCompilationUnit();
+		int line = compilationUnit.getLineNumber(classInstanceCreation.getStartPosition());
+		IJavaElement compilationUnitElement = compilationUnit.getJavaElement();
+
+		ReportBuilder reportBuilder = new ReportBuilder();
+
+		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+			.withName(descriptor.getName())
+			.withMessage(descriptor.getDescription())
+			.withJavaElement(compilationUnitElement)
+			.withHighlightLength(reportId)
+			.withOffset(startPosition)
+			.withHighlightText(descriptor.getDescription())
+			.withLength(length)
+			.withChangeId(changeId)
+			.withLineNumber(line)
+			.build());
+	}
+}

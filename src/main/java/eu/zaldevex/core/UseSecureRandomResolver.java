@@ -1,0 +1,71 @@
+package eu.zaldevex.core;
+
+import java.util.function.Predicate;
+
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.Expression;
+
+import eu.zaldevex.rules.api.ReportBuilder;
+import eu.zaldevex.rules.api.Resolvable;
+import eu.zaldevex.rules.api.RuleDescriptor;
+
+/**
+ * Reports instance creations accepted by the filter. The range comes from the expression handed to
+ * resolve, and the replacement text is the rule message.
+ */
+public class UseSecureRandomResolver extends AbstractSecureRandomResolver implements Resolvable {
+
+	public static final String RESOLVER_NAME = "UseSecureRandomResolver"; //$NON-NLS-1$
+
+	private Predicate<ASTNode> filter;
+	private RuleDescriptor rule;
+
+	public UseSecureRandomResolver(Predicate<ASTNode> filter) {
+		this.filter = filter;
+		this.rule = RuleFactory.createDescriptor("UseSecureRandom"); //$NON-NLS-1$
+	}
+
+	@Override
+	public RuleDescriptor getRule() {
+		return rule;
+	}
+
+	@Override
+	public boolean visit(ClassInstanceCreation node) {
+		if (filter.test(node)) {
+			super.visit(node);
+		}
+		// False whether or not the filter accepts, so creations nested in a creation's arguments
+		// are never visited on their own.
+		return false;
+	}
+
+	@Override
+	public void resolve(Expression node) {
+		int ruleId = rule.getId();
+		// Position and length come from the expression given to resolve, not from the node passed
+		// to visit.
+		int startPosition = node.getStartPosition();
+		int length = node.getLength();
+		CompilationUnit cu = this.getCompilationUnit();
+		int lineNumber = cu.getLineNumber(node.getStartPosition());
+
+		IJavaElement javaElement = cu.getJavaElement();
+
+		report(new ReportBuilder().resolverName(RESOLVER_NAME)
+			.name(rule.getName())
+			.message(rule.getMessage())
+			.javaElement(javaElement)
+			.characterOffset(0)
+			.startPosition(startPosition)
+			.replacement(rule.getMessage())
+			.length(length)
+			.ruleId(ruleId)
+			.lineNumber(lineNumber)
+			.build());
+	}
+
+}
