@@ -73,7 +73,7 @@ abstract class AbstractCollectionInitializer<T extends Expression> {
 	 */
 	protected String chooseMethodName(ITypeBinding binding) {
 		return !AnnotationMatcher.matchesAnyType(binding, Collections.singletonList(Map.class.getName()))
-				&& !AnnotationMatcher.matchesAnyOf(binding, Collections.singletonList(Map.class.getName()))
+				&& !AnnotationMatcher.isContentOfTypes(binding, Collections.singletonList(Map.class.getName()))
 						? addMethodName
 						: putMethodName;
 	}

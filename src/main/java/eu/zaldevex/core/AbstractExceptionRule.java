@@ -31,7 +31,7 @@ abstract class AbstractExceptionRule extends AbstractImportRewriteVisitor {
 	 * get fails.
 	 */
 	protected boolean isLastStatement(MethodDeclaration methodDecl, ASTNode node) {
-		List<Statement> statements = NodeUtils.toTypedList(methodDecl.getBody()
+		List<Statement> statements = NodeUtils.convertToTypedList(methodDecl.getBody()
 			.statements(), Statement.class);
 		int lastIndex = statements.size() - 1;
 		Statement lastStmt = statements.get(lastIndex);
@@ -49,14 +49,14 @@ abstract class AbstractExceptionRule extends AbstractImportRewriteVisitor {
 		ITypeBinding expectedType = expectedValue.resolveTypeBinding();
 		// Only a parameterized Class such as Class<IOException> from IOException.class qualifies;
 		// a raw Class yields empty.
-		if (AnnotationMatcher.isTypeOf(expectedType, Class.class.getName())
+		if (AnnotationMatcher.isContentOfType(expectedType, Class.class.getName())
 				&& expectedType.isParameterizedType()) {
 			ITypeBinding[] typeArguments = expectedType.getTypeArguments();
 			if (typeArguments.length == 1) {
 				ITypeBinding exceptionType = typeArguments[0];
 				// Exception itself or any subtype is accepted; other Throwable types yield empty.
-				boolean isException = AnnotationMatcher.isTypeOf(exceptionType, EXCEPTION_CLASS_NAME)
-						|| AnnotationMatcher.isSubtypeOfAny(exceptionType, Collections.singletonList(EXCEPTION_CLASS_NAME));
+				boolean isException = AnnotationMatcher.isContentOfType(exceptionType, EXCEPTION_CLASS_NAME)
+						|| AnnotationMatcher.matchesAnyType(exceptionType, Collections.singletonList(EXCEPTION_CLASS_NAME));
 				if (isException) {
 					return Optional.of(exceptionType);
 				}
@@ -85,7 +85,7 @@ abstract class AbstractExceptionRule extends AbstractImportRewriteVisitor {
 	}
 
 	protected void removeThrownException(MethodDeclaration methodDecl, ITypeBinding exceptionTypeToRemove) {
-		List<Type> thrownExceptions = NodeUtils.toTypedList(methodDecl.thrownExceptionTypes(), Type.class);
+		List<Type> thrownExceptions = NodeUtils.convertToTypedList(methodDecl.thrownExceptionTypes(), Type.class);
 		ListRewrite thrownExceptionRewriter = astRewrite.getListRewrite(methodDecl,
 				MethodDeclaration.THROWN_EXCEPTION_TYPES_PROPERTY);
 		// Only exact matches are removed, so a declared supertype such as Exception stays when

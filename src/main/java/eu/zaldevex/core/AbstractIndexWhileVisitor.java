@@ -44,7 +44,7 @@ abstract class AbstractIndexWhileVisitor extends AbstractVariableUsageVisitor {
 
 		Statement body = whileStatement.getBody();
 		if (body.getNodeType() == ASTNode.BLOCK) {
-			List<Statement> bodyStatement = NodeUtils.filterByType(((Block) body).statements(),
+			List<Statement> bodyStatement = NodeUtils.convertToTypedList(((Block) body).statements(),
 					Statement.class);
 			if (!bodyStatement.isEmpty()) {
 				Statement lastStatement = bodyStatement.get(bodyStatement.size() - 1);

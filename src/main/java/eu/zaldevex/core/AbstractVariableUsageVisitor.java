@@ -247,7 +247,7 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
             // Only the first fragment is inspected. For "int i = 0, j = 5" the result depends on i
             // alone.
             VariableDeclarationFragment fragment = NodeUtils
-                .findElementOfType(((VariableDeclarationExpression) node).fragments(),
+                .findFirstOfType(((VariableDeclarationExpression) node).fragments(),
                         VariableDeclarationFragment.class)
                 .orElse(null);
             if (fragment != null) {

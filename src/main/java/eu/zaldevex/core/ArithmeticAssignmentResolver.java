@@ -26,11 +26,11 @@ public class ArithmeticAssignmentResolver extends AbstractAssignmentVisitor impl
 
 	public ArithmeticAssignmentResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("ArithmethicAssignment");
+		this.rule = RuleDescriptorFactory.findByRuleId("ArithmethicAssignment");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -56,13 +56,13 @@ public class ArithmeticAssignmentResolver extends AbstractAssignmentVisitor impl
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(ArithmeticAssignmentResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(ArithmeticAssignmentResolver.RESOLVER_NAME)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
 			.withHighlightLength(0)
 			.withOffset(startPosition)
-			.withNewCode(rule.getDescription())
+			.withCodePreview(rule.getDescription())
 			.withLength(length)
 			.withWeight(hintLength)
 			.withLineNumber(lineNumber)

@@ -27,7 +27,7 @@ import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 
 import eu.zaldevex.rules.api.IdentifierScope;
 import eu.zaldevex.rules.api.NodeUtils;
-import eu.zaldevex.rules.api.TypeBindingUtils;
+import eu.zaldevex.rules.api.AnnotationMatcher;
 
 /**
  * Replaces the expectations of an ExpectedException rule inside a test method
@@ -71,7 +71,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 		// The static imports are added only when the superclass accepts the compilation unit.
 		boolean visit = super.visit(node);
 		if (visit) {
-			addStaticImport(node, assertionClassName);
+			addStaticImport(node, assertionClassName + '.' + ASSERT_THROWS_METHOD);
 			addStaticImport(node, ORG_JUNIT_ASSERT_TRUE);
 			addStaticImport(node, MATCHER_ASSERT_THAT);
 		}
@@ -141,32 +141,32 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 
 	@Override
 	public void endVisit(CompilationUnit node) {
-		identifierScope.endUnit(node);
+		identifierScope.clearCompilationUnitScope(node);
 		super.endVisit(node);
 	}
 
 	@SuppressWarnings("nls")
 	@Override
 	public void endVisit(TypeDeclaration node) {
-		identifierScope.endType(node);
+		identifierScope.clearTypeScope(node);
 	}
 
 	@SuppressWarnings("nls")
 	@Override
 	public void endVisit(MethodDeclaration node) {
-		identifierScope.endBody(node);
+		identifierScope.clearBodyScope(node);
 	}
 
 	@SuppressWarnings("nls")
 	@Override
 	public void endVisit(FieldDeclaration node) {
-		identifierScope.endBody(node);
+		identifierScope.clearBodyScope(node);
 	}
 
 	@SuppressWarnings("nls")
 	@Override
 	public void endVisit(Initializer initializer) {
-		identifierScope.endBody(initializer);
+		identifierScope.clearBodyScope(initializer);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			return false;
 		}
 		MarkerAnnotation testAnnotation = testAnnotations.get(0);
-		return TypeBindingUtils.isAnyOfTypes(testAnnotation.getTypeName()
+		return AnnotationMatcher.isContentOfTypes(testAnnotation.getTypeName()
 			.resolveTypeBinding(), Arrays.asList(JUNIT5_TEST_ANNOTATION, JUNIT4_TEST_ANNOTATION));
 	}
 
@@ -291,7 +291,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 
 		// When a qualifier is returned, the call is qualified with it. Otherwise the bare name
 		// depends on the static import of assertionClassName.
-		Optional<Name> importedQualifier = importedQualifier(assertionClassName, methodDeclaration);
+		Optional<Name> importedQualifier = importedQualifier(assertionClassName + '.' + ASSERT_THROWS_METHOD, methodDeclaration);
 
 		/*
 		 * Set the method name.
@@ -360,7 +360,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			astRewrite.remove(expectInvocation.getParent(), null);
 
 			visitNode(thrownInvocation);
-			finishRewrite();
+			onRewrite();
 		} else {
 			/*
 			 * There are some non-trivial (means that getters are called)
@@ -385,7 +385,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			/*
 			 * Create a name for the declared exception:
 			 */
-			identifierScope.enterBody(methodDeclaration);
+			identifierScope.storeIdentifiers(methodDeclaration);
 
 			// Gives "exception", or else the first free "exceptionN", checked against the names in
 			// this method's body.
@@ -393,11 +393,11 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			exceptionFragment.setName(ast.newSimpleName(variableName));
 			VariableDeclarationStatement newVariableDeclarationStatement = ast
 				.newVariableDeclarationStatement(exceptionFragment);
-			// The import is added so that importedTypeName can return a short name for the
+			// The import is added so that createTypeName can return a short name for the
 			// declared type.
 			addImport(getCompilationUnit(), expectedExceptionType.getQualifiedName());
 			newVariableDeclarationStatement
-				.setType(ast.newSimpleType(importedTypeName(expectedExceptionType.getQualifiedName(), methodDeclaration)));
+				.setType(ast.newSimpleType(createTypeName(expectedExceptionType.getQualifiedName(), methodDeclaration)));
 
 			/*
 			 * Move the created variable declaration to where the invocation
@@ -425,7 +425,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			addAssertThatAssertions(methodDeclaration, expectedCauseArguments, variableName, "getCause"); //$NON-NLS-1$
 
 			visitNode(thrownInvocation);
-			finishRewrite();
+			onRewrite();
 		}
 	}
 
@@ -469,7 +469,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			 * For the given argument, find the encapsulating statement and
 			 * remove it.
 			 */
-			ASTNode statement = NodeUtils.findAncestor(argument, Statement.class);
+			ASTNode statement = NodeUtils.getSpecificAncestor(argument, Statement.class);
 			astRewrite.remove(statement, null);
 		}
 	}
@@ -510,7 +510,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			 * For the given argument, find the encapsulating statement and
 			 * remove it.
 			 */
-			ASTNode statement = NodeUtils.findAncestor(argument, Statement.class);
+			ASTNode statement = NodeUtils.getSpecificAncestor(argument, Statement.class);
 			astRewrite.remove(statement, null);
 		}
 	}
@@ -518,7 +518,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 	private String createExceptionVariableName() {
 		String newVariableName = EXCEPTION_VARIABLE;
 		// Example: if "exception" and "exception1" are taken, the result is "exception2".
-		for (int i = 1; identifierScope.isTaken(newVariableName); i++) {
+		for (int i = 1; identifierScope.isInScope(newVariableName); i++) {
 			newVariableName = EXCEPTION_VARIABLE + i;
 		}
 		return newVariableName;

@@ -9,7 +9,7 @@ import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Type;
 
-import eu.zaldevex.rules.api.TypeBindingUtil;
+import eu.zaldevex.rules.api.AnnotationMatcher;
 
 /**
  * Analysis state for one assertion or assumption call. Fields stay null or false until one of the
@@ -96,7 +96,7 @@ class AssertionCall2 {
 			return Optional.empty();
 		}
 
-		if (TypeBindingUtil.isTypeNamed(parameterTypes[0], STRING_CLASS_NAME)) {
+		if (AnnotationMatcher.isContentOfType(parameterTypes[0], STRING_CLASS_NAME)) {
 			return Optional.of(arguments.get(0));
 		}
 
@@ -113,7 +113,7 @@ class AssertionCall2 {
 				return true;
 			}
 		} else if (parameterTypes.length == 3) {
-			if (TypeBindingUtil.isTypeNamed(parameterTypes[0], STRING_CLASS_NAME)
+			if (AnnotationMatcher.isContentOfType(parameterTypes[0], STRING_CLASS_NAME)
 					&& isObjectArray(parameterTypes[1]) && isObjectArray(parameterTypes[2])) {
 				return true;
 			}
@@ -124,7 +124,7 @@ class AssertionCall2 {
 	private static boolean isObjectArray(ITypeBinding firstTypeBinding) {
 		// Only one-dimensional Object[] counts. Object[][] and String[] are rejected.
 		if (firstTypeBinding.isArray() && firstTypeBinding.getDimensions() == 1) {
-			return TypeBindingUtil.isTypeNamed(firstTypeBinding.getComponentType(), "java.lang.Object"); //$NON-NLS-1$
+			return AnnotationMatcher.isContentOfType(firstTypeBinding.getComponentType(), "java.lang.Object"); //$NON-NLS-1$
 		}
 		return false;
 	}

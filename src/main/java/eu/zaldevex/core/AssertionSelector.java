@@ -17,7 +17,7 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Modifier;
 
 import eu.zaldevex.rules.api.NodeUtils;
-import eu.zaldevex.rules.api.TypeBindingUtils;
+import eu.zaldevex.rules.api.AnnotationMatcher;
 
 /**
  *
@@ -66,10 +66,10 @@ public class AssertionSelector {
 		boolean negateCondition = methodName.equals(ASSERT_FALSE);
 		ITypeBinding declaringClass = methodBinding.getDeclaringClass();
 		List<String> allowedClasses = Arrays.asList(JUNIT4_ASSERT_CLASS, JUNIT5_ASSERTIONS_CLASS);
-		if (!TypeBindingUtils.isAnyOfTypes(declaringClass, allowedClasses)) {
+		if (!AnnotationMatcher.isContentOfTypes(declaringClass, allowedClasses)) {
 			return Optional.empty();
 		}
-		boolean isJupiterAssertions = TypeBindingUtils.isOfType(declaringClass, JUNIT5_ASSERTIONS_CLASS);
+		boolean isJupiterAssertions = AnnotationMatcher.isContentOfType(declaringClass, JUNIT5_ASSERTIONS_CLASS);
 		List<Expression> arguments = NodeUtils.convertToTypedList(node.arguments(), Expression.class);
 		return buildReplacement(arguments, negateCondition, isJupiterAssertions);
 	}
@@ -214,7 +214,7 @@ public class AssertionSelector {
 			.allMatch(ITypeBinding::isPrimitive);
 		
 		if (operators.stream()
-			.anyMatch(typeBinding -> TypeBindingUtils.isAnyOfTypes(typeBinding, FLOATING_TYPES))) {
+			.anyMatch(typeBinding -> AnnotationMatcher.isContentOfTypes(typeBinding, FLOATING_TYPES))) {
 			return Optional.empty();
 		}
 

@@ -25,7 +25,7 @@ public class AvoidConcatenationInLoggingResolver extends AbstractConcatenationVi
 
 	public AvoidConcatenationInLoggingResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		rule = RuleDescriptorFactory.findByName("AvoidConcatenationInLoggingStatements"); //$NON-NLS-1$
+		rule = RuleDescriptorFactory.findByRuleId("AvoidConcatenationInLoggingStatements"); //$NON-NLS-1$
 
 	}
 
@@ -48,7 +48,7 @@ public class AvoidConcatenationInLoggingResolver extends AbstractConcatenationVi
 	public void reportConcatenation(InfixExpression node, ASTNode expression) {
 		// The highlight length comes from the concatenated expression, but the offset and length
 		// span the infix's parent. The line number is taken from the infix's own start.
-		int nodeId = this.rule.getNodeId();
+		int nodeId = this.rule.getWeight();
 		int pixelLength = expression.getLength();
 		ASTNode parent = node.getParent();
 		int pixelStart = parent.getStartPosition();
@@ -56,7 +56,7 @@ public class AvoidConcatenationInLoggingResolver extends AbstractConcatenationVi
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement filePath = compilationUnit.getJavaElement();
-		addEvent(new ReportBuilder()
+		addMarkerEvent(new ReportBuilder()
 				.withResolverName("AvoidConcatenationInLoggingStatementsResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
@@ -65,7 +65,7 @@ public class AvoidConcatenationInLoggingResolver extends AbstractConcatenationVi
 				.withOffset(pixelStart)
 				.withCodePreview(expression.toString())
 				.withLength(pixelRange)
-				.withNodeId(nodeId)
+				.withWeight(nodeId)
 				.withLineNumber(lineNumber)
 				.build());
 	}

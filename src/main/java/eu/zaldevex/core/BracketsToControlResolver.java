@@ -36,7 +36,7 @@ public class BracketsToControlResolver extends ControlBodyBracer implements Reso
 
 	public BracketsToControlResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		rule = RuleDescriptorFactory.findByName("BracketsToControl"); //$NON-NLS-1$
+		rule = RuleDescriptorFactory.findByRuleId("BracketsToControl"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class BracketsToControlResolver extends ControlBodyBracer implements Reso
 	@Override
 	public void reportMissingBrackets(Statement statement) {
 		// The resolver name passed here must match RESOLVER_NAME.
-		addEvent(ResultFactory.createResult(
+		addMarkerEvent(ResultFactory.createResult(
 				getCompilationUnit(),
 				statement,
 				"BracketsToControlResolver",  //$NON-NLS-1$

@@ -26,11 +26,11 @@ public class BufferedReaderLinesResolver extends BufferedReaderLinesBase impleme
 
 	public BufferedReaderLinesResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("BufferedReaderLines");
+		this.rule = RuleDescriptorFactory.findByRuleId("BufferedReaderLines");
 	}
 	
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 
@@ -54,7 +54,7 @@ public class BufferedReaderLinesResolver extends BufferedReaderLinesBase impleme
 
 	@Override
 	public void createFix(Statement node) {
-		int id = this.rule.getId();
+		int id = this.rule.getWeight();
 		int offset;
 		int length;
 		offset = node.getStartPosition();
@@ -62,8 +62,8 @@ public class BufferedReaderLinesResolver extends BufferedReaderLinesBase impleme
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		addResult(new ReportBuilder()
-				.withResolver(RESOLVER_ID)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_ID)
 				.withName(this.rule.getName())
 				.withMessage(this.rule.getDescription())
 				.withJavaElement(javaElement)
@@ -71,7 +71,7 @@ public class BufferedReaderLinesResolver extends BufferedReaderLinesBase impleme
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withId(id)
+				.withWeight(id)
 				.withLineNumber(line)
 				.build());
 	}

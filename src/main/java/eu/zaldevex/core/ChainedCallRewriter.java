@@ -96,7 +96,7 @@ public class ChainedCallRewriter extends AbstractASTRuleVisitor {
 			return Optional.empty();
 		}
 
-		List<Expression> arguments = NodeUtils.filterInstances(invocation.arguments(), Expression.class);
+		List<Expression> arguments = NodeUtils.convertToTypedList(invocation.arguments(), Expression.class);
 		// At most one argument is supported, because AssertionCall holds zero or one argument.
 		if (arguments.size() > 1) {
 			return Optional.empty();
@@ -110,7 +110,7 @@ public class ChainedCallRewriter extends AbstractASTRuleVisitor {
 		}
 		MethodInvocation innerInvocation = (MethodInvocation) expression;
 
-		Expression innerReceiver = NodeUtils.findEnclosingExpression(innerInvocation)
+		Expression innerReceiver = NodeUtils.findSingleArgument(innerInvocation)
 			.orElse(null);
 		if (innerReceiver == null) {
 			return Optional.empty();

@@ -73,7 +73,7 @@ public class CloseExceptionAnalyzer {
 		}
 
 		// otherwise look for a close method in the related types
-		List<ITypeBinding> typeArguments = AnnotationMatcher.findRelatedTypes(resourceType);
+		List<ITypeBinding> typeArguments = AnnotationMatcher.findAncestors(resourceType);
 		for (ITypeBinding typeArgument : typeArguments) {
 			closeMethod = findCloseMethod(typeArgument).orElse(null);
 			if (closeMethod != null && exceptionsHandled(enclosingClass, resource, closeMethod)) {
@@ -189,11 +189,11 @@ public class CloseExceptionAnalyzer {
 	 * Covers RuntimeException and Error themselves as well as their subtypes.
 	 */
 	private static boolean isUncheckedException(ITypeBinding exception) {
-		if (AnnotationMatcher.inheritsFromAny(exception, RUNTIME_AND_ERROR_TYPES)) {
+		if (AnnotationMatcher.matchesAnyType(exception, RUNTIME_AND_ERROR_TYPES)) {
 			return true;
 		}
 
-		return AnnotationMatcher.isOfAnyType(exception, RUNTIME_AND_ERROR_TYPES);
+		return AnnotationMatcher.isContentOfTypes(exception, RUNTIME_AND_ERROR_TYPES);
 	}
 
 	/**
@@ -221,8 +221,8 @@ public class CloseExceptionAnalyzer {
 			}
 			qualifiedNames.add(caughtExceptionType.getQualifiedName());
 		}
-		if (AnnotationMatcher.inheritsFromAny(exception, qualifiedNames)
-				|| AnnotationMatcher.isOfAnyType(exception, qualifiedNames)) {
+		if (AnnotationMatcher.matchesAnyType(exception, qualifiedNames)
+				|| AnnotationMatcher.isContentOfTypes(exception, qualifiedNames)) {
 			return true;
 		}
 

@@ -37,7 +37,7 @@ public class CollapseIfStatementsResolver extends NestedIfMerger implements Reso
 
 	public CollapseIfStatementsResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		rule = RuleDescriptorFactory.findByName("CollapseIfStatements"); //$NON-NLS-1$
+		rule = RuleDescriptorFactory.findByRuleId("CollapseIfStatements"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class CollapseIfStatementsResolver extends NestedIfMerger implements Reso
 
 	@Override
 	public void reportCollapsibleIf(IfStatement node) {
-		int nodeId = this.rule.getNodeId();
+		int nodeId = this.rule.getWeight();
 		// Nothing is highlighted, and the preview below shows the rule description instead of
 		// code, since no replacement text is built here.
 		int pixelLength = 0;
@@ -66,7 +66,7 @@ public class CollapseIfStatementsResolver extends NestedIfMerger implements Reso
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement filePath = compilationUnit.getJavaElement();
-		addEvent(new ReportBuilder()
+		addMarkerEvent(new ReportBuilder()
 				.withResolverName("CollapseIfStatementsResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
@@ -75,7 +75,7 @@ public class CollapseIfStatementsResolver extends NestedIfMerger implements Reso
 				.withOffset(pixelStart)
 				.withCodePreview(rule.getDescription())
 				.withLength(pixelRange)
-				.withNodeId(nodeId)
+				.withWeight(nodeId)
 				.withLineNumber(lineNumber)
 				.build());
 	}

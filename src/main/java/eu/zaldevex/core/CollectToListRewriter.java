@@ -122,7 +122,7 @@ public class CollectToListRewriter extends AbstractASTRuleVisitor implements Met
 			toList.setExpression((Expression) astRewrite.createCopyTarget(stream));
 		}
 		astRewrite.replace(collect, toList, null);
-		recordChange(collect);
+		visitMethodInvocation(collect);
 		onRewrite();
 	}
 

@@ -45,10 +45,10 @@ public class CollectionAddAllRule extends StreamForEachMatcher implements Invoca
 	@Override
 	public boolean visit(CompilationUnit unit) {
 		// The Collectors import is checked only for units the base visitor accepts;
-		// createAddAllCall later takes the Collectors name from addImport.
+		// createAddAllCall later takes the Collectors name from createTypeName.
 		boolean visit = super.visit(unit);
 		if(visit) {
-			verifyImport(unit, collectorsClassName);
+			addImport(unit, collectorsClassName);
 		}
 		return visit;
 	}
@@ -156,9 +156,9 @@ public class CollectionAddAllRule extends StreamForEachMatcher implements Invoca
 
 		MethodInvocation toListCall = newCollectCall.getAST().newMethodInvocation();
 		toListCall.setName(newCollectCall.getAST().newSimpleName(toListMethodName));
-		// The Collectors qualifier comes from addImport, so it agrees with how the import was
+		// The Collectors qualifier comes from createTypeName, so it agrees with how the import was
 		// handled for this unit.
-		toListCall.setExpression(addImport(collectorsClassName, oldCall));
+		toListCall.setExpression(createTypeName(collectorsClassName, oldCall));
 		newCollectArgsRewrite.insertFirst(toListCall, null);
 
 		/*
@@ -215,9 +215,9 @@ public class CollectionAddAllRule extends StreamForEachMatcher implements Invoca
 		}
 		ITypeBinding typeBinding = expr.resolveTypeBinding();
 
-		// The receiver's type must match java.util.List through matchesTypes; Set or other
+		// The receiver's type must match java.util.List through matchesAnyType; Set or other
 		// Collection targets are rejected.
-		boolean isList = eu.zaldevex.rules.api.AnnotationMatcher.matchesTypes(typeBinding, Collections.singletonList(listClassName));
+		boolean isList = eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(typeBinding, Collections.singletonList(listClassName));
 
 		if (isList) {
 			return true;

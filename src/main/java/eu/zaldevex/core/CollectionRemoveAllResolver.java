@@ -26,7 +26,7 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 
 	public CollectionRemoveAllResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		rule = RuleDescriptorFactory.findByName("CollectionRemoveAll"); //$NON-NLS-1$
+		rule = RuleDescriptorFactory.findByRuleId("CollectionRemoveAll"); //$NON-NLS-1$
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 
 	@Override
 	public void reportRemoveAll(MethodInvocation node) {
-		int nodeId = this.rule.getNodeId();
+		int nodeId = this.rule.getWeight();
 		AST ast = node.getAST();
 		MethodInvocation newClearMethod = ast.newMethodInvocation();
 		newClearMethod.setName(ast.newSimpleName("clear")); //$NON-NLS-1$
@@ -59,7 +59,7 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement filePath = compilationUnit.getJavaElement();
-		addEvent(new ReportBuilder()
+		addMarkerEvent(new ReportBuilder()
 				.withResolverName("CollectionRemoveAllResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
@@ -68,7 +68,7 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 				.withOffset(pixelStart)
 				.withCodePreview(newClearMethod.toString())
 				.withLength(pixelRange)
-				.withNodeId(nodeId)
+				.withWeight(nodeId)
 				.withLineNumber(lineNumber)
 				.build());
 	}

@@ -51,7 +51,7 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 	public void reportIssue(MethodInvocation methodInvocation, String expressionName, String methodName,
 			List<Expression> arguments) {
 
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		int reportId = 0;
 		int startPosition = methodInvocation.getStartPosition();
 		int length = methodInvocation.getLength();
@@ -65,15 +65,15 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(astNode.toString())
+			.withCodePreview(astNode.toString())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}

@@ -50,7 +50,7 @@ public class ComparatorLambdaAnalyzer {
 		}
 
 		// A Comparator lambda always has the two parameters of compare, so indexes 0 and 1 exist.
-		List<VariableDeclaration> parameters = NodeUtils.castList(node.parameters(), VariableDeclaration.class);
+		List<VariableDeclaration> parameters = NodeUtils.convertToTypedList(node.parameters(), VariableDeclaration.class);
 
 		if (parameters.get(0)
 			.resolveBinding()
@@ -96,7 +96,7 @@ public class ComparatorLambdaAnalyzer {
 
 		// isCompareToCall already required exactly one parameter, so the first argument is the
 		// compared operand.
-		Expression right = (Expression) NodeUtils.castList(comparison.arguments(), Expression.class)
+		Expression right = (Expression) NodeUtils.convertToTypedList(comparison.arguments(), Expression.class)
 			.get(0);
 
 		// support both <arg1>.compareTo(<arg2>) and
@@ -234,7 +234,7 @@ public class ComparatorLambdaAnalyzer {
 	private boolean isComparableType(ITypeBinding declaringClass) {
 		boolean comparableDirectly = AnnotationMatcher.isContentOfType(declaringClass,
 				ComparatorLambdaRewriter.comparableClassName);
-		boolean comparableWithBounds = AnnotationMatcher.isInheritingAnyOf(declaringClass,
+		boolean comparableWithBounds = AnnotationMatcher.matchesAnyType(declaringClass,
 				Collections.singletonList(ComparatorLambdaRewriter.comparableClassName));
 		if (!(comparableDirectly || comparableWithBounds)) {
 			return false;
@@ -246,7 +246,7 @@ public class ComparatorLambdaAnalyzer {
 	private boolean hasWildcardCast(CastExpression cast) {
 		Type existingCast = cast.getType();
 		if (existingCast.isParameterizedType()) {
-			List<Type> candidates = NodeUtils.castList((((ParameterizedType) existingCast).typeArguments()),
+			List<Type> candidates = NodeUtils.convertToTypedList((((ParameterizedType) existingCast).typeArguments()),
 					Type.class);
 			if (candidates.size() == 1) {
 				Type result = candidates.get(0);

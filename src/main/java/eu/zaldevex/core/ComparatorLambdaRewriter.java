@@ -24,7 +24,7 @@ import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeMethodReference;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
-import eu.zaldevex.rules.api.AbstractAddImportASTVisitor;
+import eu.zaldevex.rules.api.AbstractImportRewriteVisitor;
 import eu.zaldevex.rules.api.AnnotationMatcher;
 import eu.zaldevex.rules.api.NodeUtils;
 
@@ -33,7 +33,7 @@ import eu.zaldevex.rules.api.NodeUtils;
  * example, (a, b) -> a.getName().compareTo(b.getName()) becomes Comparator.comparing(...), and (a,
  * b) -> b.compareTo(a) becomes Comparator.reverseOrder().
  */
-public class ComparatorLambdaRewriter extends AbstractAddImportASTVisitor implements LambdaCallListener {
+public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor implements LambdaCallListener {
 
 	static final String comparableClassName = Comparable.class.getName();
 	static final String comparatorClassName = Comparator.class.getName();
@@ -71,7 +71,7 @@ public class ComparatorLambdaRewriter extends AbstractAddImportASTVisitor implem
 
 		astRewrite.replace(node, invocation, null);
 		onRewrite();
-		reportReplacement(node, invocation);
+		onLambdaCall(node, invocation);
 		return true;
 	}
 
@@ -107,7 +107,7 @@ public class ComparatorLambdaRewriter extends AbstractAddImportASTVisitor implem
 			/*
 			 * type reference
 			 */
-			return createTypeMethodReference((Type) astRewrite.createCopyTarget(type), variableName,
+			return createTypeMethodReference((Type) astRewrite.createCopyTarget(type),
 					extractor.getName());
 		}
 
@@ -192,7 +192,7 @@ public class ComparatorLambdaRewriter extends AbstractAddImportASTVisitor implem
 		Type existingCast = cast.getType();
 		if (existingCast.isParameterizedType()) {
 			@SuppressWarnings("unchecked")
-			List<Type> candidates = NodeUtils.castList((((ParameterizedType) existingCast).typeArguments()),
+			List<Type> candidates = NodeUtils.convertToTypedList((((ParameterizedType) existingCast).typeArguments()),
 					Type.class);
 			if (candidates.size() == 1) {
 				Type candidate = candidates.get(0);
@@ -200,7 +200,7 @@ public class ComparatorLambdaRewriter extends AbstractAddImportASTVisitor implem
 			}
 		}
 		// else instead use Object
-		Name name = getTypeName(Object.class.getName(), cast);
+		Name name = createTypeName(Object.class.getName(), cast);
 		return astRewrite.getAST()
 			.newSimpleType(name);
 	}
@@ -277,7 +277,7 @@ public class ComparatorLambdaRewriter extends AbstractAddImportASTVisitor implem
 			String qualifiedName = binding.getErasure()
 				.getQualifiedName();
 			addImport(getCompilationUnit(), qualifiedName);
-			typeName = getTypeName(qualifiedName, context);
+			typeName = createTypeName(qualifiedName, context);
 		}
 		return typeName;
 	}
@@ -325,7 +325,7 @@ public class ComparatorLambdaRewriter extends AbstractAddImportASTVisitor implem
 		AST ast = context.getAST();
 		MethodInvocation comparingCall = ast.newMethodInvocation();
 		comparingCall.setName(ast.newSimpleName(comparingName));
-		comparingCall.setExpression(getTypeName(comparatorClassName, context));
+		comparingCall.setExpression(createTypeName(comparatorClassName, context));
 		return comparingCall;
 	}
 

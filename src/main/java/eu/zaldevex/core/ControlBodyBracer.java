@@ -74,7 +74,7 @@ public class ControlBodyBracer extends AbstractASTRuleVisitor implements BraceRu
 			astRewrite.remove(statement, null);
 			astRewrite.set(statement.getParent(), statement.getLocationInParent(), newBlock, null);
 			onRewrite();
-			recordChange(statement);
+			reportMissingBrackets(statement);
 		}
 	}
 }

@@ -26,11 +26,11 @@ public class CreateTempFilesUsingJavaNIOResolver extends CreateTempFilesResolver
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("CreateTempFilesUsingJavaNIO");
+		this.rule = RuleDescriptorFactory.findByRuleId("CreateTempFilesUsingJavaNIO");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 
@@ -48,7 +48,7 @@ public class CreateTempFilesUsingJavaNIOResolver extends CreateTempFilesResolver
 
 	@Override
 	public void reportFinding(MethodInvocation node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column is always 0. The start offset, the length and the line derived from that
 		// start locate the finding.
 		int col = 0;
@@ -57,16 +57,16 @@ public class CreateTempFilesUsingJavaNIOResolver extends CreateTempFilesResolver
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("CreateTempFilesUsingJavaNIOResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("CreateTempFilesUsingJavaNIOResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 }

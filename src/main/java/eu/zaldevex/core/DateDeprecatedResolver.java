@@ -30,7 +30,7 @@ public class DateDeprecatedResolver extends AbstractDateVisitor implements Resol
 
 	public DateDeprecatedResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findByName("DateDeprecated"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("DateDeprecated"); //$NON-NLS-1$
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public class DateDeprecatedResolver extends AbstractDateVisitor implements Resol
 	@Override
 	public void reportDeprecatedDate(ClassInstanceCreation classInstanceCreation) {
 		// The resolver name passed here must match RESOLVER_NAME.
-		addEvent(ResultFactory.createResult(
+		addMarkerEvent(ResultFactory.createResult(
 				getCompilationUnit(),
 				classInstanceCreation,
 				"DateDeprecatedResolver",  //$NON-NLS-1$

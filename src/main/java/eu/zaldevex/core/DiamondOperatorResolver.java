@@ -43,7 +43,7 @@ public class DiamondOperatorResolver extends AbstractDiamondVisitor implements R
 	public DiamondOperatorResolver(Predicate<ASTNode> filter) {
 		super("1.8"); //$NON-NLS-1$
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findByName("DiamondOperator"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("DiamondOperator"); //$NON-NLS-1$
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public class DiamondOperatorResolver extends AbstractDiamondVisitor implements R
 
 	@Override
 	public void reportDiamond(ParameterizedType old, List<Type> typeArguments) {
-		int nodeId = this.rule.getNodeId();
+		int nodeId = this.rule.getWeight();
 		// The copy keeps the parsed tree intact while its type arguments are cleared for the
 		// preview. For example, ArrayList<String> is shown as ArrayList<>.
 		ParameterizedType newParamaterizedType = (ParameterizedType) ASTNode.copySubtree(old.getAST(), old);  
@@ -78,7 +78,7 @@ public class DiamondOperatorResolver extends AbstractDiamondVisitor implements R
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(old.getStartPosition());
 		IJavaElement filePath = compilationUnit.getJavaElement();
-		addEvent(new ReportBuilder()
+		addMarkerEvent(new ReportBuilder()
 				.withResolverName("DiamondOperatorResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
@@ -87,7 +87,7 @@ public class DiamondOperatorResolver extends AbstractDiamondVisitor implements R
 				.withOffset(pixelStart)
 				.withCodePreview(newParamaterizedType.toString())
 				.withLength(pixelRange)
-				.withNodeId(nodeId)
+				.withWeight(nodeId)
 				.withLineNumber(lineNumber)
 				.build());
 	}

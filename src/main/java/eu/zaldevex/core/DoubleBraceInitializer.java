@@ -48,14 +48,14 @@ public class DoubleBraceInitializer extends AbstractCollectionInitializer {
 
 		// Only the first initializer block of the anonymous class is examined; any later blocks
 		// are ignored.
-		Initializer initializer = NodeUtils.findFirstInstance(anonymousClassDeclaration.bodyDeclarations(),
+		Initializer initializer = NodeUtils.findFirstOfType(anonymousClassDeclaration.bodyDeclarations(),
 				Initializer.class)
 			.orElse(null);
 		if (initializer == null) {
 			return;
 		}
 
-		List<Statement> statements = NodeUtils.filterInstances(initializer.getBody()
+		List<Statement> statements = NodeUtils.convertToTypedList(initializer.getBody()
 			.statements(), Statement.class);
 		String methodName = chooseMethodName(binding);
 		// put takes a key and a value, so each Map entry contributes two collected expressions,
@@ -93,7 +93,7 @@ public class DoubleBraceInitializer extends AbstractCollectionInitializer {
 
 		SimpleName name = invocation.getName();
 		Expression receiver = invocation.getExpression();
-		List<Expression> arguments = NodeUtils.filterInstances(invocation.arguments(), Expression.class);
+		List<Expression> arguments = NodeUtils.convertToTypedList(invocation.arguments(), Expression.class);
 		int size = arguments.size();
 
 		// The call must have no explicit receiver. this.add(x) or other.add(x) is rejected, and so

@@ -59,7 +59,7 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 		Statement thenStatement = ifStatement.getThenStatement();
 		if (thenStatement.getNodeType() == ASTNode.BLOCK) {
 			Block block = (Block) thenStatement;
-			ExpressionStatement expressionStatement = (ExpressionStatement) eu.zaldevex.rules.api.NodeUtils.findStatementOfType(block, ExpressionStatement.class).orElse(null);
+			ExpressionStatement expressionStatement = (ExpressionStatement) eu.zaldevex.rules.api.NodeUtils.findSingleBlockStatement(block, ExpressionStatement.class).orElse(null);
 			if (expressionStatement == null || !isBooleanAssignment(expressionStatement)) {
 				return true;
 			}
@@ -128,7 +128,7 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 	private Optional<IfStatement> getIfStatement(Statement node) {
 		// For a block body, the if statement is looked up among the block's statements.
 		if (node.getNodeType() == ASTNode.BLOCK) {
-			return eu.zaldevex.rules.api.NodeUtils.findStatementOfType((Block) node, IfStatement.class);
+			return eu.zaldevex.rules.api.NodeUtils.findSingleBlockStatement((Block) node, IfStatement.class);
 		}
 		return Optional.of(node)
 			.filter(n -> n.getNodeType() == ASTNode.IF_STATEMENT)
@@ -184,7 +184,7 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 		}
 		
 		
-		List<Expression> argumentList = eu.zaldevex.rules.api.NodeUtils.asTypedList(methodInvocation.arguments(), Expression.class);
+		List<Expression> argumentList = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(methodInvocation.arguments(), Expression.class);
 		// Arguments are restricted to literals and plain names so that evaluating them cannot
 		// change state.
 		boolean literalArguments = argumentList.stream().allMatch(e -> isLiteral(e) || ASTNode.SIMPLE_NAME == e.getNodeType());
@@ -202,13 +202,13 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 			Object.class.getName(),
 			String.class.getName());
 		// Methods declared on Object or String are assumed to be pure.
-		if(eu.zaldevex.rules.api.AnnotationMatcher.isOfAnyType(declaringClass, stringTypes)) {
+		if(eu.zaldevex.rules.api.AnnotationMatcher.isContentOfTypes(declaringClass, stringTypes)) {
 			return false;
 		}
 				
 		// Any other method counts as pure only if it belongs to Collection or one of its subtypes
 		// and its name is in pureMethodNames.
-		if(!eu.zaldevex.rules.api.AnnotationMatcher.inheritsFromAnyType(declaringClass, Collections.singletonList(Collection.class.getName())) && !eu.zaldevex.rules.api.AnnotationMatcher.matchesTypeName(declaringClass, Collection.class.getName())) {
+		if(!eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(declaringClass, Collections.singletonList(Collection.class.getName())) && !eu.zaldevex.rules.api.AnnotationMatcher.isContentOfType(declaringClass, Collection.class.getName())) {
 			return true;
 		}
 		

@@ -22,11 +22,11 @@ public class EnhancedForLoopToStreamAnyMatchResolver extends EnhancedForLoopAnyM
 	
 	public EnhancedForLoopToStreamAnyMatchResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("EnhancedForLoopToStreamAnyMatch");
+		this.rule = RuleDescriptorFactory.findByRuleId("EnhancedForLoopToStreamAnyMatch");
 	}
 	
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 	
@@ -41,7 +41,7 @@ public class EnhancedForLoopToStreamAnyMatchResolver extends EnhancedForLoopAnyM
 	
 	@Override
 	public void createFix(EnhancedForStatement node) {
-		int id = this.rule.getId();
+		int id = this.rule.getWeight();
 		int offset;
 		int length;
 		offset = node.getStartPosition();
@@ -49,8 +49,8 @@ public class EnhancedForLoopToStreamAnyMatchResolver extends EnhancedForLoopAnyM
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		addResult(new ReportBuilder()
-				.withResolver(RESOLVER_ID)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_ID)
 				.withName(this.rule.getName())
 				.withMessage(this.rule.getDescription())
 				.withJavaElement(javaElement)
@@ -58,7 +58,7 @@ public class EnhancedForLoopToStreamAnyMatchResolver extends EnhancedForLoopAnyM
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withId(id)
+				.withWeight(id)
 				.withLineNumber(line)
 				.build());
 		

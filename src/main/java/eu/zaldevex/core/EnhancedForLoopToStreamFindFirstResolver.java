@@ -22,12 +22,12 @@ public class EnhancedForLoopToStreamFindFirstResolver extends EnhancedForLoopFin
 	
 	public EnhancedForLoopToStreamFindFirstResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("EnhancedForLoopToStreamFindFirst");
+		this.rule = RuleDescriptorFactory.findByRuleId("EnhancedForLoopToStreamFindFirst");
 	}
 	
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 	
@@ -42,7 +42,7 @@ public class EnhancedForLoopToStreamFindFirstResolver extends EnhancedForLoopFin
 
 	@Override
 	public void createFix(EnhancedForStatement node) {
-		int id = this.rule.getId();
+		int id = this.rule.getWeight();
 		int offset;
 		int length;
 		offset = node.getStartPosition();
@@ -50,8 +50,8 @@ public class EnhancedForLoopToStreamFindFirstResolver extends EnhancedForLoopFin
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		addResult(new ReportBuilder()
-				.withResolver(RESOLVER_ID)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_ID)
 				.withName(this.rule.getName())
 				.withMessage(this.rule.getDescription())
 				.withJavaElement(javaElement)
@@ -59,7 +59,7 @@ public class EnhancedForLoopToStreamFindFirstResolver extends EnhancedForLoopFin
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withId(id)
+				.withWeight(id)
 				.withLineNumber(line)
 				.build());
 		

@@ -26,11 +26,11 @@ public class EnhancedForLoopToStreamForEachResolver extends ForEachLoopStreamRes
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("EnhancedForLoopToStreamForEach");
+		this.rule = RuleDescriptorFactory.findByRuleId("EnhancedForLoopToStreamForEach");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -47,7 +47,7 @@ public class EnhancedForLoopToStreamForEachResolver extends ForEachLoopStreamRes
 
 	@Override
 	public void reportFinding(EnhancedForStatement node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column is always reported as 0. The reported range comes from start and length,
 		// which are character offsets into the source.
 		int col = 0;
@@ -58,16 +58,16 @@ public class EnhancedForLoopToStreamForEachResolver extends ForEachLoopStreamRes
 		// loop's first line.
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("EnhancedForLoopToStreamForEachResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("EnhancedForLoopToStreamForEachResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 }

@@ -26,11 +26,11 @@ public class EnhancedForLoopToStreamSumResolver extends ForEachLoopStreamSumReso
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("EnhancedForLoopToStreamSum");
+		this.rule = RuleDescriptorFactory.findByRuleId("EnhancedForLoopToStreamSum");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -49,7 +49,7 @@ public class EnhancedForLoopToStreamSumResolver extends ForEachLoopStreamSumReso
 	@Override
 	public void reportFinding(EnhancedForStatement node) {
 
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column is always 0. The location comes from the character start and length, and from
 		// the line resolved from that same start offset.
 		int col = 0;
@@ -58,16 +58,16 @@ public class EnhancedForLoopToStreamSumResolver extends ForEachLoopStreamSumReso
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("EnhancedForLoopToStreamSumResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("EnhancedForLoopToStreamSumResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 

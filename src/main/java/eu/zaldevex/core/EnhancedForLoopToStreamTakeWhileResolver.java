@@ -26,12 +26,12 @@ public class EnhancedForLoopToStreamTakeWhileResolver extends EnhancedForStreamR
 	public EnhancedForLoopToStreamTakeWhileResolver(Predicate<ASTNode> filter) {
 		super();
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("EnhancedForLoopToStreamTakeWhile");
+		this.rule = RuleDescriptorFactory.findByRuleId("EnhancedForLoopToStreamTakeWhile");
 	}
 	
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -49,7 +49,7 @@ public class EnhancedForLoopToStreamTakeWhileResolver extends EnhancedForStreamR
 
 	@Override
 	public void reportFinding(EnhancedForStatement node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column stays 0. The character start and length of the whole loop, and the line of
 		// its start, locate the finding.
 		int col = 0;
@@ -58,16 +58,16 @@ public class EnhancedForLoopToStreamTakeWhileResolver extends EnhancedForStreamR
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("EnhancedForLoopToStreamTakeWhileResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("EnhancedForLoopToStreamTakeWhileResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 

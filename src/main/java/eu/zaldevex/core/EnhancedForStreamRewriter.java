@@ -82,9 +82,9 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		// The helper classes are registered for import only when the unit is visited at all.
 		boolean result = super.visit(node);
 		if (result) {
-			registerImport(node, arraysClassName);
-			registerImport(node, objectsClassName);
-			registerImport(node, collectorsClassName);
+			addImport(node, arraysClassName);
+			addImport(node, objectsClassName);
+			addImport(node, collectorsClassName);
 		}
 		return result;
 	}
@@ -176,7 +176,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 
 		astRewrite.replace(node, replacement, null);
 
-		getCommentRewriter().findRelatedComments(node);
+		getCommentRewriter().saveRelatedComments(node);
 		markAsRewritten(node);
 		
 		onRewrite();
@@ -251,10 +251,10 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 	private void copyModifiers(VariableDeclarationStatement vDeclStm, VariableDeclarationStatement declarationStatement) {
 		ListRewrite modifiersRewrite = astRewrite.getListRewrite(declarationStatement,
 				VariableDeclarationStatement.MODIFIERS2_PROPERTY);
-		List<Modifier> modifiers = eu.zaldevex.rules.api.NodeUtils.filterByType(vDeclStm.modifiers(), Modifier.class);
+		List<Modifier> modifiers = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(vDeclStm.modifiers(), Modifier.class);
 		modifiers
 		.forEach(modifier -> modifiersRewrite.insertLast(astRewrite.createCopyTarget(modifier), null));
-		List<Annotation> annotations = eu.zaldevex.rules.api.NodeUtils.filterByType(vDeclStm.modifiers(), Annotation.class);
+		List<Annotation> annotations = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(vDeclStm.modifiers(), Annotation.class);
 		annotations.forEach(annotation -> modifiersRewrite.insertLast(astRewrite.createCopyTarget(annotation), null));
 	}
 
@@ -279,7 +279,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 	 */
 	private Optional<VariableDeclarationFragment> findEmptyInitializer(SimpleName accumulatorName,
 			EnhancedForStatement loop) {
-		Block parentBlock = (Block) eu.zaldevex.rules.api.NodeUtils.getAncestor(loop, Block.class);
+		Block parentBlock = (Block) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(loop, Block.class);
 		EmptyAccumulatorFinder accumulatorFinder = new EmptyAccumulatorFinder(this, parentBlock, loop, accumulatorName);
 		parentBlock.accept(accumulatorFinder);
 		return Optional.ofNullable(accumulatorFinder.getFoundFragment());
@@ -414,7 +414,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		ExpressionStatement replacement = ast.newExpressionStatement(appendInvocation);
 
 		astRewrite.replace(accumulatorStatement, replacement, null);
-		getCommentRewriter().findRelatedComments(accumulatorStatement);
+		getCommentRewriter().saveRelatedComments(accumulatorStatement);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		if (iTypeBinding != null && iTypeBinding.isParameterizedType()) {
 			ITypeBinding[] typeArguments = iTypeBinding.getTypeArguments();
 			if (typeArguments.length == 1) {
-				return AnnotationMatcher.inheritsAnyType(typeArguments[0], Collections.singletonList(Number.class.getName()));
+				return AnnotationMatcher.matchesAnyType(typeArguments[0], Collections.singletonList(Number.class.getName()));
 			}
 		}
 		return false;
@@ -496,7 +496,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 	 */
 	private boolean isNumberArrayType(ITypeBinding iTypeBinding) {
 		if (iTypeBinding != null && iTypeBinding.isArray()) {
-			return AnnotationMatcher.inheritsAnyType(iTypeBinding.getComponentType(), Collections.<String>singletonList(Number.class.getName()));
+			return AnnotationMatcher.matchesAnyType(iTypeBinding.getComponentType(), Collections.<String>singletonList(Number.class.getName()));
 		}
 		return false;
 	}

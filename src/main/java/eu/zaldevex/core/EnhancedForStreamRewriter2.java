@@ -59,8 +59,8 @@ public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
 		
 		// Only Collection or its subtypes qualify, because the rewrite calls stream() on the loop
 		// expression. Arrays and other Iterables are left unchanged.
-		boolean isCollectionOrList = AnnotationMatcher.isOfType(collectionBinding, Collection.class.getName()) 
-				|| AnnotationMatcher.isSubtypeOfAny(collectionBinding, Collections.singletonList(Collection.class.getName()));
+		boolean isCollectionOrList = AnnotationMatcher.isContentOfType(collectionBinding, Collection.class.getName()) 
+				|| AnnotationMatcher.matchesAnyType(collectionBinding, Collections.singletonList(Collection.class.getName()));
 		if (!isCollectionOrList) {
 			return true;
 		}
@@ -272,7 +272,7 @@ public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
 
 		Statement thenBody = ifStatemet.getThenStatement();
 		if (thenBody.getNodeType() == ASTNode.BLOCK) {
-			Optional<BreakStatement> breakStatement = NodeUtils.findStatementOfType((Block) thenBody,
+			Optional<BreakStatement> breakStatement = NodeUtils.findSingleBlockStatement((Block) thenBody,
 					BreakStatement.class);
 			return breakStatement.isPresent();
 		} else if (thenBody.getNodeType() == ASTNode.BREAK_STATEMENT) {

@@ -51,7 +51,7 @@ public class EnumsWithoutEqualsResolver extends AbstractEnumVisitor implements R
 
 	public EnumsWithoutEqualsResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findByName("EnumsWithoutEquals"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("EnumsWithoutEquals"); //$NON-NLS-1$
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class EnumsWithoutEqualsResolver extends AbstractEnumVisitor implements R
 		// becomes the highlight length; for example, "one == other" gives 12.
 		Expression replacement = this.buildComparison(expression, otherExpression, operator);
 		int replacementLength = replacement.toString().length();
-		int nodeId = this.rule.getNodeId();
+		int nodeId = this.rule.getWeight();
 		int pixelStart = node.getStartPosition();
 		int pixelRange = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -85,7 +85,7 @@ public class EnumsWithoutEqualsResolver extends AbstractEnumVisitor implements R
 		IJavaElement filePath = compilationUnit.getJavaElement();
 		// Unlike the other resolvers, the name and message come from Messages rather than from the
 		// rule descriptor.
-		addEvent(new ReportBuilder()
+		addMarkerEvent(new ReportBuilder()
 				.withResolverName("EnumsWithoutEqualsResolver")
 				.withName(Messages.EnumsWithoutEqualsResolver_name)
 				.withMessage(Messages.EnumsWithoutEqualsResolver_message)
@@ -94,7 +94,7 @@ public class EnumsWithoutEqualsResolver extends AbstractEnumVisitor implements R
 				.withOffset(pixelStart)
 				.withCodePreview(replacement.toString())
 				.withLength(pixelRange)
-				.withNodeId(nodeId)
+				.withWeight(nodeId)
 				.withLineNumber(lineNumber)
 				.build());
 

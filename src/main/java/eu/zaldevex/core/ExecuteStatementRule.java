@@ -24,7 +24,7 @@ import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 
-import eu.zaldevex.rules.api.AbstractASTRewriteASTVisitor;
+import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
 import eu.zaldevex.rules.api.AnnotationMatcher;
 import eu.zaldevex.rules.api.NodeUtils;
 
@@ -33,7 +33,7 @@ import eu.zaldevex.rules.api.NodeUtils;
  * {@link java.sql.Statement}.
  *
  */
-public abstract class ExecuteStatementRule extends AbstractASTRewriteASTVisitor {
+public abstract class ExecuteStatementRule extends AbstractASTRuleVisitor {
 	
 	protected static final String EXECUTE_METHOD = "execute"; //$NON-NLS-1$
 	
@@ -52,7 +52,7 @@ public abstract class ExecuteStatementRule extends AbstractASTRewriteASTVisitor 
 	 */
 	protected Expression getStringArgument(MethodInvocation call) {
 		// Non-String arguments give null, just as a missing argument does.
-		return NodeUtils.findArgument(call)
+		return NodeUtils.findSingleArgument(call)
 			.filter(arg -> AnnotationMatcher.isContentOfType(arg.resolveTypeBinding(), String.class.getName()))
 			.orElse(null);
 	}
@@ -220,7 +220,7 @@ public abstract class ExecuteStatementRule extends AbstractASTRewriteASTVisitor 
 	 */
 	protected void insertStatementsAfter(Expression oldExpression, List<ExpressionStatement> statements) {
 		org.eclipse.jdt.core.dom.Statement matchedStatement = (org.eclipse.jdt.core.dom.Statement) NodeUtils
-			.findAncestor(oldExpression, org.eclipse.jdt.core.dom.Statement.class);
+			.getSpecificAncestor(oldExpression, org.eclipse.jdt.core.dom.Statement.class);
 		Block parent = (Block) matchedStatement.getParent();
 		ListRewrite newStatementsRewrite = this.astRewrite.getListRewrite(parent, Block.STATEMENTS_PROPERTY);
 		// The caller's list is copied so that it is not reversed.
@@ -237,7 +237,7 @@ public abstract class ExecuteStatementRule extends AbstractASTRewriteASTVisitor 
 	 * abstract method gives null.
 	 */
 	protected Block findEnclosingBody(MethodInvocation execute) {
-		BodyDeclaration declaration = (BodyDeclaration) NodeUtils.findAncestor(execute, BodyDeclaration.class);
+		BodyDeclaration declaration = (BodyDeclaration) NodeUtils.getSpecificAncestor(execute, BodyDeclaration.class);
 		ASTNode nextParent = execute.getParent();
 		while(nextParent != null) {
 			if(nextParent == declaration) {

@@ -42,7 +42,7 @@ public class ExpectedExceptionRewriter extends AbstractExceptionRule implements 
 		boolean superVisit = super.visit(compilationUnit);
 		if (superVisit) {
 			// The import is prepared only when the superclass allows visiting this unit.
-			prepareImport(compilationUnit, assertClassName);
+			addStaticImport(compilationUnit, assertClassName + '.' + ASSERT_THROWS_METHOD);
 		}
 		return superVisit;
 	}
@@ -95,7 +95,7 @@ public class ExpectedExceptionRewriter extends AbstractExceptionRule implements 
 
 		// A body with a single expression statement is taken as is, without checking that it
 		// declares the exception.
-		ExpressionStatement singleThrowingExpression = NodeUtils.findSingleStatement(methodBody, ExpressionStatement.class)
+		ExpressionStatement singleThrowingExpression = NodeUtils.findSingleBlockStatement(methodBody, ExpressionStatement.class)
 			.orElse(null);
 		if (singleThrowingExpression != null) {
 			return Optional.of(singleThrowingExpression.getExpression());
@@ -136,7 +136,7 @@ public class ExpectedExceptionRewriter extends AbstractExceptionRule implements 
 			NormalAnnotation testAnnotation) {
 		AST ast = methodDecl.getAST();
 
-		Optional<Name> qualifierName = findQualifierName(assertClassName, methodDecl);
+		Optional<Name> qualifierName = importedQualifier(assertClassName + '.' + ASSERT_THROWS_METHOD, methodDecl);
 
 		MethodInvocation assertThrowsInvocation = ast.newMethodInvocation();
 		assertThrowsInvocation.setName(ast.newSimpleName(ASSERT_THROWS_METHOD));

@@ -47,7 +47,7 @@ public class ExpectedExceptionVisitor extends ASTVisitor {
 		}
 
 		if (!AnnotationMatcher
-			.isAnyTypeOf(methodBinding.getDeclaringClass(),
+			.isContentOfTypes(methodBinding.getDeclaringClass(),
 					Arrays.asList(EXPECTED_EXCEPTION_CLASS, TEST_RULE_CLASS))) {
 			return true;
 		}
@@ -102,7 +102,7 @@ public class ExpectedExceptionVisitor extends ASTVisitor {
 		List<MethodInvocation> expectMethodInvocations = getExpectInvocations();
 		List<Expression> expectArguments = new ArrayList<>();
 		for (MethodInvocation expectMethodInvocation : expectMethodInvocations) {
-			List<Expression> arguments = NodeUtils.toTypedList(expectMethodInvocation.arguments(),
+			List<Expression> arguments = NodeUtils.convertToTypedList(expectMethodInvocation.arguments(),
 					Expression.class);
 			for (Expression expectArgument : arguments) {
 				expectArguments.add(expectArgument);
@@ -127,12 +127,12 @@ public class ExpectedExceptionVisitor extends ASTVisitor {
 			.filter(i -> EXPECT_MESSAGE_METHOD.equals(i.getName()
 				.getIdentifier()))
 			.filter(filter)
-			.flatMap(i -> NodeUtils.toTypedList(i.arguments(), Expression.class).stream())
+			.flatMap(i -> NodeUtils.convertToTypedList(i.arguments(), Expression.class).stream())
 			.collect(Collectors.toList());
 	}
 
 	public boolean hasExpressionType(MethodInvocation methodInvocation, String qualifiedTypeName) {
-		return AnnotationMatcher.isTypeOf(NodeUtils.findInvocationExpression(methodInvocation)
+		return AnnotationMatcher.isContentOfType(NodeUtils.findSingleArgument(methodInvocation)
 			.map(Expression::resolveTypeBinding)
 			.orElse(null), qualifiedTypeName);
 	}
@@ -146,7 +146,7 @@ public class ExpectedExceptionVisitor extends ASTVisitor {
 			.filter(i -> EXPECT_CAUSE_METHOD.equals(i.getName()
 				.getIdentifier()))
 			.filter(i -> hasExpressionType(i, MATCHER_CLASS))
-			.flatMap(i -> NodeUtils.toTypedList(i.arguments(), Expression.class).stream())
+			.flatMap(i -> NodeUtils.convertToTypedList(i.arguments(), Expression.class).stream())
 			.collect(Collectors.toList());
 
 	}
@@ -197,7 +197,7 @@ public class ExpectedExceptionVisitor extends ASTVisitor {
 			}
 
 			ITypeBinding typeArgument = typeArguments[0];
-			boolean isThrowableArgument = AnnotationMatcher.isTypeOf(typeArgument, Throwable.class.getName());
+			boolean isThrowableArgument = AnnotationMatcher.isContentOfType(typeArgument, Throwable.class.getName());
 			// The single type argument must be exactly Throwable and not a capture type.
 			if (typeArgument.isCapture() || !isThrowableArgument) {
 

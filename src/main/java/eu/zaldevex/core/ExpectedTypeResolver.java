@@ -13,7 +13,7 @@ import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
-import eu.zaldevex.rules.api.AstNodeUtil;
+import eu.zaldevex.rules.api.NodeUtils;
 import eu.zaldevex.rules.api.NameUsageFinder;
 
 /**
@@ -40,7 +40,7 @@ class ExpectedTypeResolver {
 
 		SimpleName simpleName = (SimpleName) expected;
 		IBinding binding = simpleName.resolveBinding();
-		ASTNode declaringNode = AstNodeUtil.findAncestor(simpleName, CompilationUnit.class)
+		ASTNode declaringNode = NodeUtils.getSpecificAncestor(simpleName, CompilationUnit.class)
 			.findDeclaringNode(binding);
 
 		if (declaringNode == null) {

@@ -71,7 +71,7 @@ class FieldReferenceCollector extends ASTVisitor {
 			declaringClassName = fieldDeclaringInner.getErasure()
 				.getQualifiedName();
 		}
-		if(!AnnotationMatcher.matchesTypes(anonymousBinding, Collections.singletonList(declaringClassName))) {
+		if(!AnnotationMatcher.matchesAnyType(anonymousBinding, Collections.singletonList(declaringClassName))) {
 			return true;
 		}
 		

@@ -178,8 +178,8 @@ public class FieldRenameVisitor extends AbstractASTRuleVisitor {
 	 * excluded.
 	 */
 	private boolean hasExcludedModifier(FieldDeclaration fieldDeclaration) {
-		List<Modifier> modifiers = NodeUtils.filterByType(fieldDeclaration.modifiers(), Modifier.class);
-		if (NodeUtils.isPackagePrivate(modifiers) && !isPackageProtectedEnabled()) {
+		List<Modifier> modifiers = NodeUtils.convertToTypedList(fieldDeclaration.modifiers(), Modifier.class);
+		if (DeclarationUtils.getVisibility(fieldDeclaration) == AccessModifier.PACKAGE_PRIVATE && !isPackageProtectedEnabled()) {
 			return true;
 		}
 

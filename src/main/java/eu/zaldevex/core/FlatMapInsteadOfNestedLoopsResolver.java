@@ -25,7 +25,7 @@ public class FlatMapInsteadOfNestedLoopsResolver extends AbstractResolver implem
 
 	public FlatMapInsteadOfNestedLoopsResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("FlatMapInsteadOfNestedLoops"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("FlatMapInsteadOfNestedLoops"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -54,6 +54,6 @@ public class FlatMapInsteadOfNestedLoopsResolver extends AbstractResolver implem
 
 	@Override
 	public void visitMethodInvocation(MethodInvocation methodInvocation) {
-		report(ResultFactory.createResult(getCompilationUnit(), methodInvocation, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), methodInvocation, RESOLVER_NAME, rule));
 	}
 }

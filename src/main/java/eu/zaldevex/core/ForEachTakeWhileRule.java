@@ -45,7 +45,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
             return true;
         }
         
-        if(!eu.zaldevex.rules.api.TypeBindingUtils.implementsInterface(expressionTypeBinding, Collection.class.getName()) && !eu.zaldevex.rules.api.TypeBindingUtils.isTypeAmong(expressionTypeBinding, Collections.singletonList(Collection.class.getName()))) {
+        if(!eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(expressionTypeBinding, Collections.singletonList(Collection.class.getName())) && !eu.zaldevex.rules.api.AnnotationMatcher.isContentOfTypes(expressionTypeBinding, Collections.singletonList(Collection.class.getName()))) {
             return true;
         }
         
@@ -64,7 +64,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
             return true;
         }
         
-        List<Statement> statements = eu.zaldevex.rules.api.ASTNodeUtils.filterByType(block.statements(), Statement.class);
+        List<Statement> statements = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(block.statements(), Statement.class);
         if(statements.size() <= 1) {
             // for each takeWhile should have at least two statements:
             // 1: an if statement with a break in it
@@ -110,16 +110,16 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
      * @param ifStatement
      */
     private void removeMovedNodes(EnhancedForStatement forStatement, Expression iterated, IfStatement ifStatement) {
-        eu.zaldevex.rules.api.ListRewriteHelper listRewriter = getListRewriteHelper();
-        List<ASTNode> rootNodes = listRewriter.findRelatedNodes(forStatement);
-        List<ASTNode> iteratedNodes = listRewriter.findRelatedNodes(iterated);
-        List<ASTNode> expressionNodes = listRewriter.findRelatedNodes(ifStatement.getExpression());
+        eu.zaldevex.rules.api.CommentRewriter listRewriter = getCommentRewriter();
+        List<org.eclipse.jdt.core.dom.Comment> rootNodes = listRewriter.findRelatedComments(forStatement);
+        List<org.eclipse.jdt.core.dom.Comment> iteratedNodes = listRewriter.findRelatedComments(iterated);
+        List<org.eclipse.jdt.core.dom.Comment> expressionNodes = listRewriter.findRelatedComments(ifStatement.getExpression());
         // skip(1) drops the break-if, matching what createForEachBody moves into the lambda.
         List<Statement> restOfLoopbody = ((Block) forStatement.getBody()).statements();
-        List<ASTNode> loopBodyNodes = eu.zaldevex.rules.api.ASTNodeUtils.filterByType(restOfLoopbody, Statement.class)
+        List<org.eclipse.jdt.core.dom.Comment> loopBodyNodes = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(restOfLoopbody, Statement.class)
                     .stream()
                     .skip(1)
-                    .map(listRewriter::findRelatedNodes)
+                    .map(listRewriter::findRelatedComments)
                     .flatMap(nodes -> nodes.stream())
                     .collect(Collectors.toList());
         
@@ -128,7 +128,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
         rootNodes.removeAll(iteratedNodes);
         rootNodes.removeAll(expressionNodes);
         rootNodes.removeAll(loopBodyNodes);
-        listRewriter.preserveNodes(forStatement, rootNodes);
+        listRewriter.saveBeforeStatement(forStatement, rootNodes);
     }
     
     private boolean isExpressionUsedInBlock(Block block, Expression expression) {
@@ -139,7 +139,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
         }
         
         SimpleName name = (SimpleName) expression;
-        eu.zaldevex.rules.api.NameUsageCollector nameUsageCollector = new eu.zaldevex.rules.api.NameUsageCollector(name);
+        eu.zaldevex.rules.api.NameUsageFinder nameUsageCollector = new eu.zaldevex.rules.api.NameUsageFinder(name);
         block.accept(nameUsageCollector);
         return !nameUsageCollector.getUsages().isEmpty();
     }
@@ -176,14 +176,14 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
         takeWhile.setExpression(stream);
         // The break condition is negated, because takeWhile continues while the lambda is true.
         // For example, `if (x > 10) break;` keeps elements while x > 10 is false.
-        LambdaExpression condition = eu.zaldevex.rules.api.LambdaFactory.createLambda(ast, (ASTNode) eu.zaldevex.rules.api.ExpressionRewriteUtils.negateExpression(ifStatement.getExpression(), astRewrite), parameterName.getIdentifier());
+        LambdaExpression condition = eu.zaldevex.rules.api.AstNodeFactory.createLambdaExpression(ast, (ASTNode) eu.zaldevex.rules.api.ConditionRewriter.rewriteCondition(ifStatement.getExpression(), astRewrite), parameterName.getIdentifier());
         takeWhile.arguments()
             .add(condition);
         
         MethodInvocation forEach = ast.newMethodInvocation();
         forEach.setExpression(takeWhile);
         forEach.setName(ast.newSimpleName("forEach")); //$NON-NLS-1$
-        LambdaExpression loopBody = eu.zaldevex.rules.api.LambdaFactory.createLambda(ast, createForEachBody(forBody), parameterName.getIdentifier());
+        LambdaExpression loopBody = eu.zaldevex.rules.api.AstNodeFactory.createLambdaExpression(ast, createForEachBody(forBody), parameterName.getIdentifier());
         forEach.arguments()
             .add(loopBody);
         return ast.newExpressionStatement(forEach);
@@ -196,7 +196,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
     private Statement createForEachBody(Block entireForBody) {
         AST ast = entireForBody.getAST();
         
-        List<Statement> restOfLoopbody = eu.zaldevex.rules.api.ASTNodeUtils.filterByType(entireForBody.statements(), Statement.class);
+        List<Statement> restOfLoopbody = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(entireForBody.statements(), Statement.class);
         restOfLoopbody.remove(0);
         if (restOfLoopbody.size() > 1) {
             Block loopBody = ast.newBlock();
@@ -226,7 +226,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
         
         Statement thenStatement = ifStatement.getThenStatement();
         if(thenStatement.getNodeType() == ASTNode.BLOCK) {
-            List<Statement> thenStatements = eu.zaldevex.rules.api.ASTNodeUtils.filterByType(((Block) thenStatement).statements(), Statement.class);
+            List<Statement> thenStatements = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(((Block) thenStatement).statements(), Statement.class);
             if(thenStatements.size() != 1) {
                 return false;
             }

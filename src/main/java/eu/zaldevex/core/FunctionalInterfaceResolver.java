@@ -35,7 +35,7 @@ public class FunctionalInterfaceResolver extends AbstractClassInstanceResolver i
 
 	public FunctionalInterfaceResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("FunctionalInterface"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("FunctionalInterface"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -65,23 +65,23 @@ public class FunctionalInterfaceResolver extends AbstractClassInstanceResolver i
 		// text.
 		int replacementLength = lambda.toString()
 			.length();
-		int severity = rule.severity();
+		int severity = rule.getWeight();
 		int offset = node.getStartPosition();
 		int originalLength = node.getLength();
 		CompilationUnit cu = getCompilationUnit();
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 		IJavaElement element = cu.getJavaElement();
 
-		report(new ReportBuilder().ruleName(RESOLVER_NAME)
-			.title(Messages.FunctionalInterfaceResolver_name)
-			.description(Messages.FunctionalInterfaceResolver_message)
-			.element(element)
-			.replacementLength(replacementLength)
-			.offset(offset)
-			.replacementText(lambda.toString())
-			.originalLength(originalLength)
-			.severity(severity)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(Messages.FunctionalInterfaceResolver_name)
+			.withMessage(Messages.FunctionalInterfaceResolver_message)
+			.withJavaElement(element)
+			.withHighlightLength(replacementLength)
+			.withOffset(offset)
+			.withCodePreview(lambda.toString())
+			.withLength(originalLength)
+			.withWeight(severity)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 

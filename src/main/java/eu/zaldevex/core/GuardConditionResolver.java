@@ -8,7 +8,7 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 
-import eu.zaldevex.rules.api.ASTNodeUtil;
+import eu.zaldevex.rules.api.NodeUtils;
 import eu.zaldevex.rules.api.ReportBuilder;
 import eu.zaldevex.rules.api.Resolvable;
 import eu.zaldevex.rules.api.RuleDescriptor;
@@ -48,7 +48,7 @@ public class GuardConditionResolver extends AbstractIfStatementRule implements R
 	 */
 	public boolean visit(IfStatement ifStatement) {
 		if (predicate.test(ifStatement)) {
-			MethodDeclaration method = (MethodDeclaration) ASTNodeUtil.getSpecificAncestor(ifStatement,
+			MethodDeclaration method = (MethodDeclaration) NodeUtils.getSpecificAncestor(ifStatement,
 					MethodDeclaration.class);
 			super.visit(method);
 			return false;
@@ -59,7 +59,7 @@ public class GuardConditionResolver extends AbstractIfStatementRule implements R
 
 	@Override
 	public void reportIssue(IfStatement ifStatement) {
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		int reportId = 0;
 		int startPosition = ifStatement.getStartPosition();
 		int length = ifStatement.getLength();
@@ -69,15 +69,15 @@ public class GuardConditionResolver extends AbstractIfStatementRule implements R
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(descriptor.getDescription())
+			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}

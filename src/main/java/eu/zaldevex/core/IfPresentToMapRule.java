@@ -91,9 +91,9 @@ public class IfPresentToMapRule extends OptionalPresenceRule implements LambdaCh
 		astRewrite.replace(parameterSimpleName, variableName, null);
 		
 		onRewrite();
-		addMarkerEvent(lambda);	
+		onLambdaCheck(lambda);	
 		
-		Statement lastStatement = NodeUtils.findAncestor(lambda, Statement.class);
+		Statement lastStatement = NodeUtils.getSpecificAncestor(lambda, Statement.class);
 		LambdaUtils.replaceWithStatements(getCommentRewriter(), analyzer, lastStatement);
 		
 		// An implicitly typed parameter has no type to update, so the rewrite ends here.

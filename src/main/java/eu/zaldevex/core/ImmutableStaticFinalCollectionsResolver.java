@@ -41,7 +41,7 @@ public class ImmutableStaticFinalCollectionsResolver extends AbstractFieldDeclar
 	@Override
 	public void reportIssue(VariableDeclarationFragment node) {
 		// Position and line come from the fragment, and name and message come from the descriptor.
-		addResult(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME,
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME,
 				descriptor));
 	}
 

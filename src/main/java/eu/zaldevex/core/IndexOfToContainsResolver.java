@@ -56,7 +56,7 @@ public class IndexOfToContainsResolver extends AbstractInfixExpressionRule imple
 
 	@Override
 	public void reportIssue(InfixExpression node, Expression leftHandSide, Expression rightHandSide) {
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 
 		org.eclipse.jdt.core.dom.MethodInvocation containsCall = this.createNewContainsCall(leftHandSide, rightHandSide);
 
@@ -71,22 +71,22 @@ public class IndexOfToContainsResolver extends AbstractInfixExpressionRule imple
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(containsCall.toString())
+			.withCodePreview(containsCall.toString())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}
 
 	@Override
 	public void reportIssue(InfixExpression node, Expression leftHandSide, Expression rightHandSide, Operator replacementOperator) {
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		Expression containsCall = this.createNewContainsCall(leftHandSide, rightHandSide);
 		PrefixExpression expression = node.getAST()
 			.newPrefixExpression();
@@ -103,15 +103,15 @@ public class IndexOfToContainsResolver extends AbstractInfixExpressionRule imple
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(expression.toString())
+			.withCodePreview(expression.toString())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}

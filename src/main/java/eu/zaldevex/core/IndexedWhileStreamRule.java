@@ -45,7 +45,7 @@ public class IndexedWhileStreamRule extends AbstractCommentCollectingRule {
 		// A condition that yields a single name of iteratorTypeName is treated as an iterator
 		// loop. Otherwise an infix condition is checked for the index form.
 		SimpleName iteratorName = NodeUtils.extractSimpleName(expression);
-		if (iteratorName != null && AnnotationMatcher.isOfAnyType(iteratorName.resolveTypeBinding(),
+		if (iteratorName != null && AnnotationMatcher.isContentOfTypes(iteratorName.resolveTypeBinding(),
 				toTypeNameList(new String[] { iteratorTypeName }))) {
 			analyzeIteratorLoop(node, iteratorName);
 		} else if (ASTNode.INFIX_EXPRESSION == expression.getNodeType()) {

@@ -14,7 +14,7 @@ import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
 
-import eu.zaldevex.rules.api.ASTNodeUtil;
+import eu.zaldevex.rules.api.NodeUtils;
 import eu.zaldevex.rules.api.ReportBuilder;
 import eu.zaldevex.rules.api.Resolvable;
 import eu.zaldevex.rules.api.RuleDescriptor;
@@ -42,7 +42,7 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 	public boolean visit(MethodInvocation methodInvocation) {
 		// An invocation without arguments has nothing to convert, so it and its children are
 		// skipped.
-		List<Expression> arguments = ASTNodeUtil.convertToTypedList(methodInvocation.arguments(), Expression.class);
+		List<Expression> arguments = NodeUtils.convertToTypedList(methodInvocation.arguments(), Expression.class);
 		if (arguments.isEmpty()) {
 			return false;
 		}
@@ -79,15 +79,15 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 		int line = compilationUnit.getLineNumber(methodInvocation.getStartPosition());
 		IJavaElement compilationUnitElement = compilationUnit.getJavaElement();
 
-		addResult(new ReportBuilder().withResolverName(RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
 			.withName(Messages.InefficientConstructorResolver_name)
 			.withMessage(Messages.InefficientConstructorResolver_message)
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(position)
-			.withHighlightText(expression.toString())
+			.withCodePreview(expression.toString())
 			.withLength(length)
-			.withChangeId(descriptor.getChangeId())
+			.withWeight(descriptor.getWeight())
 			.withLineNumber(line)
 			.build());
 	}
@@ -101,22 +101,22 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 		// gives 20.
 		int reportId = valueOfCall.toString()
 			.length();
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		int startPosition = classInstanceCreation.getStartPosition();
 		int length = classInstanceCreation.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int line = compilationUnit.getLineNumber(classInstanceCreation.getStartPosition());
 		IJavaElement compilationUnitElement = compilationUnit.getJavaElement();
 
-		addResult(new ReportBuilder().withResolverName(RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
 			.withName(Messages.InefficientConstructorResolver_name)
 			.withMessage(Messages.InefficientConstructorResolver_message)
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(valueOfCall.toString())
+			.withCodePreview(valueOfCall.toString())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}

@@ -53,7 +53,7 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 	public void onThrow(ThrowStatement throwStatement) {
 		// The marker spans the whole throw statement, and the highlight shows the rule
 		// description.
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		int reportId = 0;
 		int startPosition = throwStatement.getStartPosition();
 		int length = throwStatement.getLength();
@@ -63,15 +63,15 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(descriptor.getDescription())
+			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}
@@ -90,7 +90,7 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 	public void onReturn(ReturnStatement returnStatement) {
 		// The marker spans the whole return statement, and the highlight shows the rule
 		// description.
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		int reportId = 0;
 		int startPosition = returnStatement.getStartPosition();
 		int length = returnStatement.getLength();
@@ -100,15 +100,15 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(descriptor.getDescription())
+			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}

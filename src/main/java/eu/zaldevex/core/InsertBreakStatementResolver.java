@@ -32,7 +32,7 @@ public class InsertBreakStatementResolver extends EnhancedForBreakInserter imple
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -64,7 +64,7 @@ public class InsertBreakStatementResolver extends EnhancedForBreakInserter imple
 			.add(breakStatement);
 		rewriteIf.setThenStatement(rewritedBlock);
 		rewriteFor.setBody(rewriteIf);
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		// A copy keeps the source range of its original, so this is the original loop length plus
 		// the printed length of the break.
 		int replacementLength = rewriteFor.getLength() + breakStatement.toString().length();
@@ -73,17 +73,17 @@ public class InsertBreakStatementResolver extends EnhancedForBreakInserter imple
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(forStatement.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(rule.getName())
-				.setMessage(rule.getDescription())
-				.setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(rewriteFor.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(rule.getName())
+				.withMessage(rule.getDescription())
+				.withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(rewriteFor.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 
@@ -105,24 +105,24 @@ public class InsertBreakStatementResolver extends EnhancedForBreakInserter imple
 		rewriteIf.setThenStatement(rewritedBlock);
 		rewriteFor.setBody(rewriteIf);
 		
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		int replacementLength = rewriteFor.getLength() + breakStatement.toString().length();
 		int offset = forStatement.getStartPosition();
 		int length = forStatement.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(forStatement.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(rule.getName())
-				.setMessage(rule.getDescription())
-				.setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(rewriteFor.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(rule.getName())
+				.withMessage(rule.getDescription())
+				.withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(rewriteFor.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 }

@@ -14,8 +14,8 @@ import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 
-import eu.zaldevex.rules.api.NodeListUtil;
-import eu.zaldevex.rules.api.TypeBindingUtil;
+import eu.zaldevex.rules.api.NodeUtils;
+import eu.zaldevex.rules.api.AnnotationMatcher;
 
 /**
  * An instance of this class represents a map of methods that can be replaced with specialized AssertJ assertion methods.
@@ -68,7 +68,7 @@ class InvocationMatcher {
 		if (!isApplicablePathCheck(receiverType, methodBinding)) {
 			return Optional.empty();
 		}
-		List<Expression> arguments = NodeListUtil.extractNodes(invocation.arguments(), Expression.class);
+		List<Expression> arguments = NodeUtils.convertToTypedList(invocation.arguments(), Expression.class);
 		// AssertionCall carries at most one expected value, so calls with more arguments are never
 		// mapped.
 		if (arguments.size() > 1) {
@@ -113,12 +113,12 @@ class InvocationMatcher {
 		 * On a Path receiver, only startsWith and endsWith taking a single Path
 		 * parameter are replaced; the other overloads are left as they are.
 		 */
-		if (!TypeBindingUtil.isTypeNamed(receiverType, Path.class.getName())) {
+		if (!AnnotationMatcher.isContentOfType(receiverType, Path.class.getName())) {
 			return true;
 		}
 		ITypeBinding[] parameterTypes = methodBinding.getMethodDeclaration()
 			.getParameterTypes();
-		return parameterTypes.length == 1 && TypeBindingUtil.isTypeNamed(parameterTypes[0], Path.class.getName());
+		return parameterTypes.length == 1 && AnnotationMatcher.isContentOfType(parameterTypes[0], Path.class.getName());
 	}
 
 	private Optional<AssertionCall> matchEquals(String matcherName, Expression actual, List<Expression> arguments,
@@ -168,13 +168,13 @@ class InvocationMatcher {
 	}
 
 	private boolean isBoxedPrimitiveComparison(ITypeBinding receiverType, ITypeBinding argType) {
-		if (!TypeBindingUtil.isAnyOf(argType, PRIMITIVE_TYPES)) {
+		if (!AnnotationMatcher.isContentOfTypes(argType, PRIMITIVE_TYPES)) {
 			return false;
 		}
-		if (!TypeBindingUtil.isSubtypeOfAny(receiverType, NUMBER_TYPES)) {
+		if (!AnnotationMatcher.matchesAnyType(receiverType, NUMBER_TYPES)) {
 			return false;
 		}
-		return !TypeBindingUtil.areSameTypes(new ITypeBinding[] { receiverType }, new ITypeBinding[] { argType });
+		return !AnnotationMatcher.sameTypes(new ITypeBinding[] { receiverType }, new ITypeBinding[] { argType });
 	}
 
 	private static boolean takesSingleObject(IMethodBinding methodBinding) {
@@ -183,7 +183,7 @@ class InvocationMatcher {
 		if (parameterTypes.length != 1) {
 			return false;
 		}
-		return TypeBindingUtil.isTypeNamed(parameterTypes[0], Object.class.getName());
+		return AnnotationMatcher.isContentOfType(parameterTypes[0], Object.class.getName());
 	}
 
 	boolean isReceiverType(ITypeBinding receiverType) {

@@ -33,7 +33,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 			return true;
 		}
 		ITypeBinding binding = expression.resolveTypeBinding();
-		if (!AnnotationMatcher.isOfType(binding, optionalClassName)) {
+		if (!AnnotationMatcher.isContentOfType(binding, optionalClassName)) {
 			return true;
 		}
 
@@ -93,7 +93,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 		astRewrite.replace(ifStatement, ifPresentOrElseStatement, null);
 		removedNodes.clear();
 		onRewrite();
-		addMarkerEvent(node);
+		visitMethodCall(node);
 		return true;
 	}
 

@@ -115,7 +115,7 @@ public class IteratorLoopVisitor extends AbstractASTRuleVisitor {
                 ITypeBinding binding = expression.resolveTypeBinding();
                 boolean rawType = binding.isRawType();
                 if (AnnotationMatcher
-                    .isOfType(binding,
+                    .matchesAnyType(binding,
                             Collections.singletonList(Iterable.class
                                 .getName()))
                     && !rawType) {

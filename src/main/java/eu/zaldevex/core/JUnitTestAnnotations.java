@@ -13,7 +13,7 @@ import org.eclipse.jdt.core.dom.NormalAnnotation;
 import org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 
 import eu.zaldevex.rules.api.NodeUtils;
-import eu.zaldevex.rules.api.TypeBindingUtils;
+import eu.zaldevex.rules.api.AnnotationMatcher;
 
 /**
  * Helper class with static utility methods for {@literal @}Test annotations
@@ -44,7 +44,7 @@ public class JUnitTestAnnotations {
 		List<NormalAnnotation> annotations = NodeUtils.convertToTypedList(methodDeclaration.modifiers(),
 				NormalAnnotation.class);
 		for (NormalAnnotation normalAnnotation : annotations) {
-			boolean checkIsSameType = TypeBindingUtils.isAnyOfTypes(normalAnnotation.getTypeName()
+			boolean checkIsSameType = AnnotationMatcher.isContentOfTypes(normalAnnotation.getTypeName()
 				.resolveTypeBinding(), Arrays.asList(JUNIT4_TEST_ANNOTATION));
 			if (checkIsSameType) {
 				return Optional.of(normalAnnotation);

@@ -23,11 +23,11 @@ public class LambdaForEachCollectResolver extends CollectionAddAllRule implement
 
 	public LambdaForEachCollectResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("LambdaForEachCollect"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("LambdaForEachCollect"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 
@@ -43,7 +43,7 @@ public class LambdaForEachCollectResolver extends CollectionAddAllRule implement
 
 	@Override
 	public void onInvocationCheck(MethodInvocation methodInvocation) {
-		int id = this.rule.getId();
+		int id = this.rule.getWeight();
 		int offset = methodInvocation.getStartPosition();
 		int length = methodInvocation.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -51,8 +51,8 @@ public class LambdaForEachCollectResolver extends CollectionAddAllRule implement
 		// rule description, not replacement code, and the highlight length is always 0.
 		int line = astRoot.getLineNumber(methodInvocation.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		addResult(new ReportBuilder()
-				.withResolver(RESOLVER_ID)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_ID)
 				.withName(this.rule.getName())
 				.withMessage(this.rule.getDescription())
 				.withJavaElement(javaElement)
@@ -60,7 +60,7 @@ public class LambdaForEachCollectResolver extends CollectionAddAllRule implement
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withId(id)
+				.withWeight(id)
 				.withLineNumber(line)
 				.build());
 

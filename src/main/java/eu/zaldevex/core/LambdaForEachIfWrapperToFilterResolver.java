@@ -30,11 +30,11 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 
 	public LambdaForEachIfWrapperToFilterResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("LambdaForEachIfWrapperToFilter"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("LambdaForEachIfWrapperToFilter"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 
@@ -67,7 +67,7 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 			Expression expression,
 			VariableDeclaration variableDeclaration) {
 
-		int id = this.rule.getId();
+		int id = this.rule.getWeight();
 		int offset;
 		int length;
 		List<Expression> methodArguments = NodeUtils.convertToTypedList(methodInvocation.arguments(), Expression.class);
@@ -108,8 +108,8 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 		// testing x > 0.
 		String replacementString = filterMethodInvocation.toString();
 
-		addResult(new ReportBuilder()
-				.withResolver(RESOLVER_ID)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_ID)
 				.withName(this.rule.getName())
 				.withMessage(this.rule.getDescription())
 				.withJavaElement(javaElement)
@@ -117,7 +117,7 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 				.withOffset(offset)
 				.withCodePreview(replacementString)
 				.withLength(length)
-				.withId(id)
+				.withWeight(id)
 				.withLineNumber(line)
 				.build());
 

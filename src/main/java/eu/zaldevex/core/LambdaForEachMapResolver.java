@@ -26,11 +26,11 @@ public class LambdaForEachMapResolver extends ForEachBlockExtractRule implements
 
 	public LambdaForEachMapResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("LambdaForEachMap"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("LambdaForEachMap"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 
@@ -58,7 +58,7 @@ public class LambdaForEachMapResolver extends ForEachBlockExtractRule implements
 
 	@Override
 	public void onTrackedCall(MethodInvocation trackedMethod) {
-		int id = this.rule.getId();
+		int id = this.rule.getWeight();
 		int offset;
 		int length;
 		List<Expression> methodArguments = NodeUtils.convertToTypedList(trackedMethod.arguments(), Expression.class);
@@ -70,8 +70,8 @@ public class LambdaForEachMapResolver extends ForEachBlockExtractRule implements
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(tobeReplaced.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		addResult(new ReportBuilder()
-				.withResolver(RESOLVER_ID)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_ID)
 				.withName(this.rule.getName())
 				.withMessage(this.rule.getDescription())
 				.withJavaElement(javaElement)
@@ -79,7 +79,7 @@ public class LambdaForEachMapResolver extends ForEachBlockExtractRule implements
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withId(id)
+				.withWeight(id)
 				.withLineNumber(line)
 				.build());
 	}

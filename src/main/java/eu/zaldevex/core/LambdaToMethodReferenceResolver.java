@@ -35,7 +35,7 @@ public class LambdaToMethodReferenceResolver extends LambdaToMethodReferenceVisi
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -62,7 +62,7 @@ public class LambdaToMethodReferenceResolver extends LambdaToMethodReferenceVisi
 		// The replacement length is the printed length of the new node. The offset and length span
 		// the whole lambda in the source.
 		int replacementLength = rewritedNode.toString().length();
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		
 		int offset = node.getStartPosition();
 		int length = node.getLength();
@@ -70,16 +70,16 @@ public class LambdaToMethodReferenceResolver extends LambdaToMethodReferenceVisi
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
 		
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(Messages.LambdaToMethodReferenceResolver_name)
-				.setMessage(Messages.LambdaToMethodReferenceResolver_message).setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(rewritedNode.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(Messages.LambdaToMethodReferenceResolver_name)
+				.withMessage(Messages.LambdaToMethodReferenceResolver_message).withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(rewritedNode.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 
@@ -91,7 +91,7 @@ public class LambdaToMethodReferenceResolver extends LambdaToMethodReferenceVisi
 		CreationReference rewritedNode = createCreationReference(type);
 		
 		int replacementLength = rewritedNode.toString().length();
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		
 		int offset = node.getStartPosition();
 		int length = node.getLength();
@@ -99,16 +99,16 @@ public class LambdaToMethodReferenceResolver extends LambdaToMethodReferenceVisi
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
 		
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(Messages.LambdaToMethodReferenceResolver_name)
-				.setMessage(Messages.LambdaToMethodReferenceResolver_message).setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(rewritedNode.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(Messages.LambdaToMethodReferenceResolver_name)
+				.withMessage(Messages.LambdaToMethodReferenceResolver_message).withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(rewritedNode.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 
@@ -121,23 +121,23 @@ public class LambdaToMethodReferenceResolver extends LambdaToMethodReferenceVisi
 		TypeMethodReference rewritedNode = createTypeMethodReference(type, methodName);
 		
 		int replacementLength = rewritedNode.toString().length();
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		
 		int offset = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(Messages.LambdaToMethodReferenceResolver_name)
-				.setMessage(Messages.LambdaToMethodReferenceResolver_message).setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(rewritedNode.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(Messages.LambdaToMethodReferenceResolver_name)
+				.withMessage(Messages.LambdaToMethodReferenceResolver_message).withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(rewritedNode.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 

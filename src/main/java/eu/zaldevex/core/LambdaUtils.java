@@ -40,7 +40,7 @@ public class LambdaUtils {
 	 */
 	public static Optional<Type> getParameterType(LambdaExpression lambda) {
 
-		return NodeUtils.firstByType(lambda.parameters(), SingleVariableDeclaration.class)
+		return NodeUtils.findFirstOfType(lambda.parameters(), SingleVariableDeclaration.class)
 			.map(SingleVariableDeclaration::getType);
 	}
 
@@ -52,7 +52,7 @@ public class LambdaUtils {
 		if (modifier == null) {
 			return;
 		}
-		List<SingleVariableDeclaration> parameters = NodeUtils.filterByType(lambda.parameters(),
+		List<SingleVariableDeclaration> parameters = NodeUtils.convertToTypedList(lambda.parameters(),
 				SingleVariableDeclaration.class);
 		// Only a lambda with exactly one explicitly typed parameter is changed; implicitly typed
 		// parameters have no modifier list.
@@ -60,7 +60,7 @@ public class LambdaUtils {
 			return;
 		}
 		SingleVariableDeclaration svd = parameters.get(0);
-		List<Modifier> modifiers = NodeUtils.filterByType(svd.modifiers(), Modifier.class);
+		List<Modifier> modifiers = NodeUtils.convertToTypedList(svd.modifiers(), Modifier.class);
 		Stream<ModifierKeyword> present = modifiers.stream()
 			.map(Modifier::getKeyword);
 		// An existing modifier with the same keyword is kept, so it is never inserted twice.
@@ -92,7 +92,7 @@ public class LambdaUtils {
 			List<ASTNode> commentsToMove = new ArrayList<>();
 			commentsToMove.addAll(commentRewriter.getLeadingComments(expressionStatement));
 			commentsToMove.addAll(commentRewriter.getTrailingComments(expressionStatement));
-			commentRewriter.attachComments(newStatement, commentsToMove);
+			commentRewriter.saveBeforeStatement(newStatement, commentsToMove);
 		}
 	}
 

@@ -27,7 +27,7 @@ public class MakeFieldsAndVariablesFinalResolver extends FinalModifierAdder impl
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 	
@@ -62,7 +62,7 @@ public class MakeFieldsAndVariablesFinalResolver extends FinalModifierAdder impl
 	 */
 	@Override
 	public void onVariableStatement(VariableDeclarationStatement node) {
-		addReport(ResultFactory.create(getCompilationUnit(), node, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
 	}
 
 	/**
@@ -73,6 +73,6 @@ public class MakeFieldsAndVariablesFinalResolver extends FinalModifierAdder impl
 	 */
 	@Override
 	public void onFieldDeclaration(FieldDeclaration node) {
-		addReport(ResultFactory.create(getCompilationUnit(), node, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
 	}
 }

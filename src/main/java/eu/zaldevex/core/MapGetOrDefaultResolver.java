@@ -26,7 +26,7 @@ public class MapGetOrDefaultResolver extends MapGetOrDefaultRewriter implements 
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -60,7 +60,7 @@ public class MapGetOrDefaultResolver extends MapGetOrDefaultRewriter implements 
 		parameters.add(rewritedKey);
 		parameters.add(rewritedDefault);
 		
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		// replaceNode is created rather than copied, so it has no source range and this length is
 		// 0.
 		int replacementLength = replaceNode.getLength();
@@ -69,17 +69,17 @@ public class MapGetOrDefaultResolver extends MapGetOrDefaultRewriter implements 
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(rule.getName())
-				.setMessage(rule.getDescription())
-				.setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(replaceNode.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(rule.getName())
+				.withMessage(rule.getDescription())
+				.withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(replaceNode.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 }

@@ -63,7 +63,7 @@ public class MethodBindingUtils {
 		if (methodBinding == null) {
 			return Optional.empty();
 		}
-		List<Expression> arguments = NodeUtils.filterByType(methodInvocation.arguments(), Expression.class);
+		List<Expression> arguments = NodeUtils.convertToTypedList(methodInvocation.arguments(), Expression.class);
 		if (argumentIndex >= arguments.size()) {
 			return Optional.empty();
 		}
@@ -100,7 +100,7 @@ public class MethodBindingUtils {
 		}
 		List<Modifier> modifiers = methodDecl.modifiers();
 		
-		if (!(NodeUtils.anyMatch(modifiers, Modifier::isStatic) && NodeUtils.anyMatch(modifiers, Modifier::isPublic))) {
+		if (!(NodeUtils.hasModifier(modifiers, Modifier::isStatic) && NodeUtils.hasModifier(modifiers, Modifier::isPublic))) {
 			return false;
 		}
 		
@@ -110,7 +110,7 @@ public class MethodBindingUtils {
 			return false;
 		}
 		Optional<ITypeBinding> firstParameterType = NodeUtils
-				.firstByType(methodDecl.parameters(), VariableDeclaration.class)
+				.findFirstOfType(methodDecl.parameters(), VariableDeclaration.class)
 				.map(VariableDeclaration::resolveBinding)
 				.map(IVariableBinding::getType);
 		if (!firstParameterType.isPresent()) {
@@ -121,7 +121,7 @@ public class MethodBindingUtils {
 			return false;
 		}
 		ITypeBinding elementType = parameterType.getElementType();
-		return AnnotationMatcher.matchesType(elementType, String.class.getName())
+		return AnnotationMatcher.isContentOfType(elementType, String.class.getName())
 				&& parameterType.getDimensions() == 1;
 	}
 	

@@ -24,7 +24,7 @@ public class MultiVariableDeclarationLineResolver extends SplitMultiDeclarations
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -55,24 +55,24 @@ public class MultiVariableDeclarationLineResolver extends SplitMultiDeclarations
 	@Override
 	public void onNode(ASTNode node) {
 
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		int replacementLength = 0;
 		int offset = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(rule.getName())
-				.setMessage(rule.getDescription())
-				.setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(rule.getDescription())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(rule.getName())
+				.withMessage(rule.getDescription())
+				.withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(rule.getDescription())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 }

@@ -104,7 +104,7 @@ public class NestedIfMerger extends AbstractASTRuleVisitor implements NestedIfRu
 		astRewrite.replace(ifStatement.getThenStatement(), astRewrite.createCopyTarget(lastIfBlock), null);
 
 		removeSharedNodes(ifStatement, nestedIfs, lastIfBlock);
-		recordChange(ifStatement);
+		reportCollapsibleIf(ifStatement);
 		onRewrite();
 		return true;
 	}

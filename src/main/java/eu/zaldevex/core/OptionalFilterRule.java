@@ -19,8 +19,8 @@ public class OptionalFilterRule extends AbstractRule<IfPresentLambdaRefactoring>
 	public static final String RULE_ID = "OptionalFilter"; //$NON-NLS-1$
 
 	public OptionalFilterRule() {
-		visitorClass = IfPresentLambdaRefactoring.class;
-		id = RULE_ID;
+		ruleClass = IfPresentLambdaRefactoring.class;
+		ruleName = RULE_ID;
 		descriptor = new RuleDescriptor(
 				Messages.OptionalFilterRule_name,
 				Messages.OptionalFilterRule_description,
@@ -29,7 +29,7 @@ public class OptionalFilterRule extends AbstractRule<IfPresentLambdaRefactoring>
 						RuleTag.READABILITY,
 						RuleTag.SECURITY,
 						RuleTag.PERFORMANCE,
-						RuleTag.CONVENTION,
+						RuleTag.CODING_CONVENTIONS,
 						RuleTag.STYLE));
 	}
 
@@ -37,7 +37,7 @@ public class OptionalFilterRule extends AbstractRule<IfPresentLambdaRefactoring>
 	 * Uses Java 1.8, the same level as the OptionalIfPresent and OptionalMap rules.
 	 */
 	@Override
-	protected String getJavaVersion() {
+	protected String getMinimumJavaVersion() {
 		return JavaCore.VERSION_1_8;
 	}
 

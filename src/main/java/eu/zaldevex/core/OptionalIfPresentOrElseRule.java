@@ -19,8 +19,8 @@ public class OptionalIfPresentOrElseRule extends AbstractRule<IsPresentToIfPrese
 	public static final String RULE_ID = "OptionalIfPresentOrElse"; //$NON-NLS-1$
 
 	public OptionalIfPresentOrElseRule() {
-		visitorClass = IsPresentToIfPresentOrElseRule.class;
-		id = RULE_ID;
+		ruleClass = IsPresentToIfPresentOrElseRule.class;
+		ruleName = RULE_ID;
 		descriptor = new RuleDescriptor(
 				Messages.OptionalIfPresentOrElseRule_name,
 				Messages.OptionalIfPresentOrElseRule_description,
@@ -35,7 +35,7 @@ public class OptionalIfPresentOrElseRule extends AbstractRule<IsPresentToIfPrese
 	 * Uses Java 9, unlike the other Optional rules here, which use 1.8.
 	 */
 	@Override
-	protected String getJavaVersion() {
+	protected String getMinimumJavaVersion() {
 		return JavaCore.VERSION_9;
 	}
 

@@ -26,11 +26,11 @@ public class OptionalIfPresentResolver extends IsPresentIfRefactoring implements
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("OptionalIfPresent");
+		this.rule = RuleDescriptorFactory.findByRuleId("OptionalIfPresent");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -52,23 +52,23 @@ public class OptionalIfPresentResolver extends IsPresentIfRefactoring implements
 	 */
 	@Override
 	public void visitMethodCall(MethodInvocation node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		int col = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("OptionalIfPresentResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("OptionalIfPresentResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 
 	}

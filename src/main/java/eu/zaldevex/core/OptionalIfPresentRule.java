@@ -19,8 +19,8 @@ public class OptionalIfPresentRule extends AbstractRule<IsPresentIfRefactoring> 
 	public static final String RULE_ID = "OptionalIfPresent"; //$NON-NLS-1$
 
 	public OptionalIfPresentRule() {
-		visitorClass = IsPresentIfRefactoring.class;
-		id = RULE_ID;
+		ruleClass = IsPresentIfRefactoring.class;
+		ruleName = RULE_ID;
 		descriptor = new RuleDescriptor(
 				Messages.OptionalIfPresentRule_name,
 				Messages.OptionalIfPresentRule_description,
@@ -36,7 +36,7 @@ public class OptionalIfPresentRule extends AbstractRule<IsPresentIfRefactoring> 
 	 * Uses Java 1.8, shared with the OptionalFilter and OptionalMap rules.
 	 */
 	@Override
-	protected String getJavaVersion() {
+	protected String getMinimumJavaVersion() {
 		return JavaCore.VERSION_1_8;
 	}
 

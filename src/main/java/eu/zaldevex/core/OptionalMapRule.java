@@ -19,8 +19,8 @@ public class OptionalMapRule extends AbstractRule<IfPresentToMapRule> {
 	public static final String RULE_ID = "OptionalMap"; //$NON-NLS-1$
 
 	public OptionalMapRule() {
-		visitorClass = IfPresentToMapRule.class;
-		id = RULE_ID;
+		ruleClass = IfPresentToMapRule.class;
+		ruleName = RULE_ID;
 		descriptor = new RuleDescriptor(
 				Messages.OptionalMapRule_name,
 				Messages.OptionalMapRule_description,
@@ -29,14 +29,14 @@ public class OptionalMapRule extends AbstractRule<IfPresentToMapRule> {
 						RuleTag.READABILITY,
 						RuleTag.SECURITY,
 						RuleTag.PERFORMANCE,
-						RuleTag.CONVENTION));
+						RuleTag.CODING_CONVENTIONS));
 	}
 
 	/**
 	 * Uses Java 1.8, the same level as the OptionalFilter and OptionalIfPresent rules.
 	 */
 	@Override
-	protected String getJavaVersion() {
+	protected String getMinimumJavaVersion() {
 		return JavaCore.VERSION_1_8;
 	}
 

@@ -23,7 +23,7 @@ public class OverrideAnnotationResolver extends AddOverrideAnnotation implements
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -39,7 +39,7 @@ public class OverrideAnnotationResolver extends AddOverrideAnnotation implements
 	public void onMethodDeclaration(MethodDeclaration node) {
 		// The report covers only the method name, not the whole declaration.
 		SimpleName simpleName = node.getName();
-		addReport(ResultFactory.create(getCompilationUnit(), simpleName, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), simpleName, RESOLVER_NAME, rule));
 	}
 
 	/**

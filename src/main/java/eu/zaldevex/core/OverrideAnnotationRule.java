@@ -19,15 +19,15 @@ public class OverrideAnnotationRule extends AbstractRule<AddOverrideAnnotation> 
 	public static final String RULE_ID = "OverrideAnnotation"; //$NON-NLS-1$
 
 	public OverrideAnnotationRule() {
-		visitorClass = AddOverrideAnnotation.class;
-		id = RULE_ID;
+		ruleClass = AddOverrideAnnotation.class;
+		ruleName = RULE_ID;
 		descriptor = new RuleDescriptor(
 				Messages.OverrideAnnotationRule_name,
 				Messages.OverrideAnnotationRule_description,
 				Duration.ofMinutes(5),
 				Arrays.asList(
 						RuleTag.ERROR_PRONE,
-						RuleTag.CONVENTION,
+						RuleTag.CODING_CONVENTIONS,
 						RuleTag.SECURITY,
 						RuleTag.STYLE));
 	}
@@ -36,7 +36,7 @@ public class OverrideAnnotationRule extends AbstractRule<AddOverrideAnnotation> 
 	 * Uses Java 1.6, the lowest level among these rules.
 	 */
 	@Override
-	protected String getJavaVersion() {
+	protected String getMinimumJavaVersion() {
 		return JavaCore.VERSION_1_6;
 	}
 

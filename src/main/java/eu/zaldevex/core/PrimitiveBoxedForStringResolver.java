@@ -32,7 +32,7 @@ public class PrimitiveBoxedForStringResolver extends SimplifyToStringCalls imple
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -90,22 +90,22 @@ public class PrimitiveBoxedForStringResolver extends SimplifyToStringCalls imple
 			replacementLength = replacedNode.toString().length();
 		}
 
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		int offset = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(Messages.PrimitiveBoxedForStringResolver_name)
-				.setMessage(Messages.PrimitiveBoxedForStringResolver_message)
-				.setJavaElement(element).setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(replacedNode.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(Messages.PrimitiveBoxedForStringResolver_name)
+				.withMessage(Messages.PrimitiveBoxedForStringResolver_message)
+				.withJavaElement(element).withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(replacedNode.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 

@@ -26,7 +26,7 @@ public class PrimitiveObjectUseEqualsResolver extends ReplaceWrapperEquality imp
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -51,6 +51,6 @@ public class PrimitiveObjectUseEqualsResolver extends ReplaceWrapperEquality imp
 	 */
 	@Override
 	public void onInfix(InfixExpression node) {
-		addReport(ResultFactory.create(getCompilationUnit(), node, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
 	}
 }

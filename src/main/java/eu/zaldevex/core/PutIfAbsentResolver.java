@@ -31,7 +31,7 @@ public class PutIfAbsentResolver extends PutIfAbsentRewriter implements Resolvab
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -52,7 +52,7 @@ public class PutIfAbsentResolver extends PutIfAbsentRewriter implements Resolvab
 		// length cover only the invocation node.
 		ExpressionStatement replacement = createPutIfAbsentStatement(node);
 			
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		// The replacement length is always 0 for this rule.
 		int replacementLength = 0;
 		int offset = node.getStartPosition();
@@ -60,17 +60,17 @@ public class PutIfAbsentResolver extends PutIfAbsentRewriter implements Resolvab
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement element = compilationUnit.getJavaElement();
-		addReport(new ReportBuilder()
-				.setResolverName(RESOLVER_NAME)
-				.setName(Messages.PutIfAbsentResolver_name)
-				.setMessage(Messages.PutIfAbsentResolver_message)
-				.setJavaElement(element)
-				.setReplacementLength(replacementLength)
-				.setOffset(offset)
-				.setReplacement(replacement.toString())
-				.setLength(length)
-				.setSeverity(severity)
-				.setLineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_NAME)
+				.withName(Messages.PutIfAbsentResolver_name)
+				.withMessage(Messages.PutIfAbsentResolver_message)
+				.withJavaElement(element)
+				.withHighlightLength(replacementLength)
+				.withOffset(offset)
+				.withCodePreview(replacement.toString())
+				.withLength(length)
+				.withWeight(severity)
+				.withLineNumber(lineNumber)
 				.build());
 	}
 

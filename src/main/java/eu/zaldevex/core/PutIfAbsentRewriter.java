@@ -201,11 +201,11 @@ public class PutIfAbsentRewriter extends eu.zaldevex.rules.api.AbstractASTRuleVi
 			.get(1));
 
 		MethodInvocation putIfAbsentMethodInvocation = eu.zaldevex.rules.api.AstNodeFactory
-			.newMethodInvocation(node.getAST(),
+			.createMethodInvocation(node.getAST(),
 					(Expression) astRewrite.createMoveTarget(node.getExpression()),
 					name,
 					Arrays.asList(key, value));
-		ExpressionStatement methodInvocation = eu.zaldevex.rules.api.AstNodeFactory.newExpressionStatement(node.getAST(), putIfAbsentMethodInvocation);
+		ExpressionStatement methodInvocation = eu.zaldevex.rules.api.AstNodeFactory.createExpressionStatement(node.getAST(), putIfAbsentMethodInvocation);
 
 		return methodInvocation;
 	}
@@ -214,7 +214,7 @@ public class PutIfAbsentRewriter extends eu.zaldevex.rules.api.AbstractASTRuleVi
 	 * The receiver type and the method name must both match.
 	 */
 	private Boolean isMethodOnType(MethodInvocation node, String className, String methodName) {
-		List<String> classNames = createNameList(className);
+		List<String> classNames = toTypeNameList(className);
 		Boolean isCallOnMap = eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(node.getExpression()
 			.resolveTypeBinding(), classNames);
 

@@ -38,7 +38,7 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements R
 			.getFullyQualifiedName())
 				|| !(node.getExpression() instanceof SimpleName)
 				|| !AnnotationMatcher
-					.matchesTypes(node.getExpression()
+					.matchesAnyType(node.getExpression()
 						.resolveTypeBinding(), Collections.singletonList(collectionTypeName))) {
 			return true;
 		}
@@ -60,7 +60,7 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements R
 
 				astRewrite.replace(node, methIn, null);
 				onRewrite();
-				recordChange(node);
+				reportRemoveAll(node);
 				// Comments around the replaced invocation, other than those attached to the moved
 				// receiver, are saved before the enclosing statement so they survive the
 				// replacement.
@@ -74,7 +74,7 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements R
 	@SuppressWarnings({ "unchecked", "nls" })
 	private void removeExpressionNodes(MethodInvocation node) {
 		CommentRewriter commentRewriter = getCommentRewriter();
-		List<Comment> allComments = commentRewriter.findSurroundingComments(node);
+		List<Comment> allComments = commentRewriter.findRelatedComments(node);
 		allComments.removeAll(commentRewriter.findRelatedComments(node.getExpression()));
 		Statement statement = (Statement) NodeUtils.getSpecificAncestor(node, Statement.class);
 		commentRewriter.saveBeforeStatement(statement, allComments);

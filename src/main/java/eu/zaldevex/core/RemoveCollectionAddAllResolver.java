@@ -22,11 +22,11 @@ public class RemoveCollectionAddAllResolver extends AbstractMethodInvocationReso
 
 	public RemoveCollectionAddAllResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveCollectionAddAll"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveCollectionAddAll"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -43,7 +43,7 @@ public class RemoveCollectionAddAllResolver extends AbstractMethodInvocationReso
 
 	@Override
 	public void resolve(ExpressionStatement node) {
-		report(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
 	}
 
 }

@@ -24,11 +24,11 @@ public class RemoveDoubleNegationResolver extends AbstractPrefixExpressionResolv
 
 	public RemoveDoubleNegationResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveDoubleNegation"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveDoubleNegation"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -47,7 +47,7 @@ public class RemoveDoubleNegationResolver extends AbstractPrefixExpressionResolv
 
 	@Override
 	public void resolve(PrefixExpression node) {
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// Zero here, unlike the resolvers whose offset is the length of the replacing text.
 		int characterOffset = 0;
 		int startPosition = node.getStartPosition();
@@ -56,16 +56,16 @@ public class RemoveDoubleNegationResolver extends AbstractPrefixExpressionResolv
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(characterOffset)
-			.startPosition(startPosition)
-			.replacement(rule.getMessage())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(characterOffset)
+			.withOffset(startPosition)
+			.withCodePreview(rule.getDescription())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 
 	}

@@ -24,11 +24,11 @@ public class RemoveEmptyStatementResolver extends AbstractEmptyStatementResolver
 
 	public RemoveEmptyStatementResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveEmptyStatement"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveEmptyStatement"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -43,7 +43,7 @@ public class RemoveEmptyStatementResolver extends AbstractEmptyStatementResolver
 
 	@Override
 	public void resolve(EmptyStatement node) {
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// Zero, as with the other resolvers whose replacement text is the rule message.
 		int characterOffset = 0;
 		int startPosition = node.getStartPosition();
@@ -53,16 +53,16 @@ public class RemoveEmptyStatementResolver extends AbstractEmptyStatementResolver
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(characterOffset)
-			.startPosition(startPosition)
-			.replacement(rule.getMessage())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(characterOffset)
+			.withOffset(startPosition)
+			.withCodePreview(rule.getDescription())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 

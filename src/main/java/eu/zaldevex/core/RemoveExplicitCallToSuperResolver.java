@@ -21,11 +21,11 @@ public class RemoveExplicitCallToSuperResolver extends AbstractSuperConstructorI
 
 	public RemoveExplicitCallToSuperResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveExplicitCallToSuper"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveExplicitCallToSuper"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -41,7 +41,7 @@ public class RemoveExplicitCallToSuperResolver extends AbstractSuperConstructorI
 	@SuppressWarnings("nls")
 	@Override
 	public void resolve(SuperConstructorInvocation node) {
-		report(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
 	}
 
 }

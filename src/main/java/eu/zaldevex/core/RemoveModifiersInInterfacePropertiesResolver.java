@@ -29,11 +29,11 @@ public class RemoveModifiersInInterfacePropertiesResolver extends AbstractTypeDe
 
 	public RemoveModifiersInInterfacePropertiesResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveModifiersInInterfaceProperties"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveModifiersInInterfaceProperties"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -42,7 +42,7 @@ public class RemoveModifiersInInterfacePropertiesResolver extends AbstractTypeDe
 		// Only public, static or final field modifiers are offered to the filter. One accepted
 		// modifier is enough to enter the type.
 		boolean flaggedField = Arrays.stream(node.getFields())
-			.flatMap(field -> NodeUtils.filterByType(field.modifiers(), Modifier.class)
+			.flatMap(field -> NodeUtils.convertToTypedList(field.modifiers(), Modifier.class)
 				.stream())
 			.filter(modifier -> modifier.isPublic() || modifier.isStatic() || modifier.isFinal())
 			.collect(Collectors.toList())
@@ -58,7 +58,7 @@ public class RemoveModifiersInInterfacePropertiesResolver extends AbstractTypeDe
 
 		// For methods, only the public modifier is offered to the filter.
 		boolean flaggedMethod = Arrays.stream(node.getMethods())
-			.flatMap(method -> NodeUtils.filterByType(method.modifiers(), Modifier.class)
+			.flatMap(method -> NodeUtils.convertToTypedList(method.modifiers(), Modifier.class)
 				.stream())
 			.filter(Modifier::isPublic)
 			.collect(Collectors.toList())
@@ -74,7 +74,7 @@ public class RemoveModifiersInInterfacePropertiesResolver extends AbstractTypeDe
 
 	@Override
 	public void resolve(Modifier node) {
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// Zero, as with the other resolvers whose replacement text is the rule message.
 		int characterOffset = 0;
 		int startPosition = node.getStartPosition();
@@ -83,16 +83,16 @@ public class RemoveModifiersInInterfacePropertiesResolver extends AbstractTypeDe
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(characterOffset)
-			.startPosition(startPosition)
-			.replacement(rule.getMessage())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(characterOffset)
+			.withOffset(startPosition)
+			.withCodePreview(rule.getDescription())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 

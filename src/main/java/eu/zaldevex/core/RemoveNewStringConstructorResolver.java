@@ -25,11 +25,11 @@ public class RemoveNewStringConstructorResolver extends AbstractClassInstanceCre
 
 	public RemoveNewStringConstructorResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveNewStringConstructor"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveNewStringConstructor"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -46,7 +46,7 @@ public class RemoveNewStringConstructorResolver extends AbstractClassInstanceCre
 	@Override
 	public void resolve(ClassInstanceCreation node, Expression argument) {
 
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// This is the length of the replacing text. For new String("abc") the argument "abc" gives
 		// 5, quotes included, and the replacement is that same text.
 		int characterOffset = argument.getLength();
@@ -57,16 +57,16 @@ public class RemoveNewStringConstructorResolver extends AbstractClassInstanceCre
 
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(characterOffset)
-			.startPosition(startPosition)
-			.replacement(argument.toString())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(characterOffset)
+			.withOffset(startPosition)
+			.withCodePreview(argument.toString())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 
 	}

@@ -30,11 +30,11 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 
 	public RemoveNullCheckBeforeInstanceofResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveNullCheckBeforeInstanceof"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveNullCheckBeforeInstanceof"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -61,7 +61,7 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 		// Built from copies, so the tree being reported on stays unchanged.
 		ASTNode replacingNode = copyWithReplacedOperand(oldInfix, newInfix);
 
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// The reported range covers only the operand. The replacement text is the rewritten
 		// parent.
 		int startPosition = operand.getStartPosition();
@@ -71,16 +71,16 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(Messages.RemoveNullCheckBeforeInstanceofResolver_name)
-			.message(Messages.RemoveNullCheckBeforeInstanceofResolver_message)
-			.javaElement(javaElement)
-			.characterOffset(0)
-			.startPosition(startPosition)
-			.replacement(replacingNode.toString())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(Messages.RemoveNullCheckBeforeInstanceofResolver_name)
+			.withMessage(Messages.RemoveNullCheckBeforeInstanceofResolver_message)
+			.withJavaElement(javaElement)
+			.withHighlightLength(0)
+			.withOffset(startPosition)
+			.withCodePreview(replacingNode.toString())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 

@@ -24,11 +24,11 @@ public class RemoveRedundantCloseResolver extends AbstractResourceResolver imple
 
 	public RemoveRedundantCloseResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveRedundantClose"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveRedundantClose"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -61,7 +61,7 @@ public class RemoveRedundantCloseResolver extends AbstractResourceResolver imple
 
 	@Override
 	public void resolve(ExpressionStatement node) {
-		report(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
 	}
 
 }

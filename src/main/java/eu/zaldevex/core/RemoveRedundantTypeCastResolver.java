@@ -24,11 +24,11 @@ public class RemoveRedundantTypeCastResolver extends AbstractCastExpressionResol
 
 	public RemoveRedundantTypeCastResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveRedundantTypeCast"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveRedundantTypeCast"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -44,7 +44,7 @@ public class RemoveRedundantTypeCastResolver extends AbstractCastExpressionResol
 
 	@Override
 	public void resolve(ASTNode node, ASTNode argument) {
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// Offset and replacement come from a copy of the argument. For (String) s the argument s
 		// gives offset 1 and the replacement "s".
 		ASTNode copy = ASTNode.copySubtree(node.getAST(), argument);
@@ -56,16 +56,16 @@ public class RemoveRedundantTypeCastResolver extends AbstractCastExpressionResol
 
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(characterOffset)
-			.startPosition(startPosition)
-			.replacement(copy.toString())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(characterOffset)
+			.withOffset(startPosition)
+			.withCodePreview(copy.toString())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 
 	}

@@ -24,11 +24,11 @@ public class RemoveToStringOnStringResolver extends AbstractToStringResolver imp
 
 	public RemoveToStringOnStringResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveToStringOnString"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveToStringOnString"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -45,7 +45,7 @@ public class RemoveToStringOnStringResolver extends AbstractToStringResolver imp
 	@Override
 	public void resolve(MethodInvocation node) {
 
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// Zero, as with the other resolvers whose replacement text is the rule message.
 		int characterOffset = 0;
 		int startPosition = node.getStartPosition();
@@ -54,16 +54,16 @@ public class RemoveToStringOnStringResolver extends AbstractToStringResolver imp
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(characterOffset)
-			.startPosition(startPosition)
-			.replacement(rule.getMessage())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(characterOffset)
+			.withOffset(startPosition)
+			.withCodePreview(rule.getDescription())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 }

@@ -24,17 +24,17 @@ public class RemoveUnnecessaryThrownExceptionsResolver extends AbstractMethodDec
 
 	public RemoveUnnecessaryThrownExceptionsResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("RemoveUnnecessaryThrows"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveUnnecessaryThrows"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
 	@Override
 	public boolean visit(MethodDeclaration methodDeclaration) {
-		List<Type> exceptionTypes = NodeUtils.filterByType(methodDeclaration.thrownExceptionTypes(), Type.class);
+		List<Type> exceptionTypes = NodeUtils.convertToTypedList(methodDeclaration.thrownExceptionTypes(), Type.class);
 		for (Type exceptionType : exceptionTypes) {
 			if (filter.test(exceptionType)) {
 				super.visit(methodDeclaration);
@@ -48,6 +48,6 @@ public class RemoveUnnecessaryThrownExceptionsResolver extends AbstractMethodDec
 
 	@Override
 	public void resolve(Type node) {
-		report(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME, rule));
 	}
 }

@@ -120,7 +120,7 @@ public class RemoveUnusedFieldsRule
 		int length;
 		// With several fragments, for example "int a, b;", only the fragment is removed. Otherwise
 		// the whole declaration goes.
-		if (eu.zaldevex.rules.api.NodeUtils.filterByType(parent.fragments(), VariableDeclarationFragment.class)
+		if (eu.zaldevex.rules.api.NodeUtils.convertToTypedList(parent.fragments(), VariableDeclarationFragment.class)
 			.size() != 1) {
 			// i.e. not the only one
 			start = frag.getStartPosition();

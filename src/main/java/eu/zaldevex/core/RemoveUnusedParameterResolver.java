@@ -29,7 +29,7 @@ public class RemoveUnusedParameterResolver extends AbstractMethodDeclarationReso
 
 	public RemoveUnusedParameterResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("RemoveUnusedParameter"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("RemoveUnusedParameter"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class RemoveUnusedParameterResolver extends AbstractMethodDeclarationReso
 	@Override
 	public void visitRemovableParameter(SingleVariableDeclaration param, MethodDeclaration node, int index) {
 
-		int severity = rule.severity();
+		int severity = rule.getWeight();
 		// Offset and length mark the parameter declaration alone, not the whole method.
 		int offset = param.getStartPosition();
 		int originalLength = param.getLength();
@@ -75,16 +75,16 @@ public class RemoveUnusedParameterResolver extends AbstractMethodDeclarationReso
 		int lineNumber = cu.getLineNumber(param.getStartPosition());
 		IJavaElement element = cu.getJavaElement();
 
-		report(new ReportBuilder().ruleName(RESOLVER_NAME)
-			.title(rule.name())
-			.description(rule.description())
-			.element(element)
-			.replacementLength(replacementLength)
-			.offset(offset)
-			.replacementText(methodCopy.toString())
-			.originalLength(originalLength)
-			.severity(severity)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(element)
+			.withHighlightLength(replacementLength)
+			.withOffset(offset)
+			.withCodePreview(methodCopy.toString())
+			.withLength(originalLength)
+			.withWeight(severity)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 }

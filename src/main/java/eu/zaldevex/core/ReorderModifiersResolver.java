@@ -32,7 +32,7 @@ public class ReorderModifiersResolver extends AbstractModifierResolver implement
 
 	public ReorderModifiersResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("ReorderModifiers"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("ReorderModifiers"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class ReorderModifiersResolver extends AbstractModifierResolver implement
 
 	@Override
 	public boolean visit(FieldDeclaration node) {
-		List<Modifier> modifiers = NodeUtils.ofType(node.modifiers(), Modifier.class);
+		List<Modifier> modifiers = NodeUtils.convertToTypedList(node.modifiers(), Modifier.class);
 		for (Modifier modifier : modifiers) {
 			// break limits the superclass to one visit per declaration even if several modifiers
 			// pass the filter.
@@ -56,7 +56,7 @@ public class ReorderModifiersResolver extends AbstractModifierResolver implement
 
 	@Override
 	public boolean visit(MethodDeclaration node) {
-		List<Modifier> modifiers = NodeUtils.ofType(node.modifiers(), Modifier.class);
+		List<Modifier> modifiers = NodeUtils.convertToTypedList(node.modifiers(), Modifier.class);
 		for (Modifier modifier : modifiers) {
 			if (filter.test(modifier)) {
 				super.visit(node);
@@ -68,7 +68,7 @@ public class ReorderModifiersResolver extends AbstractModifierResolver implement
 
 	@Override
 	public boolean visit(TypeDeclaration node) {
-		List<Modifier> modifiers = NodeUtils.ofType(node.modifiers(), Modifier.class);
+		List<Modifier> modifiers = NodeUtils.convertToTypedList(node.modifiers(), Modifier.class);
 		for (Modifier modifier : modifiers) {
 			if (filter.test(modifier)) {
 				super.visit(node);
@@ -81,7 +81,7 @@ public class ReorderModifiersResolver extends AbstractModifierResolver implement
 
 	@Override
 	public void visitModifiers(List<Modifier> modifiers) {
-		int severity = rule.severity();
+		int severity = rule.getWeight();
 		// The list must hold at least one modifier; get(0) throws on an empty list.
 		Modifier firstModifier = modifiers.get(0);
 
@@ -105,16 +105,16 @@ public class ReorderModifiersResolver extends AbstractModifierResolver implement
 		int lineNumber = cu.getLineNumber(firstModifier.getStartPosition());
 		IJavaElement element = cu.getJavaElement();
 
-		report(new ReportBuilder().ruleName(RESOLVER_NAME)
-			.title(rule.name())
-			.description(rule.description())
-			.element(element)
-			.replacementLength(replacementLength)
-			.offset(offset)
-			.replacementText(rule.description())
-			.originalLength(originalLength)
-			.severity(severity)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(element)
+			.withHighlightLength(replacementLength)
+			.withOffset(offset)
+			.withCodePreview(rule.getDescription())
+			.withLength(originalLength)
+			.withWeight(severity)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 }

@@ -49,13 +49,13 @@ public class ReplaceJUnitAssertThatWithHamcrestResolver extends AbstractImportDe
 	@Override
 	public void reportIssue(ImportDeclaration node) {
 		// Position and line come from the node, and name and message come from the descriptor.
-		addResult(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME,
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME,
 				descriptor));
 	}
 	
 	@Override
 	public void reportIssue(MethodInvocation node) {
-		addResult(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME,
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_NAME,
 				descriptor));
 	}
 }

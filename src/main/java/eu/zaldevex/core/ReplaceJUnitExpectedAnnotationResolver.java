@@ -20,7 +20,7 @@ public class ReplaceJUnitExpectedAnnotationResolver extends ExpectedExceptionRew
 	public ReplaceJUnitExpectedAnnotationResolver(Predicate<ASTNode> filter) {
 		super(""); //$NON-NLS-1$
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("ReplaceJUnitExpectedAnnotationProperty");
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceJUnitExpectedAnnotationProperty");
 		
 	}
 	
@@ -36,7 +36,7 @@ public class ReplaceJUnitExpectedAnnotationResolver extends ExpectedExceptionRew
 	}
 	
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 	
@@ -60,6 +60,6 @@ public class ReplaceJUnitExpectedAnnotationResolver extends ExpectedExceptionRew
 
 	@Override
 	public void visitNormalAnnotation(NormalAnnotation node) {
-		addResult(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_ID, this.rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_ID, this.rule));
 	}
 }

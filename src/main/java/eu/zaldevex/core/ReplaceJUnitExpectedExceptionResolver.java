@@ -22,7 +22,7 @@ public class ReplaceJUnitExpectedExceptionResolver extends AssertThrowsRefactori
 	public ReplaceJUnitExpectedExceptionResolver(Predicate<ASTNode> filter) {
 		super(""); //$NON-NLS-1$
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("ReplaceJUnitExpectedException");
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceJUnitExpectedException");
 	}
 	
 	@Override
@@ -37,7 +37,7 @@ public class ReplaceJUnitExpectedExceptionResolver extends AssertThrowsRefactori
 	}
 	
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 
@@ -57,6 +57,6 @@ public class ReplaceJUnitExpectedExceptionResolver extends AssertThrowsRefactori
 
 	@Override
 	public void visitNode(ASTNode node) {
-		addResult(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_ID, this.rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_ID, this.rule));
 	}
 }

@@ -19,11 +19,11 @@ public class ReplaceJUnitTimeoutAnnotationResolver extends JUnitTimeoutBase impl
 	
 	public ReplaceJUnitTimeoutAnnotationResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("ReplaceJUnitTimeoutAnnotationProperty");
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceJUnitTimeoutAnnotationProperty");
 	}
 	
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 
@@ -53,7 +53,7 @@ public class ReplaceJUnitTimeoutAnnotationResolver extends JUnitTimeoutBase impl
 
 	@Override
 	public void createFix(NormalAnnotation node) {
-		this.addResult(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_ID , this.rule));
+		this.addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), node, RESOLVER_ID , this.rule));
 		
 	}
 

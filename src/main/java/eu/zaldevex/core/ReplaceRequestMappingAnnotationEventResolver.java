@@ -23,7 +23,7 @@ public class ReplaceRequestMappingAnnotationEventResolver extends AbstractAnnota
 
 	public ReplaceRequestMappingAnnotationEventResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("ReplaceRequestMappingAnnotation"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceRequestMappingAnnotation"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -44,6 +44,6 @@ public class ReplaceRequestMappingAnnotationEventResolver extends AbstractAnnota
 
 	@Override
 	public void visitNormalAnnotation(NormalAnnotation annotation) {
-		report(ResultFactory.createResult(getCompilationUnit(), annotation, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), annotation, RESOLVER_NAME, rule));
 	}
 }

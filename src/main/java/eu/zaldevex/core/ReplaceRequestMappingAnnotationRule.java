@@ -27,9 +27,9 @@ public class ReplaceRequestMappingAnnotationRule extends AbstractRule<RequestMap
 	public static final String RULE_ID = "ReplaceRequestMappingAnnotation"; //$NON-NLS-1$
 
 	public ReplaceRequestMappingAnnotationRule() {
-		visitorClass = RequestMappingRewriter.class;
-		id = RULE_ID;
-		ruleDescription = new RuleDescriptor(Messages.ReplaceRequestMappingAnnotationRule_name, Messages.ReplaceRequestMappingAnnotationRule_description, Duration.ofMinutes(2),
+		ruleClass = RequestMappingRewriter.class;
+		ruleName = RULE_ID;
+		descriptor = new RuleDescriptor(Messages.ReplaceRequestMappingAnnotationRule_name, Messages.ReplaceRequestMappingAnnotationRule_description, Duration.ofMinutes(2),
 			Arrays.asList(RuleTag.SPRING, RuleTag.CODING_CONVENTIONS, RuleTag.READABILITY, RuleTag.OLD_LANGUAGE_CONSTRUCTS));
 	}
 

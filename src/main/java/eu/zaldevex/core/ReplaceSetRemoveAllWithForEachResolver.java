@@ -26,7 +26,7 @@ public class ReplaceSetRemoveAllWithForEachResolver extends AbstractInvocationRe
 
 	public ReplaceSetRemoveAllWithForEachResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("ReplaceSetRemoveAllWithForEach"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceSetRemoveAllWithForEach"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class ReplaceSetRemoveAllWithForEachResolver extends AbstractInvocationRe
 
 	@Override
 	public void visitMethodInvocation(MethodInvocation methodInvocation) {
-		int severity = rule.severity();
+		int severity = rule.getWeight();
 		// Offset and length cover the whole invocation, receiver and arguments included.
 		int offset = methodInvocation.getStartPosition();
 		int originalLength = methodInvocation.getLength();
@@ -58,16 +58,16 @@ public class ReplaceSetRemoveAllWithForEachResolver extends AbstractInvocationRe
 
 		// The replacement text is the rule's description rather than generated code, and the
 		// replacement length is 0.
-		report(new ReportBuilder().ruleName(RESOLVER_NAME)
-			.title(rule.name())
-			.description(rule.description())
-			.element(element)
-			.replacementLength(replacementLength)
-			.offset(offset)
-			.replacementText(rule.description())
-			.originalLength(originalLength)
-			.severity(severity)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(element)
+			.withHighlightLength(replacementLength)
+			.withOffset(offset)
+			.withCodePreview(rule.getDescription())
+			.withLength(originalLength)
+			.withWeight(severity)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 }

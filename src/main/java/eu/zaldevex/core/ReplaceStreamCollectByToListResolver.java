@@ -28,11 +28,11 @@ public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter 
 
 	public ReplaceStreamCollectByToListResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("ReplaceStreamCollectByToList"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceStreamCollectByToList"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -63,13 +63,13 @@ public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter 
 		// arguments. It is never inserted into the tree.
 		MethodInvocation newToList = ast.newMethodInvocation();
 		newToList.setName(ast.newSimpleName("toList")); //$NON-NLS-1$
-		List<Expression> arguments = NodeUtils.filterByType(node.arguments(), Expression.class);
+		List<Expression> arguments = NodeUtils.convertToTypedList(node.arguments(), Expression.class);
 		SimpleName name = node.getName();
 		// Requires at least one argument. An invocation with none throws IndexOutOfBoundsException
 		// here.
 		Expression firstArgument = arguments.get(0);
 
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		int characterOffset = 0;
 		// In stream.collect(Collectors.toList()) the name starts at 7 and the argument at 15 with
 		// length 19. That gives 19 + (15 - 7) = 27, covering "collect(Collectors.toList()" without
@@ -85,16 +85,16 @@ public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter 
 
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(characterOffset)
-			.startPosition(startPosition)
-			.replacement(newToList.toString())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(characterOffset)
+			.withOffset(startPosition)
+			.withCodePreview(newToList.toString())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 }

@@ -26,7 +26,7 @@ public class ReplaceStringFormatByFormattedResolver extends AbstractInvocationFo
 
 	public ReplaceStringFormatByFormattedResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("ReplaceStringFormatByFormatted"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceStringFormatByFormatted"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class ReplaceStringFormatByFormattedResolver extends AbstractInvocationFo
 
 	@Override
 	public void visitMethodInvocation(MethodInvocation methodInvocation) {
-		int severity = rule.severity();
+		int severity = rule.getWeight();
 		// The reported range spans the entire invocation, from receiver through closing
 		// parenthesis.
 		int offset = methodInvocation.getStartPosition();
@@ -59,16 +59,16 @@ public class ReplaceStringFormatByFormattedResolver extends AbstractInvocationFo
 
 		// The rule's description stands in as the replacement text, and the replacement length
 		// stays 0.
-		report(new ReportBuilder().ruleName(RESOLVER_NAME)
-			.title(rule.name())
-			.description(rule.description())
-			.element(element)
-			.replacementLength(replacementLength)
-			.offset(offset)
-			.replacementText(rule.description())
-			.originalLength(originalLength)
-			.severity(severity)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(element)
+			.withHighlightLength(replacementLength)
+			.withOffset(offset)
+			.withCodePreview(rule.getDescription())
+			.withLength(originalLength)
+			.withWeight(severity)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 }

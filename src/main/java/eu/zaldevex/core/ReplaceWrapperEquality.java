@@ -68,16 +68,16 @@ public class ReplaceWrapperEquality extends eu.zaldevex.rules.api.AbstractASTRul
 
 	protected void moveCommentsToStatement(InfixExpression node) {
 		eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
-		List<Comment> comments = v.findInnerComments(node);
+		List<Comment> comments = v.findInternalComments(node);
 
-		v.saveBeforeStatement((Statement) eu.zaldevex.rules.api.NodeUtils.getParentOfType(node, Statement.class), comments);
+		v.saveBeforeStatement((Statement) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(node, Statement.class), comments);
 	}
 
 	private Expression buildEqualsInvocation(InfixExpression node) {
 		Expression left = moveOperand(node, node.getLeftOperand());
 		Expression right = (Expression) astRewrite.createMoveTarget(node.getRightOperand());
-		SimpleName equalsName = eu.zaldevex.rules.api.AstNodeFactory.newSimpleName(node.getAST(), EQUALS_METHOD_NAME);
-		Expression newEquals = eu.zaldevex.rules.api.AstNodeFactory.newMethodInvocation(node.getAST(), left, equalsName, Arrays.asList(right));
+		SimpleName equalsName = eu.zaldevex.rules.api.AstNodeFactory.createSimpleName(node.getAST(), EQUALS_METHOD_NAME);
+		Expression newEquals = eu.zaldevex.rules.api.AstNodeFactory.createMethodInvocation(node.getAST(), left, equalsName, Arrays.asList(right));
 		// a != b becomes !a.equals(b).
 		if (node.getOperator() == Operator.NOT_EQUALS) {
 			newEquals = eu.zaldevex.rules.api.AstNodeFactory.newPrefixExpression(node.getAST(), PrefixExpression.Operator.NOT, newEquals);

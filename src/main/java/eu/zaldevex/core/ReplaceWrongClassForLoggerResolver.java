@@ -26,7 +26,7 @@ public class ReplaceWrongClassForLoggerResolver extends AbstractTypeLiteralResol
 
 	public ReplaceWrongClassForLoggerResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("ReplaceWrongClassForLogger"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("ReplaceWrongClassForLogger"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class ReplaceWrongClassForLoggerResolver extends AbstractTypeLiteralResol
 
 	@Override
 	public void visitTypeLiteral(TypeLiteral typeLiteral) {
-		int severity = rule.severity();
+		int severity = rule.getWeight();
 		// Offset and length cover only the type literal, not the surrounding logger call.
 		int offset = typeLiteral.getStartPosition();
 		int originalLength = typeLiteral.getLength();
@@ -57,16 +57,16 @@ public class ReplaceWrongClassForLoggerResolver extends AbstractTypeLiteralResol
 
 		// The replacement text is the rule's description, not rewritten source, and the
 		// replacement length is 0.
-		report(new ReportBuilder().ruleName(RESOLVER_NAME)
-			.title(rule.name())
-			.description(rule.description())
-			.element(element)
-			.replacementLength(replacementLength)
-			.offset(offset)
-			.replacementText(rule.description())
-			.originalLength(originalLength)
-			.severity(severity)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(element)
+			.withHighlightLength(replacementLength)
+			.withOffset(offset)
+			.withCodePreview(rule.getDescription())
+			.withLength(originalLength)
+			.withWeight(severity)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 }

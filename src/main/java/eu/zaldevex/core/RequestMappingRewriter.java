@@ -15,7 +15,7 @@ import org.eclipse.jdt.core.dom.NormalAnnotation;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
 
-import eu.zaldevex.rules.api.AbstractImportRuleVisitor;
+import eu.zaldevex.rules.api.AbstractImportRewriteVisitor;
 import eu.zaldevex.rules.api.AnnotationMatcher;
 import eu.zaldevex.rules.api.NodeUtils;
 
@@ -57,7 +57,7 @@ import eu.zaldevex.rules.api.NodeUtils;
  * method constant are rewritten. The remaining attributes are kept unchanged.
  * </p>
  */
-public class RequestMappingRewriter extends AbstractImportRuleVisitor implements NormalAnnotationHandler {
+public class RequestMappingRewriter extends AbstractImportRewriteVisitor implements NormalAnnotationHandler {
 	/**
 	 * Fully qualified names are built from this prefix so that the type checks and the imports
 	 * added for the replacement all use the same package.
@@ -107,7 +107,7 @@ public class RequestMappingRewriter extends AbstractImportRuleVisitor implements
 			return true;
 		}
 
-		if (!AnnotationMatcher.isOfType(annotationNode.resolveTypeBinding(), REQUEST_MAPPING_NAME)) {
+		if (!AnnotationMatcher.isContentOfType(annotationNode.resolveTypeBinding(), REQUEST_MAPPING_NAME)) {
 			return true;
 		}
 
@@ -129,7 +129,7 @@ public class RequestMappingRewriter extends AbstractImportRuleVisitor implements
 		// element is found, the annotation is skipped.
 		if (methodExpression.getNodeType() == ASTNode.ARRAY_INITIALIZER) {
 			methodExpression = NodeUtils
-				.findSingleElement(((ArrayInitializer) methodExpression).expressions(),
+				.findSingletonListElement(((ArrayInitializer) methodExpression).expressions(),
 						Expression.class)
 				.orElse(null);
 			if (methodExpression == null) {
@@ -139,7 +139,7 @@ public class RequestMappingRewriter extends AbstractImportRuleVisitor implements
 
 		// The type check keeps same-named constants of other types, such as a local constant
 		// called GET, from being rewritten.
-		if (!AnnotationMatcher.isOfType(methodExpression.resolveTypeBinding(), REQUEST_METHOD_NAME)) {
+		if (!AnnotationMatcher.isContentOfType(methodExpression.resolveTypeBinding(), REQUEST_METHOD_NAME)) {
 			return true;
 		}
 
@@ -166,7 +166,7 @@ public class RequestMappingRewriter extends AbstractImportRuleVisitor implements
 					.filter(pair -> pair != methodPair)
 					.collect(Collectors.toList()));
 		astRewrite.replace(annotationNode, replacement, null);
-		recordChange(annotationNode);
+		visitNormalAnnotation(annotationNode);
 		onRewrite();
 
 		return true;

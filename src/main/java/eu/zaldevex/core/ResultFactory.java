@@ -19,7 +19,7 @@ public class ResultFactory {
 
 	public static RuleResult2 createResult(CompilationUnit compilationUnit, ASTNode node, String comment,
 			RuleDescriptor rule) {
-		int severity = rule.getSeverity();
+		int severity = rule.getWeight();
 		// The count reported is always zero.
 		int count = 0;
 		int startPosition = node.getStartPosition();
@@ -28,16 +28,15 @@ public class ResultFactory {
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = compilationUnit.getJavaElement();
 
-		// The rule id is used both as the id and as the category.
-		return new ReportBuilder().withComment(comment)
-			.withRuleName(rule.getName())
-			.withRuleId(rule.getId())
+		return new ReportBuilder().withResolverName(comment)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withCount(count)
+			.withHighlightLength(count)
 			.withOffset(startPosition)
-			.withCategory(rule.getId())
+			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withSeverity(severity)
+			.withWeight(severity)
 			.withLineNumber(lineNumber)
 			.build();
 

@@ -26,11 +26,11 @@ public class ReuseRandomObjectsResolver extends ReuseRandomObjectsResolverBase i
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("ReuseRandomObjects");
+		this.rule = RuleDescriptorFactory.findByRuleId("ReuseRandomObjects");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -48,7 +48,7 @@ public class ReuseRandomObjectsResolver extends ReuseRandomObjectsResolverBase i
 
 	@Override
 	public void reportFinding(VariableDeclarationStatement node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column is always 0. The range spans the whole declaration statement, including every
 		// declared variable.
 		int col = 0;
@@ -57,16 +57,16 @@ public class ReuseRandomObjectsResolver extends ReuseRandomObjectsResolverBase i
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("ReuseRandomObjectsResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("ReuseRandomObjectsResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 }

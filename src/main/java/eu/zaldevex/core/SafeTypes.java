@@ -55,7 +55,7 @@ public class SafeTypes {
 		/*
 		 * Any subtype of java.util.Collection in java.util or its subpackages is allowed.
 		 */
-		if (AnnotationMatcher.isInheritingContentOfTypes(typeBinding, COLLECTION_TYPE_NAMES)) {
+		if (AnnotationMatcher.matchesAnyType(typeBinding, COLLECTION_TYPE_NAMES)) {
 			IPackageBinding packageBinding = typeBinding.getPackage();
 			// Checking the exact name plus the dotted prefix accepts java.util.concurrent but
 			// keeps a package named java.utilities out.
@@ -78,7 +78,7 @@ public class SafeTypes {
 		/*
 		 * Any subtype of java.util.Map in java.util or its subpackages is allowed.
 		 */
-		if (AnnotationMatcher.isInheritingContentOfTypes(typeBinding, MAP_TYPE_NAMES)) {
+		if (AnnotationMatcher.matchesAnyType(typeBinding, MAP_TYPE_NAMES)) {
 			IPackageBinding packageBinding = typeBinding.getPackage();
 			if (packageBinding.getName()
 				.equals(JAVA_UTIL_PACKAGE)

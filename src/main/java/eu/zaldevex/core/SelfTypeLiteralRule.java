@@ -37,7 +37,7 @@ public class SelfTypeLiteralRule extends eu.zaldevex.rules.api.AbstractASTRuleVi
 
 		onRewrite();
 
-		onTypeLiteralRewrite(node);
+		visitTypeLiteral(node);
 
 		return false;
 	}

@@ -27,7 +27,7 @@ public class SimpleTypeMatcher extends ASTVisitor {
 	public boolean visit(SimpleType node) {
 		// found is overwritten on every visit. Once it is true, preVisit2 stops further visits, so
 		// it cannot be reset to false.
-		found = AnnotationMatcher.isOfType(node.resolveBinding(), qualifiedTypeName);
+		found = AnnotationMatcher.isContentOfType(node.resolveBinding(), qualifiedTypeName);
 		return !found;
 	}
 

@@ -156,7 +156,7 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 			astRewrite.set(node, MethodInvocation.EXPRESSION_PROPERTY, sn, null);
 			v.saveBeforeStatement(
 					(Statement) eu.zaldevex.rules.api.NodeUtils
-						.getParentOfType(node, Statement.class),
+						.getSpecificAncestor(node, Statement.class),
 					remarks);
 
 			onRewrite();
@@ -189,7 +189,7 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 	 */
 	private List<Comment> getInvocationOwnComments(MethodInvocation x) {
 		eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
-		List<Comment> retval = v.findSurroundingComments(x);
+		List<Comment> retval = v.findRelatedComments(x);
 		// remove all the arguments comments because we might not use them later
 		// on
 		retval.removeAll(eu.zaldevex.rules.api.NodeUtils.convertToTypedList(x.arguments(), Expression.class)
@@ -280,18 +280,18 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 					return true;
 				}
 
-				SimpleName type = eu.zaldevex.rules.api.AstNodeFactory.newSimpleName(node.getAST(), wrapper);
-				SimpleName op = eu.zaldevex.rules.api.AstNodeFactory.newSimpleName(node.getAST(), "toString");
+				SimpleName type = eu.zaldevex.rules.api.AstNodeFactory.createSimpleName(node.getAST(), wrapper);
+				SimpleName op = eu.zaldevex.rules.api.AstNodeFactory.createSimpleName(node.getAST(), "toString");
 				Expression expression = (Expression) astRewrite.createMoveTarget(expr);
-				MethodInvocation inv = eu.zaldevex.rules.api.AstNodeFactory.newInvocationWithArgument(node.getAST(), type, op, expression);
+				MethodInvocation inv = eu.zaldevex.rules.api.AstNodeFactory.createMethodInvocation(node.getAST(), type, op, expression);
 				astRewrite.replace(node, inv, null);
 
 				// The literal's comments go to the enclosing statement, because the literal itself
 				// disappears.
-				getCommentRewriter().saveCommentsInParentStatement(node);
+				getCommentRewriter().saveRelatedComments(node);
 				onRewrite();
 
-				onNodeNames(node, expr, type, op);
+				onNodeNames(node, expr, op, type);
 			}
 		}
 		return true;

@@ -9,7 +9,7 @@ import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.QualifiedName;
 
-import eu.zaldevex.rules.api.TypeBindingUtil;
+import eu.zaldevex.rules.api.AnnotationMatcher;
 
 /**
  * Static helpers for simplifying size/length comparisons:
@@ -136,7 +136,7 @@ public class SizeAssertionRewriter {
 		if (methodName.equals(SIZE_NAME)) {
 			return TypePredicates.isCollection(typeBinding) || TypePredicates.isMap(typeBinding);
 		} else if (methodName.equals(LENGTH_NAME)
-				&& TypeBindingUtil.isTypeNamed(typeBinding, String.class.getName())) {
+				&& AnnotationMatcher.isContentOfType(typeBinding, String.class.getName())) {
 			return true;
 		}
 		return false;
@@ -241,7 +241,7 @@ public class SizeAssertionRewriter {
 			}
 			// hasSameSizeAs is produced only when both sides have compatible types. Otherwise the
 			// assertion is left as it is.
-			if (!TypeBindingUtil.areCompatibleTypes(actual.resolveTypeBinding(), expression.resolveTypeBinding())) {
+			if (!AnnotationMatcher.areCompatibleTypes(actual.resolveTypeBinding(), expression.resolveTypeBinding())) {
 				return Optional.empty();
 			}
 			return Optional.of(new AssertionCall(actual, "hasSameSizeAs", expression)); //$NON-NLS-1$
@@ -252,7 +252,7 @@ public class SizeAssertionRewriter {
 			if (expression == null) {
 				return Optional.empty();
 			}
-			if (!TypeBindingUtil.areCompatibleTypes(actual.resolveTypeBinding(), expression.resolveTypeBinding())) {
+			if (!AnnotationMatcher.areCompatibleTypes(actual.resolveTypeBinding(), expression.resolveTypeBinding())) {
 				return Optional.empty();
 			}
 			return Optional.of(new AssertionCall(actual, "hasSameSizeAs", expression)); //$NON-NLS-1$

@@ -93,7 +93,7 @@ public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRul
 				.stream())
 			.collect(Collectors.toList());
 
-		return v.findSurroundingComments(node)
+		return v.findRelatedComments(node)
 			.stream()
 			.filter(comment -> !fragmentComments.contains(comment))
 			.collect(Collectors.toList());
@@ -116,7 +116,7 @@ public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRul
 			});
 
 			onRewrite();
-			onDeclarationSplit(node);
+			onNode(node);
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class StatementLambdaToExpressionResolver extends AbstractLambdaResolver 
 
 	public StatementLambdaToExpressionResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("StatementLambdaToExpression"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("StatementLambdaToExpression"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -43,6 +43,6 @@ public class StatementLambdaToExpressionResolver extends AbstractLambdaResolver 
 	@Override
 	public void visitLambdaExpression(LambdaExpression statement) {
 		// The whole lambda expression is reported, not just its body.
-		report(ResultFactory.createResult(getCompilationUnit(), statement, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), statement, RESOLVER_NAME, rule));
 	}
 }

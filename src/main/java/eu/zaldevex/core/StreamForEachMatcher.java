@@ -16,14 +16,14 @@ import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
-import eu.zaldevex.rules.api.AbstractRuleBase;
-import eu.zaldevex.rules.api.AstNodeUtil;
-import eu.zaldevex.rules.api.TypeBindingUtil;
+import eu.zaldevex.rules.api.AbstractImportRewriteVisitor;
+import eu.zaldevex.rules.api.NodeUtils;
+import eu.zaldevex.rules.api.AnnotationMatcher;
 
 /**
  * Base for rules that match forEach calls used as standalone statements on streams or collections.
  */
-public class StreamForEachMatcher extends AbstractRuleBase {
+public class StreamForEachMatcher extends AbstractImportRewriteVisitor {
 	protected static final String STREAM_CLASS_NAME = Stream.class.getName();
 	protected static final String COLLECTION_CLASS_NAME = Collection.class.getName();
 	protected static final String ITERABLE_CLASS_NAME = Iterable.class.getName();
@@ -73,8 +73,8 @@ public class StreamForEachMatcher extends AbstractRuleBase {
 				// Erasure drops type arguments, so Stream<String> is compared by its raw name. The
 				// inheritance check lets subtypes of the class match as well.
 				ITypeBinding erasure = typeBinding.getErasure();
-				return TypeBindingUtil.isOneOfTypes(erasure, nameList)
-						|| TypeBindingUtil.inheritsFromOneOf(erasure, nameList);
+				return AnnotationMatcher.isContentOfTypes(erasure, nameList)
+						|| AnnotationMatcher.matchesAnyType(erasure, nameList);
 			}
 		}
 		return false;
@@ -85,14 +85,14 @@ public class StreamForEachMatcher extends AbstractRuleBase {
 	 * before typed '(String x) -> ...' ones.
 	 */
 	protected Optional<SimpleName> getLambdaParameterName(LambdaExpression lambdaExpression) {
-		Optional<SimpleName> fromFragment = AstNodeUtil.findFirstOfType(
+		Optional<SimpleName> fromFragment = NodeUtils.findFirstOfType(
 				lambdaExpression.parameters(), VariableDeclarationFragment.class)
 			.map(VariableDeclaration::getName);
 		if (fromFragment.isPresent()) {
 			return fromFragment;
 		}
 
-		return AstNodeUtil.findFirstOfType(lambdaExpression.parameters(),
+		return NodeUtils.findFirstOfType(lambdaExpression.parameters(),
 				SingleVariableDeclaration.class)
 				.map(VariableDeclaration::getName);
 	}

@@ -116,7 +116,7 @@ public class StreamSumRule extends AbstractCollectionRule {
 		// value is first available. The old fragment is removed afterwards so the name is not
 		// declared twice in the block.
 		astRewrite.replace(forLoop, newAccStatement, null);
-		getListRewriteHelper().preserveRelatedNodes(forLoop);
+		getCommentRewriter().saveRelatedComments(forLoop);
 		onRewrite();
 		removeOldDeclaration(accDeclarationStatement, accumulator);
 
@@ -164,7 +164,7 @@ public class StreamSumRule extends AbstractCollectionRule {
 
 	private Optional<VariableDeclarationFragment> findAccumulatorFragment(SimpleName object, EnhancedForStatement forStatement) {
 
-		Block block = (Block) eu.zaldevex.rules.api.ASTNodeUtils.findAncestorOfType(forStatement, Block.class);
+		Block block = (Block) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(forStatement, Block.class);
 		if (block == null) {
 			return Optional.empty();
 		}
@@ -205,7 +205,7 @@ public class StreamSumRule extends AbstractCollectionRule {
 		// The accumulator type picks the map method and the value method, and the element type
 		// picks the class. For example, a long accumulator over a List<Integer> gives
 		// mapToLong(Integer::longValue).
-		String primitiveAsString = eu.zaldevex.rules.api.TypeBindingUtils.getWrapperSimpleName(object.resolveTypeBinding());
+		String primitiveAsString = eu.zaldevex.rules.api.AnnotationMatcher.getWrapperSimpleName(object.resolveTypeBinding());
 
 		switch (primitiveAsString) {
 		case "Integer": //$NON-NLS-1$
@@ -266,8 +266,8 @@ public class StreamSumRule extends AbstractCollectionRule {
 	private boolean isCollection(Expression collection) {
 		ITypeBinding resolveTypeBinding = collection.resolveTypeBinding();
 		List<String> collectionTypes = Collections.singletonList(Collection.class.getName());
-		if (resolveTypeBinding != null && (eu.zaldevex.rules.api.TypeBindingUtils.isTypeAmong(resolveTypeBinding, collectionTypes)
-				|| eu.zaldevex.rules.api.TypeBindingUtils.inheritsFromAny(resolveTypeBinding, collectionTypes))) {
+		if (resolveTypeBinding != null && (eu.zaldevex.rules.api.AnnotationMatcher.isContentOfTypes(resolveTypeBinding, collectionTypes)
+				|| eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(resolveTypeBinding, collectionTypes))) {
 			return true;
 		}
 

@@ -23,7 +23,7 @@ public class StringBufferToBuilderResolver extends AbstractVariableResolver impl
 
 	public StringBufferToBuilderResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.create("StringBufferToBuilder"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("StringBufferToBuilder"); //$NON-NLS-1$
 	}
 
 	@Override
@@ -44,6 +44,6 @@ public class StringBufferToBuilderResolver extends AbstractVariableResolver impl
 	@Override
 	public void visitVariableDeclarationStatement(VariableDeclarationStatement statement) {
 		// The report covers the entire declaration statement, type and fragments included.
-		report(ResultFactory.createResult(getCompilationUnit(), statement, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), statement, RESOLVER_NAME, rule));
 	}
 }

@@ -28,11 +28,11 @@ public class StringBuildingLoopResolver extends EnhancedForStreamRewriter implem
 		// level before any loop is analysed.
 		super(JAVA_1_5);
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("StringBuildingLoop"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("StringBuildingLoop"); //$NON-NLS-1$
 	}
 	
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 	
@@ -58,7 +58,7 @@ public class StringBuildingLoopResolver extends EnhancedForStreamRewriter implem
 	
 	@Override
 	public void createFix(EnhancedForStatement node) {
-		int id = this.rule.getId();
+		int id = this.rule.getWeight();
 		int offset;
 		int length;
 		// The report spans the whole loop statement, from its first character to its end. The line
@@ -68,8 +68,8 @@ public class StringBuildingLoopResolver extends EnhancedForStreamRewriter implem
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		addResult(new ReportBuilder()
-				.withResolver(RESOLVER_ID)
+		addMarkerEvent(new ReportBuilder()
+				.withResolverName(RESOLVER_ID)
 				.withName(this.rule.getName())
 				.withMessage(this.rule.getDescription())
 				.withJavaElement(javaElement)
@@ -77,7 +77,7 @@ public class StringBuildingLoopResolver extends EnhancedForStreamRewriter implem
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withId(id)
+				.withWeight(id)
 				.withLineNumber(line)
 				.build());
 	}

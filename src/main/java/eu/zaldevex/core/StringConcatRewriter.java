@@ -94,7 +94,7 @@ public class StringConcatRewriter extends AbstractASTRuleVisitor {
 			concatenatingRewriteExpression = (Expression) astRewrite
 					.createCopyTarget(concatenatingExpression);
 		}
-		Expression concatReplacement = AstNodeFactory.newInfixExpression(methodInvocation.getAST(),
+		Expression concatReplacement = AstNodeFactory.createInfixExpression(methodInvocation.getAST(),
 				Operator.PLUS,
 				concatenatedRewriteExpression, concatenatingRewriteExpression);
 
@@ -106,7 +106,7 @@ public class StringConcatRewriter extends AbstractASTRuleVisitor {
 			// Example: a.concat(b).length() must become (a + b).length(). Without parentheses, a +
 			// b.length() would call length on b only.
 			if (methodInvocation.getParent() instanceof MethodInvocation) {
-				concatReplacement = AstNodeFactory.newParenthesizedExpression(methodInvocation.getAST(), concatReplacement);
+				concatReplacement = AstNodeFactory.createParenthesizedExpression(methodInvocation.getAST(), concatReplacement);
 			}
 			astRewrite.replace(methodInvocation, concatReplacement, null);
 
@@ -139,7 +139,7 @@ public class StringConcatRewriter extends AbstractASTRuleVisitor {
 		comments.removeAll(concatenatedComments);
 		commentRewriter.saveBeforeStatement(
 				(Statement) NodeUtils
-				.getAncestor(methodInvocation, Statement.class),
+				.getSpecificAncestor(methodInvocation, Statement.class),
 				comments);
 	}
 

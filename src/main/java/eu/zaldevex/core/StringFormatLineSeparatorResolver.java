@@ -25,11 +25,11 @@ public class StringFormatLineSeparatorResolver extends StringFormatNewlineRewrit
 
 	public StringFormatLineSeparatorResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("StringFormatLineSeparator"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("StringFormatLineSeparator"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 

@@ -31,11 +31,11 @@ public class StringLiteralEqualityCheckResolver extends AbstractStringLiteralEqu
 
 	public StringLiteralEqualityCheckResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("StringLiteralEqualityCheck"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("StringLiteralEqualityCheck"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -62,13 +62,13 @@ public class StringLiteralEqualityCheckResolver extends AbstractStringLiteralEqu
 		int lineNumber = cu.getLineNumber(stringLiteral.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(StringLiteralEqualityCheckResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(StringLiteralEqualityCheckResolver.RESOLVER_NAME)
 			.withName(Messages.StringLiteralEqualityCheckResolver_name)
 			.withMessage(Messages.StringLiteralEqualityCheckResolver_message)
 			.withJavaElement(javaElement)
 			.withHighlightLength(0)
 			.withOffset(startPosition)
-			.withNewCode(newEqualsInvocation.toString())
+			.withCodePreview(newEqualsInvocation.toString())
 			.withLength(length)
 			.withWeight(invocationLength)
 			.withLineNumber(lineNumber)

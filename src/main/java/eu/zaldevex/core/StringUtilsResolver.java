@@ -24,11 +24,11 @@ public class StringUtilsResolver extends AbstractStringUtilsVisitor implements R
 
 	public StringUtilsResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("StringUtils");
+		this.rule = RuleDescriptorFactory.findByRuleId("StringUtils");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 

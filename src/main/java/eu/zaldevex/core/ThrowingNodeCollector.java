@@ -44,9 +44,9 @@ public class ThrowingNodeCollector extends ASTVisitor {
 		Expression exceptionExpression = throwStatement.getExpression();
 		String qualifiedTypeName = exceptionType.getQualifiedName();
 		ITypeBinding exceptionTypeBinding = exceptionExpression.resolveTypeBinding();
-		if (AnnotationMatcher.isTypeOf(exceptionTypeBinding, qualifiedTypeName)
+		if (AnnotationMatcher.isContentOfType(exceptionTypeBinding, qualifiedTypeName)
 				|| AnnotationMatcher
-					.isSubtypeOfAny(exceptionTypeBinding,
+					.matchesAnyType(exceptionTypeBinding,
 							Collections.singletonList(qualifiedTypeName))) {
 			// The thrown expression is stored, not the statement, so its location in parent is
 			// ThrowStatement.EXPRESSION_PROPERTY.
@@ -78,8 +78,8 @@ public class ThrowingNodeCollector extends ASTVisitor {
 		ITypeBinding[] exceptionTypes = methodBinding.getExceptionTypes();
 		String qualifiedTypeName = exceptionType.getQualifiedName();
 		return Arrays.stream(exceptionTypes)
-			.anyMatch(typeToCheck -> AnnotationMatcher.isTypeOf(typeToCheck, qualifiedTypeName)
-					|| AnnotationMatcher.isSubtypeOfAny(typeToCheck, Collections.singletonList(qualifiedTypeName)));
+			.anyMatch(typeToCheck -> AnnotationMatcher.isContentOfType(typeToCheck, qualifiedTypeName)
+					|| AnnotationMatcher.matchesAnyType(typeToCheck, Collections.singletonList(qualifiedTypeName)));
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class TypeCollector extends ASTVisitor {
 	public boolean visit(TypeDeclaration typeDecl) {
 		// A TypeDeclarationStatement ancestor marks a local type, declared inside a method body or
 		// block.
-		TypeDeclarationStatement localTypeDecl = NodeUtils.getAncestor(typeDecl, TypeDeclarationStatement.class);
+		TypeDeclarationStatement localTypeDecl = NodeUtils.getSpecificAncestor(typeDecl, TypeDeclarationStatement.class);
 		if (localTypeDecl != null) {
 			// Local types are only considered when the "local-classes" option is true; a missing
 			// key counts as false.
@@ -124,7 +124,7 @@ public class TypeCollector extends ASTVisitor {
 		if (DeclarationUtils.hasOtherAnnotation(typeDecl)) {
 			return true;
 		}
-		List<BodyDeclaration> members = NodeUtils.filterByType(typeDecl.bodyDeclarations(), BodyDeclaration.class);
+		List<BodyDeclaration> members = NodeUtils.convertToTypedList(typeDecl.bodyDeclarations(), BodyDeclaration.class);
 		for (BodyDeclaration member : members) {
 			if (!hasExternalDependency(member)) {
 				return true;

@@ -33,8 +33,8 @@ class TypeExpressionCollector extends ASTVisitor {
 	}
 
 	private void addIfMatches(ITypeBinding typeBinding, Expression expression) {
-		if (typeBinding != null && (eu.zaldevex.rules.api.AnnotationMatcher.matchesTypes(typeBinding, TypeNameRegistry.MATCHED_TYPE_NAMES)
-				|| eu.zaldevex.rules.api.AnnotationMatcher.inheritsFromTypes(typeBinding, TypeNameRegistry.MATCHED_TYPE_NAMES))) {
+		if (typeBinding != null && (eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(typeBinding, TypeNameRegistry.MATCHED_TYPE_NAMES)
+				|| eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(typeBinding, TypeNameRegistry.MATCHED_TYPE_NAMES))) {
 			expressions.add(expression);
 		}
 	}

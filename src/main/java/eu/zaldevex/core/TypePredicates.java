@@ -114,7 +114,7 @@ public class TypePredicates {
 	 * to types declared directly in java.util; every other type falls through to false.
 	 */
 	static boolean isIterable(ITypeBinding binding) {
-		if (AnnotationMatcher.matchesType(binding, Iterable.class.getName())) {
+		if (AnnotationMatcher.isContentOfType(binding, Iterable.class.getName())) {
 			return true;
 		}
 		IPackageBinding pkg = binding.getPackage();
@@ -135,7 +135,7 @@ public class TypePredicates {
 	 * Same two-step rule as isIterable, applied to Collection.
 	 */
 	static boolean isCollection(ITypeBinding binding) {
-		if (AnnotationMatcher.matchesType(binding, Collection.class.getName())) {
+		if (AnnotationMatcher.isContentOfType(binding, Collection.class.getName())) {
 			return true;
 		}
 		IPackageBinding pkg = binding.getPackage();
@@ -154,7 +154,7 @@ public class TypePredicates {
 	 * Same two-step rule as isIterable, applied to Map.
 	 */
 	static boolean isMap(ITypeBinding binding) {
-		if (AnnotationMatcher.matchesType(binding, Map.class.getName())) {
+		if (AnnotationMatcher.isContentOfType(binding, Map.class.getName())) {
 			return true;
 		}
 		IPackageBinding pkg = binding.getPackage();
@@ -173,7 +173,7 @@ public class TypePredicates {
 	 * Same two-step rule as isIterable, applied to Iterator.
 	 */
 	static boolean isIterator(ITypeBinding binding) {
-		if (AnnotationMatcher.matchesType(binding, Iterator.class.getName())) {
+		if (AnnotationMatcher.isContentOfType(binding, Iterator.class.getName())) {
 			return true;
 		}
 		IPackageBinding pkg = binding.getPackage();
@@ -204,26 +204,26 @@ public class TypePredicates {
 				.collect(Collectors.toList());
 		// @formatter:on
 		return binding -> (binding.getDimensions() == 1
-				&& AnnotationMatcher.matchesAnyOf(binding.getComponentType(), names))
+				&& AnnotationMatcher.isContentOfTypes(binding.getComponentType(), names))
 				||
 				(binding.getDimensions() == 2
-						&& AnnotationMatcher.matchesAnyOf(binding.getComponentType()
+						&& AnnotationMatcher.isContentOfTypes(binding.getComponentType()
 							.getComponentType(),
 								names));
 	}
 
 	/**
-	 * A single class is checked with matchesType, several with matchesAnyOf. The names are
+	 * A single class is checked with isContentOfType, several with isContentOfTypes. The names are
 	 * computed once, when the predicate is built, not on each test.
 	 */
 	static Predicate<ITypeBinding> typeMatcher(Class<?>... classes) {
 		if (classes.length == 1) {
-			return binding -> AnnotationMatcher.matchesType(binding, classes[0].getName());
+			return binding -> AnnotationMatcher.isContentOfType(binding, classes[0].getName());
 		}
 		List<String> names = Stream.of(classes)
 			.map(Class::getName)
 			.collect(Collectors.toList());
-		return binding -> AnnotationMatcher.matchesAnyOf(binding, names);
+		return binding -> AnnotationMatcher.isContentOfTypes(binding, names);
 	}
 
 	private TypePredicates() {

@@ -61,27 +61,27 @@ public class UnmodifiableCallChecker {
 		if (methodName.equals("equals")) { //$NON-NLS-1$
 			ITypeBinding[] parameters = methodBinding.getMethodDeclaration()
 				.getParameterTypes();
-			if (parameters.length == 1 && AnnotationMatcher.isOfType(parameters[0], Object.class.getName())) {
+			if (parameters.length == 1 && AnnotationMatcher.isContentOfType(parameters[0], Object.class.getName())) {
 				return true;
 			}
 			return false;
 		}
 		ITypeBinding declaringClass = methodBinding.getDeclaringClass();
-		boolean isListOrSet = AnnotationMatcher.inheritsFromAny(declaringClass,
+		boolean isListOrSet = AnnotationMatcher.matchesAnyType(declaringClass,
 				Arrays.asList(List.class.getName(), Set.class.getName()));
 		// copyOf on a List or Set type is accepted only for its single Collection parameter form.
 		if (methodName.equals("copyOf") && isListOrSet) { //$NON-NLS-1$
 			ITypeBinding[] parameters = methodBinding.getMethodDeclaration()
 				.getParameterTypes();
-			if (parameters.length == 1 && AnnotationMatcher.isOfType(parameters[0], Collection.class.getName())) {
+			if (parameters.length == 1 && AnnotationMatcher.isContentOfType(parameters[0], Collection.class.getName())) {
 				return true;
 			}
 			return false;
 		}
-		if (AnnotationMatcher.isOfType(declaringClass, Collections.class.getName())) {
+		if (AnnotationMatcher.isContentOfType(declaringClass, Collections.class.getName())) {
 			return SAFE_COLLECTIONS_METHODS.contains(methodName);
 		}
-		if (AnnotationMatcher.isOfAnyType(declaringClass, Collections.singletonList(Collection.class.getName()))) {
+		if (AnnotationMatcher.matchesAnyType(declaringClass, Collections.singletonList(Collection.class.getName()))) {
 			return COLLECTION_BULK_METHODS.contains(methodName);
 		}
 		return false;

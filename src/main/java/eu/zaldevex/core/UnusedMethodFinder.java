@@ -45,8 +45,8 @@ public class UnusedMethodFinder extends ASTVisitor {
 	public boolean visit(TypeDeclaration typeDeclaration) {
 		ITypeBinding typeBiding = typeDeclaration.resolveBinding();
 		// Classes that are or extend TestCase are skipped along with everything nested in them.
-		boolean isTest = AnnotationMatcher.isTypeOf(typeBiding, "junit.framework.TestCase")
-				|| AnnotationMatcher.isSubtypeOfAny(typeBiding,
+		boolean isTest = AnnotationMatcher.isContentOfType(typeBiding, "junit.framework.TestCase")
+				|| AnnotationMatcher.matchesAnyType(typeBiding,
 						Collections.singletonList("junit.framework.TestCase"));
 		if (isTest) {
 			return false;

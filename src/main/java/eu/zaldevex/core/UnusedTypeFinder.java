@@ -142,7 +142,7 @@ public class UnusedTypeFinder {
 		// Local types outside any method, such as those in initializers, are always kept.
 		List<TypeFinding> filtered = new ArrayList<>();
 		for (TypeFinding declaration : localTypes) {
-			MethodDeclaration enclosingMethod = NodeUtils.getAncestor(declaration.getNode(), MethodDeclaration.class);
+			MethodDeclaration enclosingMethod = NodeUtils.getSpecificAncestor(declaration.getNode(), MethodDeclaration.class);
 			if (enclosingMethod == null) {
 				filtered.add(declaration);
 			} else {
@@ -225,13 +225,13 @@ public class UnusedTypeFinder {
 	}
 
 	/**
-	 * Collects every enclosing type declaration by repeated getAncestor calls until none is left.
+	 * Collects every enclosing type declaration by repeated getSpecificAncestor calls until none is left.
 	 */
 	private List<AbstractTypeDeclaration> getEnclosingTypes(AbstractTypeDeclaration typ) {
 		List<AbstractTypeDeclaration> enclosing = new ArrayList<>();
 		AbstractTypeDeclaration finding = typ;
 		while (true) {
-			finding = NodeUtils.getAncestor(finding, AbstractTypeDeclaration.class);
+			finding = NodeUtils.getSpecificAncestor(finding, AbstractTypeDeclaration.class);
 			if (finding == null) {
 				break;
 			} else {

@@ -119,12 +119,12 @@ public class UsageCollector extends ASTVisitor {
 			.filter(m -> {
 				ITypeBinding declaring = ((AbstractTypeDeclaration) m.getMethodDeclaration()
 					.getParent()).resolveBinding();
-				// Generic declaring types are erased too, so both sides of matchesAnyType compare
+				// Generic declaring types are erased too, so both sides of isContentOfTypes compare
 				// raw names.
 				if (declaring.isGenericType()) {
 					declaring = declaring.getErasure();
 				}
-				return AnnotationMatcher.matchesAnyType(declaring, extendedTypes);
+				return AnnotationMatcher.isContentOfTypes(declaring, extendedTypes);
 			})
 			.collect(Collectors.toList());
 		List<UnusedMethodWrapper> implementsMethods = unusedMethods.stream()
@@ -134,7 +134,7 @@ public class UsageCollector extends ASTVisitor {
 				if (declaring.isGenericType()) {
 					declaring = declaring.getErasure();
 				}
-				return AnnotationMatcher.matchesAnyType(declaring, implementedInterfaces);
+				return AnnotationMatcher.isContentOfTypes(declaring, implementedInterfaces);
 			})
 			.collect(Collectors.toList());
 
@@ -228,7 +228,7 @@ public class UsageCollector extends ASTVisitor {
 				// a type variable on either side counts as a match
 				return true;
 			}
-			if (!AnnotationMatcher.compareTypes(firstTypeBinding, secondTypeBinding)) {
+			if (!AnnotationMatcher.isSameType(firstTypeBinding, secondTypeBinding)) {
 				return false;
 			}
 		}

@@ -33,11 +33,11 @@ public class UseArraysStreamResolver extends AbstractArraysStreamVisitor impleme
 
 	public UseArraysStreamResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseArraysStream");
+		this.rule = RuleDescriptorFactory.findByRuleId("UseArraysStream");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -64,13 +64,13 @@ public class UseArraysStreamResolver extends AbstractArraysStreamVisitor impleme
 		int lineNumber = cu.getLineNumber(methodInvocation.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseArraysStreamResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseArraysStreamResolver.RESOLVER_NAME)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
 			.withHighlightLength(hintLength)
 			.withOffset(startPosition)
-			.withNewCode(replacingMethodInvocation.toString())
+			.withCodePreview(replacingMethodInvocation.toString())
 			.withLength(length)
 			.withWeight(arraysLength)
 			.withLineNumber(lineNumber)
@@ -90,13 +90,13 @@ public class UseArraysStreamResolver extends AbstractArraysStreamVisitor impleme
 		int lineNumber = cu.getLineNumber(methodInvocation.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseArraysStreamResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseArraysStreamResolver.RESOLVER_NAME)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
 			.withHighlightLength(hintLength)
 			.withOffset(startPosition)
-			.withNewCode(replacingMethodInvocation.toString())
+			.withCodePreview(replacingMethodInvocation.toString())
 			.withLength(length)
 			.withWeight(arraysLength)
 			.withLineNumber(lineNumber)

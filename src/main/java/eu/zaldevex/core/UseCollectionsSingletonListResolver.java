@@ -28,11 +28,11 @@ public class UseCollectionsSingletonListResolver extends AbstractSingletonListVi
 
 	public UseCollectionsSingletonListResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseCollectionsSingletonList"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("UseCollectionsSingletonList"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -59,13 +59,13 @@ public class UseCollectionsSingletonListResolver extends AbstractSingletonListVi
 		int lineNumber = cu.getLineNumber(parent.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseCollectionsSingletonListResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseCollectionsSingletonListResolver.RESOLVER_NAME)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
 			.withHighlightLength(hintLength)
 			.withOffset(startPosition)
-			.withNewCode(newName.toString())
+			.withCodePreview(newName.toString())
 			.withLength(length)
 			.withWeight(simpleLength)
 			.withLineNumber(lineNumber)

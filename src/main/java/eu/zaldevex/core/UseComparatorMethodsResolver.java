@@ -30,11 +30,11 @@ public class UseComparatorMethodsResolver extends ComparatorLambdaRewriter imple
 
 	public UseComparatorMethodsResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseComparatorMethods"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("UseComparatorMethods"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -61,13 +61,13 @@ public class UseComparatorMethodsResolver extends ComparatorLambdaRewriter imple
 		int lineNumber = cu.getLineNumber(lambdaExpression.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseComparatorMethodsResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseComparatorMethodsResolver.RESOLVER_NAME)
 			.withName(Messages.UseComparatorMethodsResolver_name)
 			.withMessage(Messages.UseComparatorMethodsResolver_message)
 			.withJavaElement(javaElement)
 			.withHighlightLength(hintLength)
 			.withOffset(startPosition)
-			.withNewCode(newInvocation.toString())
+			.withCodePreview(newInvocation.toString())
 			.withLength(length)
 			.withWeight(comparableLength)
 			.withLineNumber(lineNumber)

@@ -20,11 +20,11 @@ public class UseDedicatedAssertionsResolver extends JUnitAssertionBase implement
 	
 	public UseDedicatedAssertionsResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleDescriptorFactory.findRule("UseDedicatedAssertions");
+		this.rule = RuleDescriptorFactory.findByRuleId("UseDedicatedAssertions");
 	}
 	
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return this.rule;
 	}
 	
@@ -41,6 +41,6 @@ public class UseDedicatedAssertionsResolver extends JUnitAssertionBase implement
 	
 	@Override
 	public void createFix(MethodInvocation methodInvocation) {
-		this.addResult(ResultFactory.createResult(getCompilationUnit(), methodInvocation, RESOLVER_ID, this.rule));
+		this.addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), methodInvocation, RESOLVER_ID, this.rule));
 	}
 }

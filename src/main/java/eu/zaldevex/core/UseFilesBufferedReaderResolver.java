@@ -53,7 +53,7 @@ public class UseFilesBufferedReaderResolver extends AbstractBufferedReaderRule i
 
 	@Override
 	public void reportIssue(ClassInstanceCreation classInstanceCreation) {
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		int reportId = 0;
 		int startPosition = classInstanceCreation.getStartPosition();
 		int length = classInstanceCreation.getLength();
@@ -63,15 +63,15 @@ public class UseFilesBufferedReaderResolver extends AbstractBufferedReaderRule i
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(descriptor.getDescription())
+			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}

@@ -60,7 +60,7 @@ public class UseFilesWriteStringResolver extends AbstractTryStatementRule implem
 	 * in.
 	 */
 	private void reportNode(ASTNode node) {
-		int changeId = descriptor.getChangeId();
+		int changeId = descriptor.getWeight();
 		int reportId = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
@@ -70,15 +70,15 @@ public class UseFilesWriteStringResolver extends AbstractTryStatementRule implem
 
 		ReportBuilder reportBuilder = new ReportBuilder();
 
-		addResult(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
 			.withHighlightLength(reportId)
 			.withOffset(startPosition)
-			.withHighlightText(descriptor.getDescription())
+			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withChangeId(changeId)
+			.withWeight(changeId)
 			.withLineNumber(line)
 			.build());
 	}

@@ -35,11 +35,11 @@ public class UseIsEmptyOnCollectionsResolver extends AbstractIsEmptyVisitor impl
 
 	public UseIsEmptyOnCollectionsResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseIsEmptyOnCollections"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("UseIsEmptyOnCollections"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -66,13 +66,13 @@ public class UseIsEmptyOnCollectionsResolver extends AbstractIsEmptyVisitor impl
 		int lineNumber = cu.getLineNumber(infixExpression.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseIsEmptyOnCollectionsResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseIsEmptyOnCollectionsResolver.RESOLVER_NAME)
 			.withName(Messages.UseIsEmptyOnCollectionsResolver_name)
 			.withMessage(Messages.UseIsEmptyOnCollectionsResolver_message)
 			.withJavaElement(javaElement)
 			.withHighlightLength(0)
 			.withOffset(startPosition)
-			.withNewCode(copy.toString())
+			.withCodePreview(copy.toString())
 			.withLength(length)
 			.withWeight(infixLength)
 			.withLineNumber(lineNumber)
@@ -88,7 +88,7 @@ public class UseIsEmptyOnCollectionsResolver extends AbstractIsEmptyVisitor impl
 		AST ast = infixExpression.getAST();
 		SimpleName operationName = ast.newSimpleName("isEmpty"); //$NON-NLS-1$
 		MethodInvocation isEmptyExpression = AstNodeFactory
-			.newMethodInvocation(ast, (Expression) ASTNode.copySubtree(ast, collectionExpression), operationName);
+			.createMethodInvocation(ast, (Expression) ASTNode.copySubtree(ast, collectionExpression), operationName);
 		StructuralPropertyDescriptor locationInParent = infixExpression.getLocationInParent();
 		ASTNode copy = ASTNode.copySubtree(ast, infixExpression.getParent());
 		copy.setStructuralProperty(locationInParent, isEmptyExpression);

@@ -27,11 +27,11 @@ public class UseListSortResolver extends AbstractListSortVisitor implements Reso
 
 	public UseListSortResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseListSort"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("UseListSort"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -55,13 +55,13 @@ public class UseListSortResolver extends AbstractListSortVisitor implements Reso
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseListSortResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseListSortResolver.RESOLVER_NAME)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
 			.withHighlightLength(0)
 			.withOffset(startPosition)
-			.withNewCode(rule.getDescription())
+			.withCodePreview(rule.getDescription())
 			.withLength(length)
 			.withWeight(hintLength)
 			.withLineNumber(lineNumber)

@@ -24,11 +24,11 @@ public class UseOffsetBasedStringMethodsResolver extends AbstractOffsetStringVis
 
 	public UseOffsetBasedStringMethodsResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseOffsetBasedStringMethods"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("UseOffsetBasedStringMethods"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 

@@ -26,11 +26,11 @@ public class UseParameterizedJPAQueryResolver extends UseParameterizedJPAQueryRe
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("UseParameterizedJPAQuery");
+		this.rule = RuleDescriptorFactory.findByRuleId("UseParameterizedJPAQuery");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -48,7 +48,7 @@ public class UseParameterizedJPAQueryResolver extends UseParameterizedJPAQueryRe
 
 	@Override
 	public void reportFinding(MethodInvocation node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column is fixed at 0. The range is the invocation's character start and length.
 		int col = 0;
 		int startPosition = node.getStartPosition();
@@ -56,16 +56,16 @@ public class UseParameterizedJPAQueryResolver extends UseParameterizedJPAQueryRe
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("UseParameterizedJPAQueryResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("UseParameterizedJPAQueryResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 }

@@ -26,11 +26,11 @@ public class UseParameterizedLDAPQueryResolver extends UseParameterizedLDAPQuery
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("UseParameterizedLDAPQuery");
+		this.rule = RuleDescriptorFactory.findByRuleId("UseParameterizedLDAPQuery");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -48,7 +48,7 @@ public class UseParameterizedLDAPQueryResolver extends UseParameterizedLDAPQuery
 
 	@Override
 	public void reportFinding(MethodInvocation node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column is always 0. The start offset and length cover the whole invocation.
 		int col = 0;
 		int startPosition = node.getStartPosition();
@@ -56,16 +56,16 @@ public class UseParameterizedLDAPQueryResolver extends UseParameterizedLDAPQuery
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("UseParameterizedLDAPQueryResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("UseParameterizedLDAPQueryResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 }

@@ -26,11 +26,11 @@ public class UseParameterizedQueryResolver extends UseParameterizedQueryMatcher 
 		super();
 		this.filter = filter;
 
-		this.rule = RuleDescriptorFactory.create("UseParameterizedQuery");
+		this.rule = RuleDescriptorFactory.findByRuleId("UseParameterizedQuery");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -48,7 +48,7 @@ public class UseParameterizedQueryResolver extends UseParameterizedQueryMatcher 
 
 	@Override
 	public void reportFinding(MethodInvocation node) {
-		int priority = this.rule.getPriority();
+		int priority = this.rule.getWeight();
 		// The column stays 0. The start offset, length and resolved line all come from the
 		// invocation node itself.
 		int col = 0;
@@ -57,16 +57,16 @@ public class UseParameterizedQueryResolver extends UseParameterizedQueryMatcher 
 		CompilationUnit astRoot = getCompilationUnit();
 		int line = astRoot.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = astRoot.getJavaElement();
-		this.report(new ReportBuilder().ruleId("UseParameterizedQueryResolver")//
-				.ruleName(rule.getName())//
-				.ruleKey(rule.getKey())//
-				.element(javaElement)//
-				.offset(col)//
-				.start(startPosition)//
-				.hint(rule.getKey())//
-				.length(length)//
-				.priority(priority)//
-				.line(line)//
+		this.addMarkerEvent(new ReportBuilder().withResolverName("UseParameterizedQueryResolver")//
+				.withName(rule.getName())//
+				.withMessage(rule.getDescription())//
+				.withJavaElement(javaElement)//
+				.withHighlightLength(col)//
+				.withOffset(startPosition)//
+				.withCodePreview(rule.getDescription())//
+				.withLength(length)//
+				.withWeight(priority)//
+				.withLineNumber(line)//
 				.build());
 	}
 }

@@ -24,11 +24,11 @@ public class UsePredefinedStandardCharsetResolver extends AbstractStandardCharse
 
 	public UsePredefinedStandardCharsetResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UsePredefinedStandardCharset"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("UsePredefinedStandardCharset"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 

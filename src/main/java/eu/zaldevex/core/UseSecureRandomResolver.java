@@ -25,11 +25,11 @@ public class UseSecureRandomResolver extends AbstractSecureRandomResolver implem
 
 	public UseSecureRandomResolver(Predicate<ASTNode> filter) {
 		this.filter = filter;
-		this.rule = RuleFactory.createDescriptor("UseSecureRandom"); //$NON-NLS-1$
+		this.rule = RuleDescriptorFactory.findByRuleId("UseSecureRandom"); //$NON-NLS-1$
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -45,7 +45,7 @@ public class UseSecureRandomResolver extends AbstractSecureRandomResolver implem
 
 	@Override
 	public void resolve(Expression node) {
-		int ruleId = rule.getId();
+		int ruleId = rule.getWeight();
 		// Position and length come from the expression given to resolve, not from the node passed
 		// to visit.
 		int startPosition = node.getStartPosition();
@@ -55,16 +55,16 @@ public class UseSecureRandomResolver extends AbstractSecureRandomResolver implem
 
 		IJavaElement javaElement = cu.getJavaElement();
 
-		report(new ReportBuilder().resolverName(RESOLVER_NAME)
-			.name(rule.getName())
-			.message(rule.getMessage())
-			.javaElement(javaElement)
-			.characterOffset(0)
-			.startPosition(startPosition)
-			.replacement(rule.getMessage())
-			.length(length)
-			.ruleId(ruleId)
-			.lineNumber(lineNumber)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
+			.withName(rule.getName())
+			.withMessage(rule.getDescription())
+			.withJavaElement(javaElement)
+			.withHighlightLength(0)
+			.withOffset(startPosition)
+			.withCodePreview(rule.getDescription())
+			.withLength(length)
+			.withWeight(ruleId)
+			.withLineNumber(lineNumber)
 			.build());
 	}
 

@@ -31,11 +31,11 @@ public class UseStringJoinResolver extends AbstractStringJoinVisitor implements 
 
 	public UseStringJoinResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseStringJoin");
+		this.rule = RuleDescriptorFactory.findByRuleId("UseStringJoin");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -63,13 +63,13 @@ public class UseStringJoinResolver extends AbstractStringJoinVisitor implements 
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseStringJoinResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseStringJoinResolver.RESOLVER_NAME)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
 			.withHighlightLength(comparableLength)
 			.withOffset(startPosition)
-			.withNewCode(replacingStringJoinInvocation.toString())
+			.withCodePreview(replacingStringJoinInvocation.toString())
 			.withLength(length)
 			.withWeight(hintLength)
 			.withLineNumber(lineNumber)
@@ -84,7 +84,7 @@ public class UseStringJoinResolver extends AbstractStringJoinVisitor implements 
 	private MethodInvocation createStringJoinInvocation(MethodInvocation node, Expression collectionExpression,
 			List<Expression> arguments) {
 		AST ast = node.getAST();
-		MethodInvocation replacingStringJoinInvocation = AstNodeFactory.newMethodInvocation(ast,
+		MethodInvocation replacingStringJoinInvocation = AstNodeFactory.createMethodInvocation(ast,
 				ast.newSimpleName("String"), ast.newSimpleName("join"));
 
 		Expression delimiter;

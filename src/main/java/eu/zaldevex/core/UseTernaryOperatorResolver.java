@@ -26,11 +26,11 @@ public class UseTernaryOperatorResolver extends AbstractTernaryVisitor implement
 
 	public UseTernaryOperatorResolver(Predicate<ASTNode> predicate) {
 		this.predicate = predicate;
-		this.rule = RuleFactory.getDescriptor("UseTernaryOperator");
+		this.rule = RuleDescriptorFactory.findByRuleId("UseTernaryOperator");
 	}
 
 	@Override
-	public RuleDescriptor getRule() {
+	public RuleDescriptor getRuleDescriptor() {
 		return rule;
 	}
 
@@ -56,13 +56,13 @@ public class UseTernaryOperatorResolver extends AbstractTernaryVisitor implement
 		int lineNumber = cu.getLineNumber(node.getStartPosition());
 
 		IJavaElement javaElement = cu.getJavaElement();
-		addMarkerEvent(new ReportBuilder().withResolver(UseTernaryOperatorResolver.RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(UseTernaryOperatorResolver.RESOLVER_NAME)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
 			.withHighlightLength(0)
 			.withOffset(startPosition)
-			.withNewCode(rule.getDescription())
+			.withCodePreview(rule.getDescription())
 			.withLength(length)
 			.withWeight(hintLength)
 			.withLineNumber(lineNumber)

@@ -119,8 +119,8 @@ public class ValueOfConverter extends eu.zaldevex.rules.api.AbstractASTRuleVisit
 					// including any inside the literal.
 					commentList = commentRewriter.findRelatedComments(classInstanceCreation);
 				} else {
-					if (eu.zaldevex.rules.api.AnnotationMatcher.isOfAnyType(expressionArgumentTypeBinding,
-							asTypeNameList(STRING_CLASS_NAME))) {
+					if (eu.zaldevex.rules.api.AnnotationMatcher.isContentOfTypes(expressionArgumentTypeBinding,
+							toTypeNameList(STRING_CLASS_NAME))) {
 						replacement = (Expression) astRewrite
 							.createMoveTarget(expressionArgument);
 						// The argument is moved rather than copied, so its own comments travel
@@ -154,9 +154,9 @@ public class ValueOfConverter extends eu.zaldevex.rules.api.AbstractASTRuleVisit
 
 				// For example, new Integer("5") becomes Integer.valueOf("5"), and new Long(n)
 				// becomes Long.valueOf(n). Other argument types leave replacement null.
-				if (eu.zaldevex.rules.api.AnnotationMatcher.isOfAnyType(
+				if (eu.zaldevex.rules.api.AnnotationMatcher.isContentOfTypes(
 							expressionArgumentTypeBinding,
-								asTypeNameList(STRING_CLASS_NAME))
+								toTypeNameList(STRING_CLASS_NAME))
 						|| isNumericOrCharType(expressionArgumentTypeBinding.getName())) {
 					SimpleName creationValueOf = eu.zaldevex.rules.api.AstNodeFactory.createSimpleName(classInstanceCreation.getAST(),
 							"valueOf");
@@ -174,7 +174,7 @@ public class ValueOfConverter extends eu.zaldevex.rules.api.AbstractASTRuleVisit
 			astRewrite.replace(classInstanceCreation, replacement, null);
 			// Collected comments are placed before the enclosing statement because the replaced
 			// expression no longer carries them.
-			Statement statement = (Statement) eu.zaldevex.rules.api.NodeUtils.findAncestor(classInstanceCreation, Statement.class);
+			Statement statement = (Statement) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(classInstanceCreation, Statement.class);
 			commentRewriter.saveBeforeStatement(statement, commentList);
 			onRewrite();
 			onCreationAssignment(classInstanceCreation, type, expressionArgument);

@@ -53,7 +53,7 @@ public class VariableInliningVisitor extends AbstractASTRuleVisitor implements R
 		}
 
 		performReplacement(candidate, replacement);
-		reportChange(node);
+		onReturn(node);
 
 		// The statement has just been rewritten, so its children are not visited.
 		return false;
@@ -75,7 +75,7 @@ public class VariableInliningVisitor extends AbstractASTRuleVisitor implements R
 		}
 
 		performReplacement(candidate, replacement);
-		reportChange(node);
+		onThrow(node);
 
 		return false;
 	}
@@ -121,7 +121,7 @@ public class VariableInliningVisitor extends AbstractASTRuleVisitor implements R
 
 	private boolean hasTrailingLineComment(Expression expression) {
 		CommentRewriter commentRewriter = getCommentRewriter();
-		List<Comment> comments = commentRewriter.findSurroundingComments(expression);
+		List<Comment> comments = commentRewriter.findRelatedComments(expression);
 		int commentsSize = comments.size();
 		int lastIndex = commentsSize - 1;
 		// Only the last surrounding comment is checked for being a line comment.
@@ -134,7 +134,7 @@ public class VariableInliningVisitor extends AbstractASTRuleVisitor implements R
 
 	@SuppressWarnings({ "unchecked", "nls" })
 	private boolean hasAnnotations(VariableDeclarationStatement declaration) {
-		List<Annotation> decAnnotations = NodeUtils.castList(declaration.modifiers(), Annotation.class);
+		List<Annotation> decAnnotations = NodeUtils.convertToTypedList(declaration.modifiers(), Annotation.class);
 		return !decAnnotations.isEmpty();
 	}
 

@@ -1,0 +1,29 @@
+package eu.zaldevex.rules.api;
+
+/**
+ * Tags that classify a rule.
+ */
+public enum RuleTag {
+	JAVA_1_1,
+	JAVA_1_2,
+	JAVA_1_3,
+	JAVA_1_5,
+	JAVA_1_6,
+	JAVA_1_7,
+	JAVA_1_8,
+	JAVA_11,
+	CODING_CONVENTIONS,
+	CORRECTNESS,
+	ERROR_PRONE,
+	FREE,
+	IO_OPERATIONS,
+	LOOP,
+	MODERNIZATION,
+	OLD_LANGUAGE_CONSTRUCTS,
+	PERFORMANCE,
+	READABILITY,
+	SECURITY,
+	SPRING,
+	STRING_MANIPULATION,
+	STYLE
+}
