@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.ICompilationUnit;
@@ -39,7 +40,7 @@ public final class TestWorkspace {
 	/** Jars of the test class path that test inputs may use; they go on each project's class path. */
 	private static final String[] LIBRARIES = { "junit-4", "hamcrest", "junit-jupiter-api", "opentest4j", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			"apiguardian", "spring-web", "spring-core", "slf4j-api", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			"commons-lang3" }; //$NON-NLS-1$
+			"commons-lang3", "jakarta.persistence-api" }; //$NON-NLS-1$ //$NON-NLS-2$
 
 	private static final Pattern PACKAGE = Pattern.compile("^\\s*package\\s+([\\w.]+)\\s*;", Pattern.MULTILINE); //$NON-NLS-1$
 	private static final Pattern TYPE = Pattern
@@ -62,6 +63,9 @@ public final class TestWorkspace {
 			framework = Atomos.newAtomos().newFramework(config);
 			framework.start();
 			workspace = ResourcesPlugin.getWorkspace();
+			IWorkspaceDescription description = workspace.getDescription();
+			description.setAutoBuilding(false);
+			workspace.setDescription(description);
 		}
 		return workspace;
 	}

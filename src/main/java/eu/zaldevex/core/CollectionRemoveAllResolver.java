@@ -14,7 +14,7 @@ import eu.zaldevex.rules.api.Resolvable;
 import eu.zaldevex.rules.api.RuleDescriptor;
 
 /**
- * Reports invocations passed to reportRemoveAll, previewing a clear() call on a copy of the same
+ * Reports invocations passed to trackedCallHandled, previewing a clear() call on a copy of the same
  * receiver.
  */
 public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor implements Resolvable {
@@ -44,7 +44,7 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 	}
 
 	@Override
-	public void reportRemoveAll(MethodInvocation node) {
+	public void trackedCallHandled(MethodInvocation node) {
 		int nodeId = this.rule.getWeight();
 		AST ast = node.getAST();
 		MethodInvocation newClearMethod = ast.newMethodInvocation();

@@ -15,7 +15,7 @@ import eu.zaldevex.rules.api.RuleDescriptor;
  * Reports enhanced for loops that the base class selects, limited to nodes the filter accepts. The
  * filter must not be null, since it is tested on every visited loop.
  */
-public class EnhancedForLoopToStreamSumResolver extends ForEachLoopStreamSumResolverBase implements Resolvable {
+public class EnhancedForLoopToStreamSumResolver extends StreamSumRule implements Resolvable {
 
 	public static final String RESOLVER_NAME = "EnhancedForLoopToStreamSumResolver";
 

@@ -98,7 +98,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		Expression collectionExpression = node.getExpression();
 		SingleVariableDeclaration singleVariableDeclaration = node.getParameter();
 
-		if (isUnsupportedLoopType(singleVariableDeclaration.getType())) {
+		if (isUnsupportedParameterType(singleVariableDeclaration.getType())) {
 			return true;
 		}
 
@@ -106,7 +106,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 			return true;
 		}
 
-		Optional<Statement> findAccumulatorStatement = findSingleBodyStatement(node);
+		Optional<ExpressionStatement> findAccumulatorStatement = findBodyExpressionStatement(node);
 		if (!findAccumulatorStatement.isPresent()) {
 			return true;
 		}
@@ -177,7 +177,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		astRewrite.replace(node, replacement, null);
 
 		getCommentRewriter().saveRelatedComments(node);
-		markAsRewritten(node);
+		createFix(node);
 		
 		onRewrite();
 	}
@@ -221,7 +221,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		}
 		listRewrite.insertAfter(nextStatement, node, null);
 
-		markAsRewritten(node);
+		createFix(node);
 		
 		onRewrite();
 	}

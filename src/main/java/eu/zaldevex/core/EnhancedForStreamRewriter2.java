@@ -126,7 +126,7 @@ public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
 		// nodes.
 		reassignComments(loopStatement, collection, ifStatement);
 		
-		onLoopReplaced(loopStatement);
+		reportFinding(loopStatement);
 		onRewrite();
 		return true;
 	}

@@ -24,7 +24,7 @@ import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 
-import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
+import eu.zaldevex.rules.api.AbstractImportRewriteVisitor;
 import eu.zaldevex.rules.api.AnnotationMatcher;
 import eu.zaldevex.rules.api.NodeUtils;
 
@@ -33,7 +33,7 @@ import eu.zaldevex.rules.api.NodeUtils;
  * {@link java.sql.Statement}.
  *
  */
-public abstract class ExecuteStatementRule extends AbstractASTRuleVisitor {
+public abstract class ExecuteStatementRule extends AbstractImportRewriteVisitor {
 	
 	protected static final String EXECUTE_METHOD = "execute"; //$NON-NLS-1$
 	

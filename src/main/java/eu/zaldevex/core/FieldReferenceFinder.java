@@ -40,7 +40,7 @@ public class FieldReferenceFinder {
 		Optional<List<NamedSearchMatch>> result = search.performSearch(pattern, variableName);
 		// Each search replaces the set instead of adding to it, so getModifiedUnits reflects the
 		// last search only.
-		modifiedUnits = search.getModifiedUnits();
+		modifiedUnits = search.getReferencingUnits();
 	
 		return result;
 	}

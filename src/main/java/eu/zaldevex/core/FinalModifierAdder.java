@@ -45,7 +45,7 @@ public class FinalModifierAdder extends AbstractASTRuleVisitor implements Declar
 		/*
 		 * Find from the first set all the private candidates that aren't modified in the second set and make them final
 		 */
-		finalCandidates = candidateFinder.getFinalCandidates()
+		finalCandidates.addAll(candidateFinder.getFinalCandidates()
 			.stream()
 			.filter(field -> (NodeUtils.hasModifier(field.modifiers(), Modifier::isPrivate)))
 			.flatMap(field -> NodeUtils
@@ -53,7 +53,7 @@ public class FinalModifierAdder extends AbstractASTRuleVisitor implements Declar
 				.stream())
 			.filter(fragment -> !mutatedFragments.contains(fragment))
 			.map(fragment -> (FieldDeclaration) NodeUtils.getSpecificAncestor(fragment, FieldDeclaration.class))
-			.collect(Collectors.toSet());
+			.collect(Collectors.toSet()));
 
 		return true;
 	}

@@ -129,7 +129,7 @@ public class ForEachBlockExtractRule extends StreamForEachMatcher implements Met
 		astRewrite.replace(lambdaName, variableName, null);
 		
 		LambdaUtils.replaceWithStatements(getCommentRewriter(), analyzer, findEnclosingStatement(forEachInvocation));
-		onInvocationCheck(forEachInvocation);
+		onTrackedCall(forEachInvocation);
 		onRewrite();
 
 

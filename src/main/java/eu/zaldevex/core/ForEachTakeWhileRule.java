@@ -25,7 +25,7 @@ import org.eclipse.jdt.core.dom.Type;
  * Rewrites `for (T x : c) { if (cond) break; rest }` into `c.stream().takeWhile(x ->
  * !cond).forEach(x -> rest)`.
  */
-public class ForEachTakeWhileRule extends AbstractCollectionRule {
+public class ForEachTakeWhileRule extends AbstractASTRewriteRule {
     
     @Override
     public boolean visit(EnhancedForStatement forStatement) {
@@ -49,7 +49,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
             return true;
         }
         
-        if(!isSupportedType(paramTypeBinding) || !isSupportedType(expressionTypeBinding)) {
+        if(!isSupportedTypeBinding(paramTypeBinding) || !isSupportedTypeBinding(expressionTypeBinding)) {
             return true;
         }
         
@@ -60,7 +60,7 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
         }
         
         Block block = (Block) stmt;
-        if(containsUnsupportedStatement(block)) {
+        if(containsUnsupportedNodes(block)) {
             return true;
         }
         
@@ -154,9 +154,9 @@ public class ForEachTakeWhileRule extends AbstractCollectionRule {
      */
     private boolean containsJumpStatement(List<Statement> statements) {
         for(Statement statement: statements) {
-            JumpStatementVisitor visitor = new JumpStatementVisitor();
+            JumpStatementDetector visitor = new JumpStatementDetector();
             statement.accept(visitor);
-            if(visitor.containsJumpStatement()) {
+            if(visitor.anyJumpFound()) {
                 return true;
             }
         }

@@ -89,6 +89,7 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 		filterMethodInvocation.setName(filterMethodName);
 
 		LambdaExpression replacement = ast.newLambdaExpression();
+		replacement.setParentheses(((LambdaExpression) tobeReplaced).hasParentheses());
 
 		// Both nodes are copied because an AST node can have only one parent. Setting the original
 		// expression or declaration here would throw IllegalArgumentException.

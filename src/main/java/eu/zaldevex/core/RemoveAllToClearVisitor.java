@@ -25,7 +25,7 @@ import eu.zaldevex.rules.api.NodeUtils;
  * Collection.
  */
 @SuppressWarnings("nls")
-public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements RemoveAllRule {
+public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements MethodCallHandler {
 
 	private static final Logger logger = LoggerFactory.getLogger(RemoveAllToClearVisitor.class);
 	private static String collectionTypeName = Collection.class.getName();
@@ -60,7 +60,7 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements R
 
 				astRewrite.replace(node, methIn, null);
 				onRewrite();
-				reportRemoveAll(node);
+				trackedCallHandled(node);
 				// Comments around the replaced invocation, other than those attached to the moved
 				// receiver, are saved before the enclosing statement so they survive the
 				// replacement.

@@ -10,10 +10,10 @@ import eu.zaldevex.rules.api.RuleDescriptor;
 
 /**
  * Class with the sole purpose to delegate the calls of
- * {@link AbstractAnnotationResolver#visit(NormalAnnotation)} to the superclass
+ * {@link RequestMappingRewriter#visit(NormalAnnotation)} to the superclass
  * when the node passed fits with nodes to be analyzed by the rule
  */
-public class ReplaceRequestMappingAnnotationEventResolver extends AbstractAnnotationResolver implements Resolvable {
+public class ReplaceRequestMappingAnnotationEventResolver extends RequestMappingRewriter implements Resolvable {
 
 	public static final String RESOLVER_NAME = "ReplaceRequestMappingAnnotationEventResolver"; //$NON-NLS-1$
 

@@ -13,10 +13,10 @@ import eu.zaldevex.rules.api.RuleDescriptor;
 
 /**
  * Class with the sole purpose to delegate the calls of
- * {@link AbstractTypeLiteralResolver#visit(TypeLiteral)} to the superclass when
+ * {@link SelfTypeLiteralRule#visit(TypeLiteral)} to the superclass when
  * the node passed fits with nodes to be analyzed by the rule
  */
-public class ReplaceWrongClassForLoggerResolver extends AbstractTypeLiteralResolver implements Resolvable {
+public class ReplaceWrongClassForLoggerResolver extends SelfTypeLiteralRule implements Resolvable {
 
 	public static final String RESOLVER_NAME = "ReplaceWrongClassForLoggerResolver"; //$NON-NLS-1$
 

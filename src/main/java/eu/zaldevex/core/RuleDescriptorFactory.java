@@ -27,7 +27,27 @@ public class RuleDescriptorFactory {
 	static {
 		List<AbstractRule<?>> rules = List.of(
 				new OverrideAnnotationRule(),
-				new ReplaceRequestMappingAnnotationRule());
+				new OptionalFilterRule(),
+				new OptionalIfPresentRule(),
+				new OptionalMapRule(),
+				new OptionalIfPresentOrElseRule(),
+				new UseIsEmptyOnCollectionsRule(),
+				new UseListSortRule(),
+				new WhileToForEachRule(),
+				new UseStringJoinRule(),
+				new UseFilesBufferedReaderRule(),
+				new UseFilesBufferedWriterRule(),
+				new UseFilesWriteStringRule(),
+				new UseParameterizedQueryRule(),
+				new UseParameterizedLDAPQueryRule(),
+				new UseSecureRandomRule(),
+				new RemoveUnusedFieldsRule(new ArrayList<>()),
+				new RemoveUnusedLocalVariablesRule(),
+				new UsePredefinedStandardCharsetRule(),
+				new UseOffsetBasedStringMethodsRule(),
+				new UseStringBuilderAppendRule(),
+				new ReplaceRequestMappingAnnotationRule(),
+				new UseTernaryOperatorRule());
 		for (AbstractRule<?> rule : rules) {
 			DESCRIPTORS.put(rule.getRuleName(), rule.getDescriptor());
 		}

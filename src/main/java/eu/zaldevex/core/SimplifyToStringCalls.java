@@ -238,8 +238,11 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 				if (infixExp.getLeftOperand()
 					.equals(node)) {
 					expr = infixExp.getRightOperand();
-				} else {
+				} else if (infixExp.getRightOperand() == node) {
 					expr = infixExp.getLeftOperand();
+				} else {
+					// "" as an extended operand (x + y + "") is left alone.
+					return true;
 				}
 
 				ITypeBinding binding = expr.resolveTypeBinding();

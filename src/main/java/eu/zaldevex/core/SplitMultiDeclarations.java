@@ -9,6 +9,7 @@ import org.eclipse.jdt.core.dom.ChildListPropertyDescriptor;
 import org.eclipse.jdt.core.dom.Comment;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.StructuralPropertyDescriptor;
+import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
@@ -17,7 +18,7 @@ import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
  * Splits local and field multi declarations.
  *
  */
-public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRuleVisitor implements DeclarationSplitListener {
+public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRuleVisitor implements NodeListener {
 
 	@Override
 	public boolean visit(FieldDeclaration node) {
@@ -118,5 +119,12 @@ public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRul
 			onRewrite();
 			onNode(node);
 		}
+	}
+
+	/**
+	 * Locals typed {@code var} are left as they are.
+	 */
+	private boolean isIgnoredType(Type type) {
+		return type.isVar();
 	}
 }

@@ -13,6 +13,7 @@ import org.eclipse.jdt.core.dom.LambdaExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.VariableDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
@@ -78,6 +79,14 @@ public class StreamForEachMatcher extends AbstractImportRewriteVisitor {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Returns true when the declared type cannot be moved onto a lambda parameter:
+	 * it is missing, {@code var}, or has no binding.
+	 */
+	protected static boolean isUnsupportedType(Type type) {
+		return type == null || type.isVar() || type.resolveBinding() == null;
 	}
 
 	/**

@@ -26,7 +26,7 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
  * are handled, and only when the accumulator is declared in a statement of its own before the
  * loop.
  */
-public class StreamSumRule extends AbstractCollectionRule {
+public class StreamSumRule extends AbstractASTRewriteRule {
 
 	/**
 	 * Package-visible because SumVariableVisitor compares against these names when it parses zero
@@ -118,7 +118,8 @@ public class StreamSumRule extends AbstractCollectionRule {
 		astRewrite.replace(forLoop, newAccStatement, null);
 		getCommentRewriter().saveRelatedComments(forLoop);
 		onRewrite();
-		removeOldDeclaration(accDeclarationStatement, accumulator);
+		reportFinding(forLoop);
+		removeFragment(accDeclarationStatement, accumulator);
 
 		return true;
 	}
@@ -154,7 +155,7 @@ public class StreamSumRule extends AbstractCollectionRule {
 		newStream.setName(ast.newSimpleName("stream")); //$NON-NLS-1$
 		// The collection expression still belongs to the loop being replaced, so a copy is used as
 		// the receiver of stream().
-		newStream.setExpression(createExpressionCopy(collection));
+		newStream.setExpression(createStreamSourceExpression(collection));
 		methodInvocation.setExpression(newStream);
 		MethodInvocation newSum = ast.newMethodInvocation();
 		newSum.setName(ast.newSimpleName(SUM_METHOD));

@@ -42,7 +42,7 @@ public class StringFormatLineSeparatorResolver extends StringFormatNewlineRewrit
 	public boolean visit(MethodInvocation methodInvocation) {
 		if (methodInvocation.arguments()
 			.stream()
-			.anyMatch(predicate::test)) {
+			.anyMatch(argument -> predicate.test((ASTNode) argument))) {
 			super.visit(methodInvocation);
 		}
 		return true;

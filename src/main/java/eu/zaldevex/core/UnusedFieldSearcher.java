@@ -131,7 +131,7 @@ public class UnusedFieldSearcher {
 		SearchPattern searchPattern = createSearchPattern(fragment);
 		String identifier = fragment.getName()
 			.getIdentifier();
-		Optional<?> results = referenceSearch.search(searchPattern, identifier);
+		Optional<?> results = referenceSearch.performSearch(searchPattern, identifier);
 		// An empty result is treated as an invalid search, so the field is kept.
 		if (!results.isPresent()) {
 			return new UnusedFieldReferenceSearchResult(false, true, Collections.emptyList());

@@ -49,7 +49,7 @@ public class UnusedMethodRemover extends AbstractASTRuleVisitor {
 		Map<MethodDeclaration, UnusedMethodWrapper> otherUnitsDeclarations = new HashMap<>();
 
 		for (UnusedMethodWrapper unused : unusedMethods) {
-			if (unused.getPath()
+			if (unused.getDeclarationPath()
 				.equals(unitPath)) {
 				unitDeclarations.put(unused.getMethodDeclaration(), unused);
 			} else {

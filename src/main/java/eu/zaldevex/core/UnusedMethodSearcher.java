@@ -148,7 +148,7 @@ public class UnusedMethodSearcher {
 			return new ReferenceSearchResult(false, true, Collections.emptyList());
 		}
 
-		Set<ICompilationUnit> searchResults = search.getTargetCompilationUnits();
+		Set<ICompilationUnit> searchResults = search.getReferencingUnits();
 		List<ReferencingUnit> testDeclarations = new ArrayList<>();
 		for (ICompilationUnit result : searchResults) {
 			IPath resultPath = result.getPath();

@@ -69,22 +69,22 @@ public class UnusedMethodWrapper implements UnusedElement {
 	}
 
 	@Override
-	public IPath getPath() {
+	public IPath getDeclarationPath() {
 		return path;
 	}
 
 	@Override
-	public String getName() {
+	public String getFieldName() {
 		return name;
 	}
 
 	@Override
-	public String getElementName2() {
+	public String getClassDeclarationName() {
 		return elementName;
 	}
 
 	@Override
-	public List<ICompilationUnit> getCompilationUnits() {
+	public List<ICompilationUnit> getAffectedUnits() {
 		// The declaring unit comes first, then each referencing unit in order. Duplicates are
 		// kept, and the list cannot be modified.
 		List<ICompilationUnit> result = new ArrayList<>();

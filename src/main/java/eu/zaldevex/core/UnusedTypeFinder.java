@@ -20,7 +20,6 @@ import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.search.IJavaSearchConstants;
-import org.eclipse.jdt.core.search.SearchMatch;
 import org.eclipse.jdt.core.search.SearchPattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -116,7 +115,7 @@ public class UnusedTypeFinder {
 			// Cancelling after any unit discards all findings, while units already added to
 			// unitsWithUnused stay.
 			if (subMonicoter.isCanceled()) {
-				logger.debug("Cancelled while searching for unused methods."); //$NON-NLS-1$
+				logger.debug("Cancelled while searching for unused types."); //$NON-NLS-1$
 				return Collections.emptyList();
 			}
 			// One tick per unit, so the monitor should be sized to units.size().
@@ -252,8 +251,8 @@ public class UnusedTypeFinder {
 		if (resolveBinding == null) {
 			return new SearchOutcome(false, true);
 		}
-		List<SearchMatch> search = referenceSearch
-			.search(SearchPattern.createPattern(resolveBinding.getJavaElement(), IJavaSearchConstants.REFERENCES), pattern)
+		List<NamedSearchMatch> search = referenceSearch
+			.performSearch(SearchPattern.createPattern(resolveBinding.getJavaElement(), IJavaSearchConstants.REFERENCES), pattern)
 			.orElse(null);
 		// An empty Optional from the search also counts as unknown.
 		if (search == null) {
@@ -267,7 +266,7 @@ public class UnusedTypeFinder {
 		if (!removeTests) {
 			return new SearchOutcome(true, false);
 		}
-		Set<ICompilationUnit> matchedUnits = referenceSearch.getMatchedUnits();
+		Set<ICompilationUnit> matchedUnits = referenceSearch.getReferencingUnits();
 		List<ReferenceInfo> references = new ArrayList<>();
 		for (ICompilationUnit unit : matchedUnits) {
 			// computeIfAbsent parses each matched unit at most once across all candidates.
@@ -311,7 +310,7 @@ public class UnusedTypeFinder {
 		if ("Project".equalsIgnoreCase(searchScope)) { //$NON-NLS-1$
 			return new IJavaElement[] { javaProject };
 		} else {
-			return ScopeDefaults.getWorkspaceElements();
+			return ScopeDefaults.getDefaultScope();
 		}
 	}
 

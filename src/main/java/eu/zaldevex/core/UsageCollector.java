@@ -57,7 +57,7 @@ public class UsageCollector extends ASTVisitor {
 				IPath workPath = unitOfWork.getJavaElement()
 					.getPath();
 				List<UnusedMethodWrapper> enumUnusedMethods = unusedMethods.stream()
-					.filter(wrapper -> workPath.equals(wrapper.getPath()))
+					.filter(wrapper -> workPath.equals(wrapper.getDeclarationPath()))
 					.collect(Collectors.toList());
 				for (MethodDeclaration methodDeclaration : methodDeclarations) {
 					IMethodBinding methodBinding = methodDeclaration.resolveBinding();

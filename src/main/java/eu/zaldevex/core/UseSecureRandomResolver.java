@@ -16,7 +16,7 @@ import eu.zaldevex.rules.api.RuleDescriptor;
  * Reports instance creations accepted by the filter. The range comes from the expression handed to
  * resolve, and the replacement text is the rule message.
  */
-public class UseSecureRandomResolver extends AbstractSecureRandomResolver implements Resolvable {
+public class UseSecureRandomResolver extends UseSecureRandomMatcher implements Resolvable {
 
 	public static final String RESOLVER_NAME = "UseSecureRandomResolver"; //$NON-NLS-1$
 
