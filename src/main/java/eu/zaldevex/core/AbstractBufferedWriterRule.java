@@ -1,83 +1,16 @@
 package eu.zaldevex.core;
 
-import org.eclipse.jdt.core.dom.AST;
-import org.eclipse.jdt.core.dom.ClassInstanceCreation;
-import org.eclipse.jdt.core.dom.CompilationUnit;
-import org.eclipse.jdt.core.dom.Expression;
-import org.eclipse.jdt.core.dom.ITypeBinding;
-import org.eclipse.jdt.core.dom.MethodInvocation;
-import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
-
-import eu.zaldevex.rules.api.AbstractImportRewriteVisitor;
-import eu.zaldevex.rules.api.AnnotationMatcher;
-import eu.zaldevex.rules.api.AstNodeFactory;
-
 /**
  * Replaces {@code new BufferedWriter(new FileWriter(file))} in a declaration with
  * {@code Files.newBufferedWriter(path, Charset.defaultCharset())}; the default charset is the one
  * FileWriter uses.
  */
-public class AbstractBufferedWriterRule extends AbstractImportRewriteVisitor {
-
-	private static final String FILES = "java.nio.file.Files"; //$NON-NLS-1$
-	private static final String PATHS = "java.nio.file.Paths"; //$NON-NLS-1$
-	private static final String CHARSET = "java.nio.charset.Charset"; //$NON-NLS-1$
-
-	@Override
-	public boolean visit(CompilationUnit unit) {
-		boolean visit = super.visit(unit);
-		addImport(unit, FILES);
-		addImport(unit, PATHS);
-		addImport(unit, CHARSET);
-		return visit;
-	}
-
-	@Override
-	public boolean visit(VariableDeclarationFragment fragment) {
-		if (!(fragment.getInitializer() instanceof ClassInstanceCreation creation)
-				|| !isSingleArgumentCreation(creation, "java.io.BufferedWriter") //$NON-NLS-1$
-				|| !(creation.arguments()
-					.get(0) instanceof ClassInstanceCreation fileWriter)
-				|| !isSingleArgumentCreation(fileWriter, "java.io.FileWriter")) { //$NON-NLS-1$
-			return true;
-		}
-		Expression file = (Expression) fileWriter.arguments()
-			.get(0);
-		ITypeBinding fileType = file.resolveTypeBinding();
-		boolean isString = AnnotationMatcher.isContentOfType(fileType, String.class.getName());
-		if (!isString && !AnnotationMatcher.isContentOfType(fileType, "java.io.File")) { //$NON-NLS-1$
-			return true;
-		}
-		AST ast = fragment.getAST();
-		MethodInvocation charset = AstNodeFactory.createMethodInvocation(ast, createTypeName(CHARSET, fragment),
-				ast.newSimpleName("defaultCharset")); //$NON-NLS-1$
-		MethodInvocation newBufferedWriter = AstNodeFactory.createMethodInvocation(ast,
-				createTypeName(FILES, fragment), ast.newSimpleName("newBufferedWriter")); //$NON-NLS-1$
-		Expression movedFile = (Expression) astRewrite.createMoveTarget(file);
-		Expression path = isString
-				? AstNodeFactory.createMethodInvocation(ast, createTypeName(PATHS, fragment), ast.newSimpleName("get"), //$NON-NLS-1$
-						movedFile)
-				: AstNodeFactory.createMethodInvocation(ast, movedFile, ast.newSimpleName("toPath")); //$NON-NLS-1$
-		newBufferedWriter.arguments()
-			.add(path);
-		newBufferedWriter.arguments()
-			.add(charset);
-		astRewrite.replace(creation, newBufferedWriter, null);
-		onRewrite();
-		reportIssue(creation);
-		return true;
-	}
+public class AbstractBufferedWriterRule extends AbstractBufferedReaderRule {
 
 	/**
-	 * Called with each BufferedWriter creation that was replaced; does nothing here.
+	 * Replaces buffered writers.
 	 */
-	public void reportIssue(ClassInstanceCreation creation) {
-		// hook for resolvers
-	}
-
-	private static boolean isSingleArgumentCreation(ClassInstanceCreation creation, String type) {
-		return creation.arguments()
-			.size() == 1 && creation.getAnonymousClassDeclaration() == null
-				&& AnnotationMatcher.isContentOfType(creation.resolveTypeBinding(), type);
+	public AbstractBufferedWriterRule() {
+		super("java.io.BufferedWriter", "java.io.FileWriter", "newBufferedWriter"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }

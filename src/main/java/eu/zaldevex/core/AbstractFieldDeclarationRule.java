@@ -39,16 +39,12 @@ public abstract class AbstractFieldDeclarationRule extends AbstractImportRewrite
 	private static final List<String> UNMODIFIABLE_FACTORIES = Arrays.asList("of", "copyOf"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	/**
-	 * The Java version whose form the rewrite takes; "1.8" gives the Collections wrappers.
-	 */
-	private final String javaVersion;
-
-	/**
 	 * @param javaVersion
-	 *            the Java version whose form the rewrite takes
+	 *            the Java version whose form the rewrite takes; only "1.8" is passed, and its form,
+	 *            the Collections wrappers, is the one written
 	 */
 	protected AbstractFieldDeclarationRule(String javaVersion) {
-		this.javaVersion = javaVersion;
+		/* Only the 1.8 form exists. */
 	}
 
 	@Override
@@ -92,7 +88,7 @@ public abstract class AbstractFieldDeclarationRule extends AbstractImportRewrite
 		/* Consume event. */
 	}
 
-	private static boolean isUnmodifiable(Expression initializer) {
+	private boolean isUnmodifiable(Expression initializer) {
 		if (!(initializer instanceof MethodInvocation invocation) || invocation.getExpression() == null) {
 			return false;
 		}
@@ -104,13 +100,7 @@ public abstract class AbstractFieldDeclarationRule extends AbstractImportRewrite
 			return name.startsWith("unmodifiable") || name.startsWith("empty") || name.startsWith("singleton"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		return UNMODIFIABLE_FACTORIES.contains(name) && AnnotationMatcher.isContentOfTypes(receiver,
-				toNames(List.class, Set.class, Map.class));
-	}
-
-	private static List<String> toNames(Class<?>... types) {
-		return Arrays.stream(types)
-			.map(Class::getName)
-			.toList();
+				toTypeNameList(List.class.getName(), Set.class.getName(), Map.class.getName()));
 	}
 
 	/**

@@ -20,13 +20,6 @@ import eu.zaldevex.rules.api.AstNodeFactory;
  */
 public class AbstractIsEmptyVisitor extends AbstractASTRuleVisitor {
 
-	/**
-	 * Creates the visitor; the rule hands in the rewrite.
-	 */
-	public AbstractIsEmptyVisitor() {
-		super();
-	}
-
 	@Override
 	public boolean visit(MethodInvocation mi) {
 		Expression receiver = mi.getExpression();

@@ -14,13 +14,6 @@ import eu.zaldevex.rules.api.AnnotationMatcher;
  */
 public class AbstractListSortVisitor extends AbstractASTRuleVisitor {
 
-	/**
-	 * Creates the visitor; the rule hands in the rewrite.
-	 */
-	public AbstractListSortVisitor() {
-		super();
-	}
-
 	@Override
 	public boolean visit(MethodInvocation mi) {
 		Expression receiver = mi.getExpression();

@@ -1,9 +1,7 @@
 package eu.zaldevex.core;
 
 import java.util.Collection;
-import java.util.List;
 
-import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
@@ -15,6 +13,7 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
 import eu.zaldevex.rules.api.AnnotationMatcher;
 import eu.zaldevex.rules.api.NameUsageFinder;
+import eu.zaldevex.rules.api.NodeUtils;
 
 /**
  * Finds {@code c.addAll(src);} right after {@code X c = new Y<>();}, which could be
@@ -28,15 +27,14 @@ public abstract class AbstractMethodInvocationResolver extends AbstractASTRuleVi
 			.getIdentifier()) || mi.arguments()
 				.size() != 1
 				|| !(mi.getExpression() instanceof SimpleName receiver)
-				|| !(mi.getParent() instanceof ExpressionStatement statement)
-				|| !(statement.getParent() instanceof Block block)) {
+				|| !(mi.getParent() instanceof ExpressionStatement statement)) {
 			return true;
 		}
-		List<?> statements = block.statements();
-		int index = statements.indexOf(statement);
-		if (index == 0 || !(statements.get(index - 1) instanceof VariableDeclarationStatement declaration)
-				|| declaration.fragments()
-					.size() != 1) {
+		VariableDeclarationStatement declaration = NodeUtils
+			.findPreviousSiblingStatement(statement, VariableDeclarationStatement.class)
+			.orElse(null);
+		if (declaration == null || declaration.fragments()
+			.size() != 1) {
 			return true;
 		}
 		VariableDeclarationFragment fragment = (VariableDeclarationFragment) declaration.fragments()

@@ -174,12 +174,13 @@ public class AbstractTryStatementRule extends AbstractImportRewriteVisitor {
 	 */
 	private static Expression findWrittenFile(Expression initializer) {
 		Expression creation = initializer;
-		if (creation instanceof ClassInstanceCreation bufferedWriter && isSingleArgumentCreation(bufferedWriter,
-				"java.io.BufferedWriter")) { //$NON-NLS-1$
+		if (creation instanceof ClassInstanceCreation bufferedWriter
+				&& AbstractBufferedReaderRule.isSingleArgumentCreation(bufferedWriter, "java.io.BufferedWriter")) { //$NON-NLS-1$
 			creation = (Expression) bufferedWriter.arguments()
 				.get(0);
 		}
-		if (!(creation instanceof ClassInstanceCreation fileWriter) || !isSingleArgumentCreation(fileWriter, FILE_WRITER)) {
+		if (!(creation instanceof ClassInstanceCreation fileWriter)
+				|| !AbstractBufferedReaderRule.isSingleArgumentCreation(fileWriter, FILE_WRITER)) {
 			return null;
 		}
 		Expression file = (Expression) fileWriter.arguments()
@@ -208,11 +209,5 @@ public class AbstractTryStatementRule extends AbstractImportRewriteVisitor {
 			return null;
 		}
 		return invocation;
-	}
-
-	private static boolean isSingleArgumentCreation(ClassInstanceCreation creation, String type) {
-		return creation.arguments()
-			.size() == 1 && creation.getAnonymousClassDeclaration() == null
-				&& AnnotationMatcher.isContentOfType(creation.resolveTypeBinding(), type);
 	}
 }

@@ -6,7 +6,7 @@ import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
- * Decides whether a field fragment may be looked at as an unused field.
+ * Decides whether a field, or local variable, fragment may be looked at as unused.
  */
 public final class FieldFragmentFilter {
 

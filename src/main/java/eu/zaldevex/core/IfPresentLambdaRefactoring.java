@@ -1,14 +1,19 @@
 package eu.zaldevex.core;
 
+import java.util.List;
+
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.Block;
+import org.eclipse.jdt.core.dom.Comment;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.LambdaExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.VariableDeclaration;
 
+import eu.zaldevex.rules.api.CommentRewriter;
 import eu.zaldevex.rules.api.NameUsageFinder;
 import eu.zaldevex.rules.api.NodeUtils;
 
@@ -17,13 +22,6 @@ import eu.zaldevex.rules.api.NodeUtils;
  * -> { ... })" when the if without else is the only statement of the consumer.
  */
 public class IfPresentLambdaRefactoring extends OptionalPresenceRule implements LambdaVisitor {
-
-	/**
-	 * Creates the visitor; the rule hands in the rewrite.
-	 */
-	public IfPresentLambdaRefactoring() {
-		super();
-	}
 
 	@Override
 	public boolean visit(LambdaExpression node) {
@@ -63,6 +61,12 @@ public class IfPresentLambdaRefactoring extends OptionalPresenceRule implements 
 					condition));
 		astRewrite.replace(ifPresent.getExpression(), filter, null);
 		astRewrite.replace(node, consumer, null);
+		// The copied condition and then branch keep their comments; the others of the block are saved.
+		CommentRewriter commentRewriter = getCommentRewriter();
+		List<Comment> dropped = commentRewriter.findInternalComments(body);
+		dropped.removeAll(commentRewriter.findRelatedComments(condition));
+		dropped.removeAll(commentRewriter.findRelatedComments(ifStatement.getThenStatement()));
+		commentRewriter.saveBeforeStatement(NodeUtils.getSpecificAncestor(node, Statement.class), dropped);
 		onRewrite();
 		onLambda(node);
 		return true;

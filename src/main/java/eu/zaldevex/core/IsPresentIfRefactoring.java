@@ -19,13 +19,6 @@ import eu.zaldevex.rules.api.AstNodeFactory;
  */
 public class IsPresentIfRefactoring extends OptionalPresenceRule implements MethodCallVisitor {
 
-	/**
-	 * Creates the visitor; the rule hands in the rewrite.
-	 */
-	public IsPresentIfRefactoring() {
-		super();
-	}
-
 	@Override
 	public boolean visit(MethodInvocation node) {
 		if (!isInvocationOn(node, optionalClassName, "isPresent") //$NON-NLS-1$

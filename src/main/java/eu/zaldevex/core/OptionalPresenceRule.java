@@ -76,11 +76,8 @@ public abstract class OptionalPresenceRule extends AbstractASTRuleVisitor {
 					.getName())
 					.filter(SourceVersion::isName)
 					.orElse(DEFAULT_NAME);
-		Set<String> usedNames = new HashSet<>(collectIdentifiers(branch));
 		ASTNode scope = NodeUtils.getEnclosingScope(branch);
-		if (scope != null) {
-			usedNames.addAll(collectIdentifiers(scope));
-		}
+		Set<String> usedNames = new HashSet<>(collectIdentifiers(scope != null ? scope : branch));
 		for (int i = 0; i < MAX_NAME_TRIES; i++) {
 			String candidate = i == 0 ? base : base + i;
 			if (!usedNames.contains(candidate)) {

@@ -18,8 +18,8 @@ import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
- * Sorts the references to one field in the visited unit: statements that only assign it a value
- * free of side effects can go with the field; any other use keeps it.
+ * Sorts the references to one field, or local variable, in the visited unit: statements that only
+ * assign it a value free of side effects can go with it; any other use keeps it.
  */
 public class ReferenceCollector extends ASTVisitor {
 

@@ -4,13 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jdt.core.dom.ASTVisitor;
-import org.eclipse.jdt.core.dom.Assignment;
-import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
-import org.eclipse.jdt.core.dom.IBinding;
-import org.eclipse.jdt.core.dom.IVariableBinding;
-import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
@@ -23,14 +17,14 @@ import eu.zaldevex.rules.api.NodeUtils;
  */
 public class RemoveUnusedLocalVariablesRefactoring extends AbstractASTRuleVisitor {
 
-	private final boolean removeSideEffects;
+	private final Map<String, Boolean> options;
 
 	/**
 	 * With "remove-initializers-side-effects" set, initializers and assigned values that may have
 	 * side effects are removed as well.
 	 */
 	public RemoveUnusedLocalVariablesRefactoring(Map<String, Boolean> options) {
-		this.removeSideEffects = options.getOrDefault("remove-initializers-side-effects", false); //$NON-NLS-1$
+		this.options = options;
 	}
 
 	@Override
@@ -40,14 +34,17 @@ public class RemoveUnusedLocalVariablesRefactoring extends AbstractASTRuleVisito
 		List<VariableDeclarationFragment> unusedFragments = new ArrayList<>();
 		List<ExpressionStatement> writeStatements = new ArrayList<>();
 		for (VariableDeclarationFragment fragment : fragments) {
-			Expression initializer = fragment.getInitializer();
-			if (fragment.resolveBinding() == null || initializer != null && !isRemovable(initializer)) {
+			// A local is decided as an unused field is: its initializer, and the writes that are its
+			// only references in the enclosing block, must be free of side effects.
+			if (!FieldFragmentFilter.isCandidate(fragment, options)) {
 				continue;
 			}
-			List<ExpressionStatement> writes = findWriteStatements(statement, fragment);
-			if (writes != null) {
+			ReferenceCollector references = new ReferenceCollector(fragment, null, options);
+			statement.getParent()
+				.accept(references);
+			if (!references.hasActiveReference() && !references.hasInvalidReference()) {
 				unusedFragments.add(fragment);
-				writeStatements.addAll(writes);
+				writeStatements.addAll(references.getReferenceStatements());
 			}
 		}
 		if (unusedFragments.isEmpty()) {
@@ -61,57 +58,5 @@ public class RemoveUnusedLocalVariablesRefactoring extends AbstractASTRuleVisito
 		writeStatements.forEach(write -> astRewrite.remove(write, null));
 		onRewrite();
 		return true;
-	}
-
-	/**
-	 * The statements of the enclosing block that only assign the variable, or null when the
-	 * variable is read or written otherwise.
-	 */
-	private List<ExpressionStatement> findWriteStatements(VariableDeclarationStatement statement,
-			VariableDeclarationFragment fragment) {
-		IVariableBinding binding = fragment.resolveBinding();
-		String identifier = fragment.getName()
-			.getIdentifier();
-		List<ExpressionStatement> writes = new ArrayList<>();
-		boolean[] used = { false };
-		statement.getParent()
-			.accept(new ASTVisitor() {
-				@Override
-				public boolean visit(SimpleName name) {
-					if (name == fragment.getName() || !identifier.equals(name.getIdentifier())) {
-						return true;
-					}
-					IBinding nameBinding = name.resolveBinding();
-					if (nameBinding == null) {
-						used[0] = true;
-					} else if (nameBinding.isEqualTo(binding)) {
-						ExpressionStatement write = findWriteStatement(name);
-						if (write == null) {
-							used[0] = true;
-						} else {
-							writes.add(write);
-						}
-					}
-					return true;
-				}
-			});
-		return used[0] ? null : writes;
-	}
-
-	private ExpressionStatement findWriteStatement(SimpleName name) {
-		if (name.getLocationInParent() != Assignment.LEFT_HAND_SIDE_PROPERTY) {
-			return null;
-		}
-		Assignment assignment = (Assignment) name.getParent();
-		if (assignment.getOperator() != Assignment.Operator.ASSIGN
-				|| assignment.getLocationInParent() != ExpressionStatement.EXPRESSION_PROPERTY
-				|| !isRemovable(assignment.getRightHandSide())) {
-			return null;
-		}
-		return (ExpressionStatement) assignment.getParent();
-	}
-
-	private boolean isRemovable(Expression expression) {
-		return removeSideEffects || SideEffectFreeChecker.isSideEffectFree(expression);
 	}
 }

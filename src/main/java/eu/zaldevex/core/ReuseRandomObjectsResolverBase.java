@@ -1,6 +1,10 @@
 package eu.zaldevex.core;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -25,6 +29,9 @@ import eu.zaldevex.rules.api.NodeUtils;
  */
 public class ReuseRandomObjectsResolverBase extends AbstractASTRuleVisitor {
 
+	/** The names of the fields already made in each class, so that no name is declared twice. */
+	private final Map<TypeDeclaration, Set<String>> movedNames = new HashMap<>();
+
 	@Override
 	public boolean visit(VariableDeclarationStatement statement) {
 		if (statement.fragments()
@@ -40,7 +47,10 @@ public class ReuseRandomObjectsResolverBase extends AbstractASTRuleVisitor {
 					.resolveBinding(), Collections.singletonList("java.util.Random")) //$NON-NLS-1$
 				|| method == null || method.getBody() == null
 				|| !(method.getParent() instanceof TypeDeclaration type) || type.isInterface()
-				|| IdentifierNames.isNameTaken(type, fragment.getName()) || isReassigned(method, fragment.getName())) {
+				|| IdentifierNames.isNameTaken(type, fragment.getName()) || isReassigned(method, fragment.getName())
+				|| !movedNames.computeIfAbsent(type, key -> new HashSet<>())
+					.add(fragment.getName()
+						.getIdentifier())) {
 			return true;
 		}
 		AST ast = statement.getAST();

@@ -66,26 +66,26 @@ public class RuleDescriptorFactory {
 		register("EnhancedForLoopToStreamForEach", Messages.EnhancedForLoopToStreamForEachRule_name, Messages.EnhancedForLoopToStreamForEachRule_description); //$NON-NLS-1$
 		register("EnhancedForLoopToStreamSum", Messages.EnhancedForLoopToStreamSumRule_name, Messages.EnhancedForLoopToStreamSumRule_description); //$NON-NLS-1$
 		register("EnhancedForLoopToStreamTakeWhile", Messages.EnhancedForLoopToStreamTakeWhileRule_name, Messages.EnhancedForLoopToStreamTakeWhileRule_description); //$NON-NLS-1$
-		register("EnumsWithoutEquals", Messages.EnumsWithoutEqualsRule_name, Messages.EnumsWithoutEqualsRule_description); //$NON-NLS-1$
+		register("EnumsWithoutEquals", Messages.EnumsWithoutEqualsResolver_name, Messages.EnumsWithoutEqualsResolver_message); //$NON-NLS-1$
 		register("FlatMapInsteadOfNestedLoops", Messages.FlatMapInsteadOfNestedLoopsRule_name, Messages.FlatMapInsteadOfNestedLoopsRule_description); //$NON-NLS-1$
-		register("FunctionalInterface", Messages.FunctionalInterfaceRule_name, Messages.FunctionalInterfaceRule_description); //$NON-NLS-1$
+		register("FunctionalInterface", Messages.FunctionalInterfaceResolver_name, Messages.FunctionalInterfaceResolver_message); //$NON-NLS-1$
 		register("GuardCondition", Messages.GuardConditionRule_name, Messages.GuardConditionRule_description); //$NON-NLS-1$
 		register("ImmutableStaticFinalCollections", Messages.ImmutableStaticFinalCollectionsRule_name, Messages.ImmutableStaticFinalCollectionsRule_description); //$NON-NLS-1$
 		register("IndexOfToContains", Messages.IndexOfToContainsRule_name, Messages.IndexOfToContainsRule_description); //$NON-NLS-1$
-		register("InefficientConstructor", Messages.InefficientConstructorRule_name, Messages.InefficientConstructorRule_description); //$NON-NLS-1$
+		register("InefficientConstructor", Messages.InefficientConstructorResolver_name, Messages.InefficientConstructorResolver_message); //$NON-NLS-1$
 		register("InlineLocalVariables", Messages.InlineLocalVariablesRule_name, Messages.InlineLocalVariablesRule_description); //$NON-NLS-1$
 		register("InsertBreakStatementInLoops", Messages.InsertBreakStatementInLoopsRule_name, Messages.InsertBreakStatementInLoopsRule_description); //$NON-NLS-1$
 		register("LambdaForEachCollect", Messages.LambdaForEachCollectRule_name, Messages.LambdaForEachCollectRule_description); //$NON-NLS-1$
 		register("LambdaForEachIfWrapperToFilter", Messages.LambdaForEachIfWrapperToFilterRule_name, Messages.LambdaForEachIfWrapperToFilterRule_description); //$NON-NLS-1$
 		register("LambdaForEachMap", Messages.LambdaForEachMapRule_name, Messages.LambdaForEachMapRule_description); //$NON-NLS-1$
-		register("LambdaToMethodReference", Messages.LambdaToMethodReferenceRule_name, Messages.LambdaToMethodReferenceRule_description); //$NON-NLS-1$
+		register("LambdaToMethodReference", Messages.LambdaToMethodReferenceResolver_name, Messages.LambdaToMethodReferenceResolver_message); //$NON-NLS-1$
 		register("MakeFieldsAndVariablesFinal", Messages.MakeFieldsAndVariablesFinalRule_name, Messages.MakeFieldsAndVariablesFinalRule_description); //$NON-NLS-1$
 		register("MapGetOrDefault", Messages.MapGetOrDefaultRule_name, Messages.MapGetOrDefaultRule_description); //$NON-NLS-1$
 		register("MultiCatch", Messages.MultiCatchRule_name, Messages.MultiCatchRule_description); //$NON-NLS-1$
 		register("MultiVariableDeclarationLine", Messages.MultiVariableDeclarationLineRule_name, Messages.MultiVariableDeclarationLineRule_description); //$NON-NLS-1$
-		register("PrimitiveBoxedForString", Messages.PrimitiveBoxedForStringRule_name, Messages.PrimitiveBoxedForStringRule_description); //$NON-NLS-1$
+		register("PrimitiveBoxedForString", Messages.PrimitiveBoxedForStringResolver_name, Messages.PrimitiveBoxedForStringResolver_message); //$NON-NLS-1$
 		register("PrimitiveObjectUseEquals", Messages.PrimitiveObjectUseEqualsRule_name, Messages.PrimitiveObjectUseEqualsRule_description); //$NON-NLS-1$
-		register("PutIfAbsent", Messages.PutIfAbsentRule_name, Messages.PutIfAbsentRule_description); //$NON-NLS-1$
+		register("PutIfAbsent", Messages.PutIfAbsentResolver_name, Messages.PutIfAbsentResolver_message); //$NON-NLS-1$
 		register("ReImplementingInterface", Messages.ReImplementingInterfaceRule_name, Messages.ReImplementingInterfaceRule_description); //$NON-NLS-1$
 		register("RemoveCollectionAddAll", Messages.RemoveCollectionAddAllRule_name, Messages.RemoveCollectionAddAllRule_description); //$NON-NLS-1$
 		register("RemoveDoubleNegation", Messages.RemoveDoubleNegationRule_name, Messages.RemoveDoubleNegationRule_description); //$NON-NLS-1$
@@ -93,7 +93,7 @@ public class RuleDescriptorFactory {
 		register("RemoveExplicitCallToSuper", Messages.RemoveExplicitCallToSuperRule_name, Messages.RemoveExplicitCallToSuperRule_description); //$NON-NLS-1$
 		register("RemoveModifiersInInterfaceProperties", Messages.RemoveModifiersInInterfacePropertiesRule_name, Messages.RemoveModifiersInInterfacePropertiesRule_description); //$NON-NLS-1$
 		register("RemoveNewStringConstructor", Messages.RemoveNewStringConstructorRule_name, Messages.RemoveNewStringConstructorRule_description); //$NON-NLS-1$
-		register("RemoveNullCheckBeforeInstanceof", Messages.RemoveNullCheckBeforeInstanceofRule_name, Messages.RemoveNullCheckBeforeInstanceofRule_description); //$NON-NLS-1$
+		register("RemoveNullCheckBeforeInstanceof", Messages.RemoveNullCheckBeforeInstanceofResolver_name, Messages.RemoveNullCheckBeforeInstanceofResolver_message); //$NON-NLS-1$
 		register("RemoveRedundantClose", Messages.RemoveRedundantCloseRule_name, Messages.RemoveRedundantCloseRule_description); //$NON-NLS-1$
 		register("RemoveRedundantTypeCast", Messages.RemoveRedundantTypeCastRule_name, Messages.RemoveRedundantTypeCastRule_description); //$NON-NLS-1$
 		register("RemoveToStringOnString", Messages.RemoveToStringOnStringRule_name, Messages.RemoveToStringOnStringRule_description); //$NON-NLS-1$
@@ -113,11 +113,11 @@ public class RuleDescriptorFactory {
 		register("StringBufferToBuilder", Messages.StringBufferToBuilderRule_name, Messages.StringBufferToBuilderRule_description); //$NON-NLS-1$
 		register("StringBuildingLoop", Messages.StringBuildingLoopRule_name, Messages.StringBuildingLoopRule_description); //$NON-NLS-1$
 		register("StringFormatLineSeparator", Messages.StringFormatLineSeparatorRule_name, Messages.StringFormatLineSeparatorRule_description); //$NON-NLS-1$
-		register("StringLiteralEqualityCheck", Messages.StringLiteralEqualityCheckRule_name, Messages.StringLiteralEqualityCheckRule_description); //$NON-NLS-1$
+		register("StringLiteralEqualityCheck", Messages.StringLiteralEqualityCheckResolver_name, Messages.StringLiteralEqualityCheckResolver_message); //$NON-NLS-1$
 		register("StringUtils", Messages.StringUtilsRule_name, Messages.StringUtilsRule_description); //$NON-NLS-1$
 		register("UseArraysStream", Messages.UseArraysStreamRule_name, Messages.UseArraysStreamRule_description); //$NON-NLS-1$
 		register("UseCollectionsSingletonList", Messages.UseCollectionsSingletonListRule_name, Messages.UseCollectionsSingletonListRule_description); //$NON-NLS-1$
-		register("UseComparatorMethods", Messages.UseComparatorMethodsRule_name, Messages.UseComparatorMethodsRule_description); //$NON-NLS-1$
+		register("UseComparatorMethods", Messages.UseComparatorMethodsResolver_name, Messages.UseComparatorMethodsResolver_message); //$NON-NLS-1$
 		register("UseDedicatedAssertions", Messages.UseDedicatedAssertionsRule_name, Messages.UseDedicatedAssertionsRule_description); //$NON-NLS-1$
 		register("UseParameterizedJPAQuery", Messages.UseParameterizedJPAQueryRule_name, Messages.UseParameterizedJPAQueryRule_description); //$NON-NLS-1$
 	}

@@ -77,9 +77,7 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 				.allMatch(match -> isDeclaredBefore(match.getMatchedExpression(), declaration))) {
 			return true;
 		}
-		matches = found;
-		rewriteMatches(matches);
-		removeEmptyLiterals();
+		rewriteQuery(found, creation, fragment.getName());
 		AST ast = invocation.getAST();
 		astRewrite.replace(declaration.getType(), ast.newSimpleType(createTypeName(PREPARED_STATEMENT, declaration)),
 				null);
@@ -87,7 +85,6 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 				(Expression) astRewrite.createMoveTarget(creation.getExpression()), ast.newSimpleName("prepareStatement"), //$NON-NLS-1$
 				(Expression) astRewrite.createMoveTarget(sql));
 		astRewrite.replace(creation, prepare, null);
-		insertStatementsAfter(creation, createCallStatements(matches, fragment.getName()));
 		onRewrite();
 		reportFinding(invocation);
 		return true;
@@ -108,6 +105,36 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 	@Override
 	protected String getSecondaryValue(ExecuteMatch match) {
 		return newValue(match.getSecondaryLiteral());
+	}
+
+	/**
+	 * Puts the placeholders into the query's literals and sets each value, in order, on the target
+	 * right after the statement of the anchor.
+	 */
+	protected void rewriteQuery(List<ExecuteMatch> found, Expression anchor, SimpleName target) {
+		matches = found;
+		rewriteMatches(matches);
+		removeEmptyLiterals();
+		insertStatementsAfter(anchor, createCallStatements(matches, target));
+	}
+
+	/**
+	 * @return the placeholder that replaces the quote before the match's value
+	 */
+	protected String getPlaceholder(ExecuteMatch match) {
+		return "?"; //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the match of a String value between two quoted literals, set with {@code setString},
+	 *         or null
+	 */
+	protected ExecuteMatch createValueMatch(Expression value, StringLiteral before, StringLiteral after,
+			int parameterIndex) {
+		if (!AnnotationMatcher.isContentOfType(value.resolveTypeBinding(), String.class.getName())) {
+			return null;
+		}
+		return new ExecuteMatch(value, before, after, "setString", parameterIndex); //$NON-NLS-1$
 	}
 
 	/**
@@ -135,7 +162,7 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 		String value = literal.getLiteralValue();
 		for (ExecuteMatch match : matches) {
 			if (match.getPrimaryLiteral() == literal) {
-				value = value.substring(0, value.length() - 1) + "?"; //$NON-NLS-1$
+				value = value.substring(0, value.length() - 1) + getPlaceholder(match);
 			}
 		}
 		for (ExecuteMatch match : matches) {
@@ -175,9 +202,10 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 	}
 
 	/**
-	 * Matches each String value between a literal ending with a quote and one starting with a quote.
+	 * Matches each value between a literal ending with a quote and one starting with a quote, as
+	 * {@link #createValueMatch} accepts it.
 	 */
-	private static class QuotedValueScanner extends QuotedLiteralScanner {
+	class QuotedValueScanner extends QuotedLiteralScanner {
 
 		QuotedValueScanner(List<Expression> operands) {
 			super(operands);
@@ -185,14 +213,12 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 
 		@Override
 		protected ExecuteMatch createMatch(int operandIndex, int parameterIndex) {
-			Expression operand = operands.get(operandIndex);
 			StringLiteral before = findQuotedBefore(operandIndex);
 			StringLiteral after = findQuotedAfter(operandIndex);
-			if (before == null || after == null
-					|| !AnnotationMatcher.isContentOfType(operand.resolveTypeBinding(), String.class.getName())) {
+			if (before == null || after == null) {
 				return null;
 			}
-			return new ExecuteMatch(operand, before, after, "setString", parameterIndex); //$NON-NLS-1$
+			return createValueMatch(operands.get(operandIndex), before, after, parameterIndex);
 		}
 	}
 }

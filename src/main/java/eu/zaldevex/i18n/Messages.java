@@ -42,14 +42,10 @@ public class Messages extends NLS {
 	public static String EnhancedForLoopToStreamTakeWhileRule_name;
 	public static String EnumsWithoutEqualsResolver_message;
 	public static String EnumsWithoutEqualsResolver_name;
-	public static String EnumsWithoutEqualsRule_description;
-	public static String EnumsWithoutEqualsRule_name;
 	public static String FlatMapInsteadOfNestedLoopsRule_description;
 	public static String FlatMapInsteadOfNestedLoopsRule_name;
 	public static String FunctionalInterfaceResolver_message;
 	public static String FunctionalInterfaceResolver_name;
-	public static String FunctionalInterfaceRule_description;
-	public static String FunctionalInterfaceRule_name;
 	public static String GuardConditionRule_description;
 	public static String GuardConditionRule_name;
 	public static String ImmutableStaticFinalCollectionsRule_description;
@@ -58,8 +54,6 @@ public class Messages extends NLS {
 	public static String IndexOfToContainsRule_name;
 	public static String InefficientConstructorResolver_message;
 	public static String InefficientConstructorResolver_name;
-	public static String InefficientConstructorRule_description;
-	public static String InefficientConstructorRule_name;
 	public static String InlineLocalVariablesRule_description;
 	public static String InlineLocalVariablesRule_name;
 	public static String InsertBreakStatementInLoopsRule_description;
@@ -72,8 +66,6 @@ public class Messages extends NLS {
 	public static String LambdaForEachMapRule_name;
 	public static String LambdaToMethodReferenceResolver_message;
 	public static String LambdaToMethodReferenceResolver_name;
-	public static String LambdaToMethodReferenceRule_description;
-	public static String LambdaToMethodReferenceRule_name;
 	public static String MakeFieldsAndVariablesFinalRule_description;
 	public static String MakeFieldsAndVariablesFinalRule_name;
 	public static String MapGetOrDefaultRule_description;
@@ -94,14 +86,10 @@ public class Messages extends NLS {
 	public static String OverrideAnnotationRule_name;
 	public static String PrimitiveBoxedForStringResolver_message;
 	public static String PrimitiveBoxedForStringResolver_name;
-	public static String PrimitiveBoxedForStringRule_description;
-	public static String PrimitiveBoxedForStringRule_name;
 	public static String PrimitiveObjectUseEqualsRule_description;
 	public static String PrimitiveObjectUseEqualsRule_name;
 	public static String PutIfAbsentResolver_message;
 	public static String PutIfAbsentResolver_name;
-	public static String PutIfAbsentRule_description;
-	public static String PutIfAbsentRule_name;
 	public static String ReImplementingInterfaceRule_description;
 	public static String ReImplementingInterfaceRule_name;
 	public static String RemoveCollectionAddAllRule_description;
@@ -118,8 +106,6 @@ public class Messages extends NLS {
 	public static String RemoveNewStringConstructorRule_name;
 	public static String RemoveNullCheckBeforeInstanceofResolver_message;
 	public static String RemoveNullCheckBeforeInstanceofResolver_name;
-	public static String RemoveNullCheckBeforeInstanceofRule_description;
-	public static String RemoveNullCheckBeforeInstanceofRule_name;
 	public static String RemoveRedundantCloseRule_description;
 	public static String RemoveRedundantCloseRule_name;
 	public static String RemoveRedundantTypeCastRule_description;
@@ -169,8 +155,6 @@ public class Messages extends NLS {
 	public static String StringFormatLineSeparatorRule_name;
 	public static String StringLiteralEqualityCheckResolver_message;
 	public static String StringLiteralEqualityCheckResolver_name;
-	public static String StringLiteralEqualityCheckRule_description;
-	public static String StringLiteralEqualityCheckRule_name;
 	public static String StringUtilsRule_description;
 	public static String StringUtilsRule_name;
 	public static String UseArraysStreamRule_description;
@@ -179,8 +163,6 @@ public class Messages extends NLS {
 	public static String UseCollectionsSingletonListRule_name;
 	public static String UseComparatorMethodsResolver_message;
 	public static String UseComparatorMethodsResolver_name;
-	public static String UseComparatorMethodsRule_description;
-	public static String UseComparatorMethodsRule_name;
 	public static String UseDedicatedAssertionsRule_description;
 	public static String UseDedicatedAssertionsRule_name;
 	public static String UseFilesBufferedReaderRule_description;

@@ -155,6 +155,17 @@ class IoQueryRandomTest {
 	}
 
 	@Test
+	void reuseRandomResolverMakesOneFieldPerName() throws Exception {
+		String source = "package g1;\nimport java.util.Random;\nclass Random2 {\n\tint a() {\n\t\tRandom r = new Random();\n\t\treturn r.nextInt();\n\t}\n\tint b() {\n\t\tRandom r = new Random();\n\t\treturn r.nextInt();\n\t}\n}\n"; //$NON-NLS-1$
+		CompilationUnit astRoot = TestWorkspace.parse(source);
+		ReuseRandomObjectsResolver resolver = new ReuseRandomObjectsResolver(node -> true);
+		astRoot.accept(resolver);
+		assertEquals(source.replace("{\n\tint a() {\n\t\tRandom r = new Random();\n", //$NON-NLS-1$
+				"{\n\tprivate Random r = new Random();\n\tint a() {\n"), //$NON-NLS-1$
+				TestWorkspace.rewrite(astRoot, resolver.getASTRewrite()));
+	}
+
+	@Test
 	void multiCatchResolverJoinsEqualCatchClauses() throws Exception {
 		String tryStatement = MULTI_CATCH.substring(MULTI_CATCH.indexOf("try"), MULTI_CATCH.indexOf("\n\t}\n\tvoid g()")); //$NON-NLS-1$ //$NON-NLS-2$
 		MultiCatchResolver resolver = new MultiCatchResolver(node -> true);

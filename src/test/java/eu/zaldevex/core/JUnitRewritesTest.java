@@ -1,6 +1,8 @@
 package eu.zaldevex.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -14,7 +16,7 @@ import eu.zaldevex.rules.api.RuleResult2;
 
 /**
  * The JUnit resolvers of area E: each reports its markers, and the rewrite of
- * the visitor it extends is the fix.
+ * the visitor it extends is the fix; and the JUnit 3 test-method check.
  */
 class JUnitRewritesTest {
 
@@ -238,5 +240,21 @@ class JUnitRewritesTest {
 				result);
 		assertEquals(1, resolver.getMarkerEvents()
 			.size());
+	}
+
+	@Test
+	void testCaseSubclassHoldsATestMethod() throws Exception {
+		assertTrue(findsTestMethod("package e9;\n" //$NON-NLS-1$
+				+ "import junit.framework.TestCase;\n" //$NON-NLS-1$
+				+ "class FooTest extends TestCase { public void testA() {} }\n")); //$NON-NLS-1$
+		assertFalse(findsTestMethod("package e9;\n" //$NON-NLS-1$
+				+ "public class ListTest extends java.util.ArrayList<String> { public void testA() {} }\n")); //$NON-NLS-1$
+	}
+
+	private static boolean findsTestMethod(String source) throws Exception {
+		TestClassMethodVisitor visitor = new TestClassMethodVisitor();
+		TestWorkspace.parse(source)
+			.accept(visitor);
+		return visitor.isFoundTestMethod();
 	}
 }

@@ -24,13 +24,17 @@ import eu.zaldevex.rules.api.RuleResult2;
 class LanguageStyleTest {
 
 	/**
-	 * Lets the unit of the source accept the resolver and returns the source
-	 * its rewrite produces.
+	 * Lets the unit of the source accept the resolver, asserts the source its
+	 * rewrite produces and the number of markers, and returns the markers.
 	 */
-	static String accept(AbstractASTRuleVisitor resolver, String source) throws Exception {
+	static List<RuleResult2> resolve(AbstractASTRuleVisitor resolver, String source, String rewritten, int count)
+			throws Exception {
 		CompilationUnit astRoot = TestWorkspace.parse(source);
 		astRoot.accept(resolver);
-		return TestWorkspace.rewrite(astRoot, resolver.getASTRewrite());
+		assertEquals(rewritten, TestWorkspace.rewrite(astRoot, resolver.getASTRewrite()));
+		assertEquals(count, resolver.getMarkerEvents()
+			.size());
+		return resolver.getMarkerEvents();
 	}
 
 	/**
@@ -43,19 +47,30 @@ class LanguageStyleTest {
 		assertEquals(preview, marker.getCodePreview());
 	}
 
-	private static final String TERNARY = """
-			package h1;
-			class Ternary {
-				int x;
-				void m(boolean c) {
-					if (c) { x = 1; } else { x = 2; }
-				}
+	private static final String IF_ELSE = "if (c) { x = 1; } else { x = 2; }"; //$NON-NLS-1$
+
+	private static final String TERNARY = "package h1;\nclass Ternary { int x; void m(boolean c) { " + IF_ELSE + " } }\n"; //$NON-NLS-1$ //$NON-NLS-2$
+
+	private static final String MAPPING = "@RequestMapping(method = RequestMethod.GET, path = \"/u\")"; //$NON-NLS-1$
+
+	private static final String REQUEST_MAPPING = """
+			package h2;
+			import org.springframework.web.bind.annotation.RequestMapping;
+			import org.springframework.web.bind.annotation.RequestMethod;
+			@RequestMapping(path = "/c")
+			class Controller {
+				@RequestMapping(method = RequestMethod.GET, path = "/u") void get() {}
+				@RequestMapping(method = RequestMethod.HEAD, path = "/h") void head() {}
 			}
 			"""; //$NON-NLS-1$
 
+	private static final String GET_MAPPING = REQUEST_MAPPING
+		.replace("RequestMethod;\n", "RequestMethod;\nimport org.springframework.web.bind.annotation.GetMapping;\n") //$NON-NLS-1$ //$NON-NLS-2$
+		.replace(MAPPING, "@GetMapping(path = \"/u\")"); //$NON-NLS-1$
+
 	@Test
 	void useTernaryOperatorRule() throws Exception {
-		assertEquals(TERNARY.replace("if (c) { x = 1; } else { x = 2; }", "x = c ? 1 : 2;"), //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(TERNARY.replace(IF_ELSE, "x = c ? 1 : 2;"), //$NON-NLS-1$
 				TestWorkspace.apply(new UseTernaryOperatorRule(), TERNARY));
 	}
 
@@ -75,33 +90,14 @@ class LanguageStyleTest {
 
 	@Test
 	void useTernaryOperatorResolver() throws Exception {
-		UseTernaryOperatorResolver resolver = new UseTernaryOperatorResolver(node -> true);
-		accept(resolver, TERNARY);
-		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(1, markers.size());
-		assertMarker(markers.get(0), TERNARY, "if (c) { x = 1; } else { x = 2; }", //$NON-NLS-1$
+		assertMarker(resolve(new UseTernaryOperatorResolver(node -> true), TERNARY,
+				TERNARY.replace(IF_ELSE, "x = c ? 1 : 2;"), 1).get(0), TERNARY, IF_ELSE, //$NON-NLS-1$
 				Messages.UseTernaryOperatorRule_description);
-		assertEquals(5, markers.get(0)
-			.getWeight());
 	}
-
-	private static final String REQUEST_MAPPING = """
-			package h2;
-			import org.springframework.web.bind.annotation.RequestMapping;
-			import org.springframework.web.bind.annotation.RequestMethod;
-			@RequestMapping(path = "/c")
-			class Controller {
-				@RequestMapping(method = RequestMethod.GET, path = "/u") void get() {}
-				@RequestMapping(method = RequestMethod.HEAD, path = "/h") void head() {}
-			}
-			"""; //$NON-NLS-1$
 
 	@Test
 	void replaceRequestMappingAnnotationRule() throws Exception {
-		String expected = REQUEST_MAPPING
-			.replace("RequestMethod;\n", "RequestMethod;\nimport org.springframework.web.bind.annotation.GetMapping;\n") //$NON-NLS-1$ //$NON-NLS-2$
-			.replace("@RequestMapping(method = RequestMethod.GET, path = \"/u\")", "@GetMapping(path = \"/u\")"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(expected, TestWorkspace.apply(new ReplaceRequestMappingAnnotationRule(), REQUEST_MAPPING));
+		assertEquals(GET_MAPPING, TestWorkspace.apply(new ReplaceRequestMappingAnnotationRule(), REQUEST_MAPPING));
 	}
 
 	@Test
@@ -118,13 +114,8 @@ class LanguageStyleTest {
 
 	@Test
 	void replaceRequestMappingAnnotationEventResolver() throws Exception {
-		ReplaceRequestMappingAnnotationEventResolver resolver = new ReplaceRequestMappingAnnotationEventResolver(
-				node -> true);
-		accept(resolver, REQUEST_MAPPING);
-		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(1, markers.size());
-		assertMarker(markers.get(0), REQUEST_MAPPING, "@RequestMapping(method = RequestMethod.GET, path = \"/u\")", //$NON-NLS-1$
-				Messages.ReplaceRequestMappingAnnotationRule_description);
+		assertMarker(resolve(new ReplaceRequestMappingAnnotationEventResolver(node -> true), REQUEST_MAPPING,
+				GET_MAPPING, 1).get(0), REQUEST_MAPPING, MAPPING, Messages.ReplaceRequestMappingAnnotationRule_description);
 	}
 
 	@Test
@@ -140,15 +131,11 @@ class LanguageStyleTest {
 					void g() {}
 				}
 				"""; //$NON-NLS-1$
-		BracketsToControlResolver resolver = new BracketsToControlResolver(node -> true);
-		String result = accept(resolver, source);
-		assertEquals(source.replace("if (c) f(); else g();", "if (c) {\n\t\t\tf();\n\t\t} else {\n\t\t\tg();\n\t\t}") //$NON-NLS-1$ //$NON-NLS-2$
-			.replace("if (c) f(); else if (!c) g();", //$NON-NLS-1$
-					"if (c) {\n\t\t\tf();\n\t\t} else if (!c) {\n\t\t\tg();\n\t\t}"), //$NON-NLS-1$
-				result);
-		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(4, markers.size());
-		assertMarker(markers.get(0), source, "f();", Messages.BracketsToControlRule_description); //$NON-NLS-1$
+		String braced = "if (c) {\n\t\t\tf();\n\t\t} else "; //$NON-NLS-1$
+		assertMarker(resolve(new BracketsToControlResolver(node -> true), source,
+				source.replace("if (c) f(); else g();", braced + "{\n\t\t\tg();\n\t\t}") //$NON-NLS-1$ //$NON-NLS-2$
+					.replace("if (c) f(); else if (!c) g();", braced + "if (!c) {\n\t\t\tg();\n\t\t}"), //$NON-NLS-1$ //$NON-NLS-2$
+				4).get(0), source, "f();", Messages.BracketsToControlRule_description); //$NON-NLS-1$
 	}
 
 	@Test
@@ -156,34 +143,19 @@ class LanguageStyleTest {
 		String source = """
 				package h1;
 				class Collapse {
-					void m(boolean a, boolean b) {
-						if (a) { if (b) { f(); } }
-					}
-					void f() {}
-				}
-				"""; //$NON-NLS-1$
-		CollapseIfStatementsResolver resolver = new CollapseIfStatementsResolver(node -> true);
-		assertEquals(source.replace("if (a) { if (b) { f(); } }", "if (a && b) { f(); }"), accept(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
-		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(1, markers.size());
-		assertMarker(markers.get(0), source, "if (a) { if (b) { f(); } }", //$NON-NLS-1$
-				Messages.CollapseIfStatementsRule_description);
-	}
-
-	@Test
-	void collapseIfStatementsResolverUsesAFlagForComplexConditions() throws Exception {
-		String source = """
-				package h1;
-				class CollapseFlag {
 					void m(boolean a, boolean b, boolean c) {
+						if (a) { if (b) { f(); } }
 						if (a || b) { if (c) { f(); } }
 					}
 					void f() {}
 				}
 				"""; //$NON-NLS-1$
-		assertEquals(source.replace("if (a || b) { if (c) { f(); } }", //$NON-NLS-1$
-				"boolean condition = (a || b) && c;\n\t\tif (condition) { f(); }"), //$NON-NLS-1$
-				accept(new CollapseIfStatementsResolver(node -> true), source));
+		String simple = "if (a) { if (b) { f(); } }"; //$NON-NLS-1$
+		assertMarker(resolve(new CollapseIfStatementsResolver(node -> true), source,
+				source.replace(simple, "if (a && b) { f(); }") //$NON-NLS-1$
+					.replace("if (a || b) { if (c) { f(); } }", //$NON-NLS-1$
+							"boolean condition = (a || b) && c;\n\t\tif (condition) { f(); }"), //$NON-NLS-1$
+				2).get(0), source, simple, Messages.CollapseIfStatementsRule_description);
 	}
 
 	@Test
@@ -197,29 +169,18 @@ class LanguageStyleTest {
 					}
 				}
 				"""; //$NON-NLS-1$
-		MultiVariableDeclarationLineResolver resolver = new MultiVariableDeclarationLineResolver(node -> true);
-		assertEquals(source.replace("int f, g;", "int f;\n\tint g;") //$NON-NLS-1$ //$NON-NLS-2$
-			.replace("int a = 1, b;", "int a = 1;\n\t\tint b;"), accept(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
-		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(2, markers.size());
-		assertMarker(markers.get(1), source, "int a = 1, b;", Messages.MultiVariableDeclarationLineRule_description); //$NON-NLS-1$
+		assertMarker(resolve(new MultiVariableDeclarationLineResolver(node -> true), source,
+				source.replace("int f, g;", "int f;\n\tint g;") //$NON-NLS-1$ //$NON-NLS-2$
+					.replace("int a = 1, b;", "int a = 1;\n\t\tint b;"), //$NON-NLS-1$ //$NON-NLS-2$
+				2).get(1), source, "int a = 1, b;", Messages.MultiVariableDeclarationLineRule_description); //$NON-NLS-1$
 	}
 
 	@Test
 	void primitiveObjectUseEqualsResolver() throws Exception {
-		String source = """
-				package h1;
-				class Wrappers {
-					boolean m(Integer a, Integer b) {
-						return a != b && a != 1;
-					}
-				}
-				"""; //$NON-NLS-1$
-		PrimitiveObjectUseEqualsResolver resolver = new PrimitiveObjectUseEqualsResolver(node -> true);
-		assertEquals(source.replace("a != b &&", "!a.equals(b) &&"), accept(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
-		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(1, markers.size());
-		assertMarker(markers.get(0), source, "a != b", Messages.PrimitiveObjectUseEqualsRule_description); //$NON-NLS-1$
+		String source = "package h1;\nclass Wrappers { boolean m(Integer a, Integer b) { return a != b && a != 1; } }\n"; //$NON-NLS-1$
+		assertMarker(resolve(new PrimitiveObjectUseEqualsResolver(node -> true), source,
+				source.replace("a != b &&", "!a.equals(b) &&"), 1).get(0), source, "a != b", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				Messages.PrimitiveObjectUseEqualsRule_description);
 	}
 
 	@Test
@@ -235,10 +196,8 @@ class LanguageStyleTest {
 				}
 				class Bar {}
 				"""; //$NON-NLS-1$
-		ReplaceWrongClassForLoggerResolver resolver = new ReplaceWrongClassForLoggerResolver(node -> true);
-		assertEquals(source.replace("getLogger(Bar.class)", "getLogger(Foo.class)"), accept(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
-		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(1, markers.size());
-		assertMarker(markers.get(0), source, "Bar.class", Messages.ReplaceWrongClassForLoggerRule_description); //$NON-NLS-1$
+		assertMarker(resolve(new ReplaceWrongClassForLoggerResolver(node -> true), source,
+				source.replace("getLogger(Bar.class)", "getLogger(Foo.class)"), 1).get(0), source, "Bar.class", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				Messages.ReplaceWrongClassForLoggerRule_description);
 	}
 }

@@ -257,6 +257,16 @@ class LoopsAndStreamsTest {
 	}
 
 	@Test
+	void mapResolverMovesTypeAndModifierOfATypedParameter() throws Exception {
+		String source = unit("Map2", UTIL, "List<List<String>> nested", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tnested.forEach((List<String> l) -> {\n\t\t\tfinal String s = l.get(0);\n\t\t\tprint(s);\n\t\t\tprint(s);\n\t\t});\n"); //$NON-NLS-1$
+		assertEquals(1, resolve(new LambdaForEachMapResolver(node -> true), source,
+				unit("Map2", UTIL, "List<List<String>> nested", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\tnested.stream().map((List<String> l) -> l.get(0)).forEach((final String s) -> {\n\t\t\tprint(s);\n\t\t\tprint(s);\n\t\t});\n")) //$NON-NLS-1$
+			.size());
+	}
+
+	@Test
 	void collectResolverReportsElementwiseAdding() throws Exception {
 		String source = unit("Collect1", UTIL, "List<String> src, List<String> target", //$NON-NLS-1$ //$NON-NLS-2$
 				"\t\tsrc.stream().forEach(x -> target.add(x));\n"); //$NON-NLS-1$
@@ -267,13 +277,21 @@ class LoopsAndStreamsTest {
 	}
 
 	@Test
-	void insertBreakResolverReportsTheLoopWithTheBreak() throws Exception {
+	void insertBreakResolverReportsBlockAndStatementForms() throws Exception {
 		String source = unit("Break1", UTIL, "List<String> names", //$NON-NLS-1$ //$NON-NLS-2$
-				"\t\tboolean found = false;\n\t\tfor (String s : names) {\n\t\t\tif (s.isEmpty()) {\n\t\t\t\tfound = true;\n\t\t\t}\n\t\t}\n\t\tprint(found);\n"); //$NON-NLS-1$
+				"\t\tboolean found = false;\n\t\tfor (String s : names) {\n\t\t\tif (s.isEmpty()) {\n\t\t\t\tfound = true;\n\t\t\t}\n\t\t}\n" //$NON-NLS-1$
+						+ "\t\tfor (String s : names) {\n\t\t\tif (s.isEmpty())\n\t\t\t\tfound = true;\n\t\t}\n\t\tprint(found);\n"); //$NON-NLS-1$
+		String withBreak = "if (s.isEmpty()) {\n\t\t\t\tfound = true;\n\t\t\t\tbreak;\n\t\t\t}"; //$NON-NLS-1$
 		List<RuleResult2> markers = resolve(new InsertBreakStatementResolver(node -> true), source,
-				source.replace("found = true;\n", "found = true;\n\t\t\t\tbreak;\n")); //$NON-NLS-1$ //$NON-NLS-2$
-		assertMarker(markers, InsertBreakStatementResolver.RESOLVER_NAME, source, "for"); //$NON-NLS-1$
-		assertEquals("for (String s : names) if (s.isEmpty()) {\n  found=true;\n  break;\n}\n", markers.get(0) //$NON-NLS-1$
-			.getCodePreview());
+				source.replace("if (s.isEmpty()) {\n\t\t\t\tfound = true;\n\t\t\t}", withBreak) //$NON-NLS-1$
+					.replace("if (s.isEmpty())\n\t\t\t\tfound = true;", withBreak)); //$NON-NLS-1$
+		assertMarker(markers.subList(0, 1), InsertBreakStatementResolver.RESOLVER_NAME, source, "for ("); //$NON-NLS-1$
+		assertEquals(2, markers.size());
+		assertEquals(source.lastIndexOf("for ("), markers.get(1) //$NON-NLS-1$
+			.getOffset());
+		for (RuleResult2 marker : markers) {
+			assertEquals("for (String s : names) if (s.isEmpty()) {\n  found=true;\n  break;\n}\n", marker //$NON-NLS-1$
+				.getCodePreview());
+		}
 	}
 }

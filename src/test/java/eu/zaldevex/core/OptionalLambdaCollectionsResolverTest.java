@@ -95,6 +95,8 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(List.of("Comparator.comparing(Comparators::getName)",
 				"Comparator.comparingInt(Comparators::getAge).reversed()", "Comparator.naturalOrder()",
 				"Comparator.reverseOrder()"), run.previews());
+		assertEquals(List.of(source.indexOf("(a, b) -> a.getName"), source.indexOf("(a, b) -> b.getAge"),
+				source.indexOf("(a, b) -> a.compareTo"), source.indexOf("(a, b) -> b.compareTo")), run.offsets());
 		assertEquals(source.replace("(a, b) -> a.getName().compareTo(b.getName())",
 				"Comparator.comparing(Comparators::getName)")
 			.replace("(a, b) -> b.getAge().compareTo(a.getAge())",
@@ -120,6 +122,7 @@ class OptionalLambdaCollectionsResolverTest {
 				+ "\t\tif (!map.containsKey(k)) { map.put(k, v); }\n\t}");
 		Run run = run(new PutIfAbsentResolver(node -> true), source);
 		assertEquals(List.of(source.indexOf("map.put(")), run.offsets());
+		assertEquals(List.of("map.putIfAbsent(k,v);\n"), run.previews());
 		assertEquals(source.replace("if (!map.containsKey(k)) { map.put(k, v); }", "map.putIfAbsent(k, v);"),
 				run.fixed());
 	}
@@ -129,6 +132,7 @@ class OptionalLambdaCollectionsResolverTest {
 		String source = source("RemoveAll", "\tvoid m(List<String> c) { c.removeAll(c); }");
 		Run run = run(new CollectionRemoveAllResolver(node -> true), source);
 		assertEquals(List.of("c.clear()"), run.previews());
+		assertEquals(List.of(source.indexOf("c.removeAll")), run.offsets());
 		assertEquals(source.replace("c.removeAll(c)", "c.clear()"), run.fixed());
 	}
 
@@ -146,6 +150,7 @@ class OptionalLambdaCollectionsResolverTest {
 				+ "\tList<String> one = Arrays.asList(\"a\");\n\tList<String> none = Arrays.asList();\n}\n";
 		Run run = run(new UseCollectionsSingletonListResolver(node -> true), source);
 		assertEquals(List.of("singletonList", "emptyList"), run.previews());
+		assertEquals(List.of(source.indexOf("Arrays.asList(\""), source.indexOf("Arrays.asList()")), run.offsets());
 		assertEquals(source.replace("import java.util.List;\n", "import java.util.List;\nimport java.util.Collections;\n")
 			.replace("Arrays.asList(\"a\")", "Collections.singletonList(\"a\")")
 			.replace("Arrays.asList()", "Collections.emptyList()"), run.fixed());
@@ -157,6 +162,8 @@ class OptionalLambdaCollectionsResolverTest {
 				+ "\tMap<String, String> map = Collections.unmodifiableMap(new HashMap<>() {{ put(\"k\", \"v\"); }});");
 		Run run = run(new CollectionsFactoryMethodsResolver(node -> true), source);
 		assertEquals(List.of("List.of(\"a\",\"b\")", "Map.of(\"k\",\"v\")"), run.previews());
+		assertEquals(List.of(source.indexOf("Collections.unmodifiableList"), source.indexOf("Collections.unmodifiableMap")),
+				run.offsets());
 		assertEquals(source.replace("Collections.unmodifiableList(Arrays.asList(\"a\", \"b\"))", "List.of(\"a\", \"b\")")
 			.replace("Collections.unmodifiableMap(new HashMap<>() {{ put(\"k\", \"v\"); }})", "Map.of(\"k\", \"v\")"),
 				run.fixed());

@@ -43,6 +43,14 @@ class OptionalLambdaCollectionsTest {
 	}
 
 	@Test
+	void optionalFilterKeepsTheCommentsOfTheDroppedBlock() throws Exception {
+		String source = optionalSource("FilterComments", "opt.ifPresent(s -> { /* a */ if (s.isEmpty()) { use(s); } });");
+		assertEquals(source.replace("opt.ifPresent(s -> { /* a */ if (s.isEmpty()) { use(s); } });",
+				"/* a */\n\t\topt.filter(s -> s.isEmpty()).ifPresent(s -> { use(s); });"),
+				TestWorkspace.apply(new OptionalFilterRule(), source));
+	}
+
+	@Test
 	void optionalMapMovesTheLeadingDeclarationIntoMap() throws Exception {
 		String source = optionalSource("Map", "opt.ifPresent(u -> { String n = u.trim(); use(n); });");
 		assertEquals(source.replace("opt.ifPresent(u -> { String n = u.trim(); use(n); });",
@@ -116,6 +124,8 @@ class OptionalLambdaCollectionsTest {
 		assertEquals(2, isEmpty.size());
 		assertEquals(source.indexOf("list.size() == 0"), isEmpty.get(0)
 			.getOffset());
+		assertEquals("list.isEmpty() || 0 == s.length()", isEmpty.get(0)
+			.getCodePreview());
 		assertEquals("0 == s.length()".length(), isEmpty.get(1)
 			.getLength());
 		assertMarker(markers(new UseListSortResolver(node -> true), source), "UseListSortResolver",

@@ -143,8 +143,12 @@ class UnusedAndSearchTest {
 			.replace("		x = 2;\n", ""), TestWorkspace.rewrite(a, rule.apply(a))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(FIELDS_B.replace("		a.y = 3;\n", ""), TestWorkspace.rewrite(b, rule.apply(b))); //$NON-NLS-1$ //$NON-NLS-2$
 
+		// computeChanges reads the edit groups that the two rewrites above filled.
 		Map<UnusedElement, Map<ICompilationUnit, DocumentChange>> changes = rule.computeChanges();
 		assertEquals(Collections.singleton(units.get(0)), changes.get(unused.get(0)).keySet());
+		assertEquals(FIELDS_A.replace("private int x;", "").replace("x = 2;", ""), changes.get(unused.get(0)) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			.get(units.get(0))
+			.getPreviewContent(null));
 		assertEquals(new HashSet<>(units), changes.get(unused.get(1)).keySet());
 	}
 
@@ -196,7 +200,9 @@ class UnusedAndSearchTest {
 				"package typ;\npublic class C {\n}\n", //$NON-NLS-1$
 				"package typ;\npublic class E {\n}\n", //$NON-NLS-1$
 				"package typ;\nclass D {\n	C c;\n}\n", //$NON-NLS-1$
-				"package typ;\nimport org.junit.jupiter.api.Test;\nclass ETest {\n	@Test\n	void t() {\n		new E();\n	}\n}\n"); //$NON-NLS-1$
+				"package typ;\nimport org.junit.jupiter.api.Test;\nclass ETest {\n	@Test\n	void t() {\n		new E();\n	}\n}\n", //$NON-NLS-1$
+				// A unit that imports reflection is skipped as a whole.
+				"package typ;\nimport java.lang.reflect.Method;\nclass F {\n	private static class G {\n	}\n}\n"); //$NON-NLS-1$
 		List<TypeFinding> findings = new UnusedTypeFinder("Project").findUnusedTypes(units, //$NON-NLS-1$
 				options("private-classes", "public-classes", "remove-test-code"), SubMonitor.convert(null), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				Collections.emptyList());

@@ -67,6 +67,9 @@ public abstract class AbstractASTRuleVisitor extends ASTVisitor {
 		return true;
 	}
 
+	/**
+	 * @return the unit being visited
+	 */
 	protected CompilationUnit getCompilationUnit() {
 		return compilationUnit;
 	}
@@ -78,14 +81,23 @@ public abstract class AbstractASTRuleVisitor extends ASTVisitor {
 		/* Consume event. */
 	}
 
+	/**
+	 * @return the comment rewriter of the unit being visited
+	 */
 	protected CommentRewriter getCommentRewriter() {
 		return commentRewriter;
 	}
 
+	/**
+	 * @return the given qualified type names as a list
+	 */
 	protected List<String> toTypeNameList(String... qualifiedTypeNames) {
 		return Arrays.asList(qualifiedTypeNames);
 	}
 
+	/**
+	 * Collects a marker event for {@link #getMarkerEvents()}.
+	 */
 	protected void addMarkerEvent(RuleResult2 event) {
 		markerEvents.add(event);
 	}

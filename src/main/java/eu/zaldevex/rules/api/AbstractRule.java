@@ -36,6 +36,9 @@ public abstract class AbstractRule<T extends AbstractASTRuleVisitor> {
 	 */
 	protected String ruleName;
 
+	/**
+	 * The rule's descriptor: name, description, remediation time and tags.
+	 */
 	protected RuleDescriptor descriptor;
 
 	/**

@@ -180,19 +180,6 @@ public final class AnnotationMatcher {
 	}
 
 	/**
-	 * Whether both types are present and the erasure of one is assignment compatible with the
-	 * other's.
-	 */
-	public static boolean areCompatibleTypes(ITypeBinding first, ITypeBinding second) {
-		if (first == null || second == null) {
-			return false;
-		}
-		ITypeBinding firstErasure = first.getErasure();
-		ITypeBinding secondErasure = second.getErasure();
-		return firstErasure.isAssignmentCompatible(secondErasure) || secondErasure.isAssignmentCompatible(firstErasure);
-	}
-
-	/**
 	 * The simple name of the wrapper of a primitive or boxed type, for example {@code "Integer"}
 	 * for {@code int} and {@code Integer}; {@code ""} for any other type or null.
 	 */
