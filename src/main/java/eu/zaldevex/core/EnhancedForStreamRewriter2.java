@@ -244,9 +244,9 @@ public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
 
 	/**
 	 * Checks if the given statement is a break guard, i.e. an {@code if}
-	 * statement without an else part whose then part is either a
-	 * {@code break} statement or a block containing a {@code break}
-	 * statement:
+	 * statement without an else part whose then part is either an
+	 * unlabeled {@code break} statement or a block containing an unlabeled
+	 * {@code break} statement:
 	 * 
 	 * <ul>
 	 * <li>{@code if (condition) break;}
@@ -274,9 +274,9 @@ public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
 		if (thenBody.getNodeType() == ASTNode.BLOCK) {
 			Optional<BreakStatement> breakStatement = NodeUtils.findSingleBlockStatement((Block) thenBody,
 					BreakStatement.class);
-			return breakStatement.isPresent();
+			return breakStatement.isPresent() && breakStatement.get().getLabel() == null;
 		} else if (thenBody.getNodeType() == ASTNode.BREAK_STATEMENT) {
-			return true;
+			return ((BreakStatement) thenBody).getLabel() == null;
 		}
 		return false;
 	}

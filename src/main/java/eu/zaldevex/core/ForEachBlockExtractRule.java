@@ -139,7 +139,7 @@ public class ForEachBlockExtractRule extends StreamForEachMatcher implements Met
 		if (oldType != null) {
 			Type newVarType = analyzer.getVariableType();
 			if (newVarType.isPrimitiveType()){
-				astRewrite.replace((ASTNode) lambda.parameters().get(0), variableName, null);
+				astRewrite.replace((ASTNode) lambda.parameters().get(0), analyzer.getVariableName(), null);
 			} else {
 				astRewrite.replace(oldType, newVarType, null);
 				

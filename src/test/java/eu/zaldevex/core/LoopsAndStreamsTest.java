@@ -176,6 +176,9 @@ class LoopsAndStreamsTest {
 				unit("Take1", UTIL, "List<Integer> nums", //$NON-NLS-1$ //$NON-NLS-2$
 						"\t\tnums.stream().takeWhile(n -> !(n > 9)).forEach(n -> {\n\t\t\tprint(n);\n\t\t});\n")); //$NON-NLS-1$
 		assertMarker(markers, EnhancedForLoopToStreamTakeWhileResolver.RESOLVER_NAME, source, "for"); //$NON-NLS-1$
+		String labeled = unit("Take2", UTIL, "List<List<Integer>> rows", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\touter: for (int i = 0; i < rows.size(); i++) {\n\t\t\tList<Integer> row = rows.get(i);\n\t\t\tfor (Integer n : row) {\n\t\t\t\tif (n < 0) {\n\t\t\t\t\tbreak outer;\n\t\t\t\t}\n\t\t\t\tprint(n);\n\t\t\t}\n\t\t}\n"); //$NON-NLS-1$
+		assertTrue(resolve(new EnhancedForLoopToStreamTakeWhileResolver(node -> true), labeled, labeled).isEmpty());
 	}
 
 	@Test
@@ -263,6 +266,12 @@ class LoopsAndStreamsTest {
 		assertEquals(1, resolve(new LambdaForEachMapResolver(node -> true), source,
 				unit("Map2", UTIL, "List<List<String>> nested", //$NON-NLS-1$ //$NON-NLS-2$
 						"\t\tnested.stream().map((List<String> l) -> l.get(0)).forEach((final String s) -> {\n\t\t\tprint(s);\n\t\t\tprint(s);\n\t\t});\n")) //$NON-NLS-1$
+			.size());
+		String primitive = unit("Map3", UTIL, "List<String> words", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\twords.forEach((String w) -> {\n\t\t\tint size = w.length();\n\t\t\tprint(size);\n\t\t});\n"); //$NON-NLS-1$
+		assertEquals(1, resolve(new LambdaForEachMapResolver(node -> true), primitive,
+				unit("Map3", UTIL, "List<String> words", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\twords.stream().mapToInt((String w) -> w.length()).forEach((size) -> print(size));\n")) //$NON-NLS-1$
 			.size());
 	}
 
