@@ -8,6 +8,7 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
 
 import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
 import eu.zaldevex.rules.api.AnnotationMatcher;
+import eu.zaldevex.rules.api.AstNodeFactory;
 
 /**
  * Replaces {@code Collections.sort(list, comparator)} with {@code list.sort(comparator)}.
@@ -26,8 +27,11 @@ public class AbstractListSortVisitor extends AbstractASTRuleVisitor {
 		}
 		AST ast = mi.getAST();
 		MethodInvocation sort = ast.newMethodInvocation();
-		sort.setExpression((Expression) astRewrite.createMoveTarget((Expression) mi.arguments()
-			.get(0)));
+		Expression list = (Expression) mi.arguments()
+			.get(0);
+		Expression moved = (Expression) astRewrite.createMoveTarget(list);
+		sort.setExpression(AbstractStringUtilsVisitor.isPrimary(list) ? moved
+				: AstNodeFactory.createParenthesizedExpression(ast, moved));
 		sort.setName(ast.newSimpleName("sort")); //$NON-NLS-1$
 		sort.arguments()
 			.add(astRewrite.createMoveTarget((Expression) mi.arguments()

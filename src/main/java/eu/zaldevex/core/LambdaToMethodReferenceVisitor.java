@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
+import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CreationReference;
@@ -83,6 +85,8 @@ public class LambdaToMethodReferenceVisitor extends AbstractImportRewriteVisitor
 				referenceExpression = (Expression) astRewrite.createCopyTarget(receiver);
 			} else if (isStatic) {
 				referenceExpression = typeName(method.getDeclaringClass(), node);
+			} else if (!isMemberOfThis(method, node)) {
+				return true;
 			} else {
 				referenceExpression = ast.newThisExpression();
 			}
@@ -201,6 +205,21 @@ public class LambdaToMethodReferenceVisitor extends AbstractImportRewriteVisitor
 				return !finder.getUsages()
 					.isEmpty();
 			});
+	}
+
+	/**
+	 * Whether the method is a member of the innermost type around the node, the object a bare
+	 * {@code this} there stands for; not so for a method of an enclosing type called from an
+	 * anonymous or inner class.
+	 */
+	private static boolean isMemberOfThis(IMethodBinding method, ASTNode node) {
+		ASTNode type = node.getParent();
+		while (!(type instanceof AbstractTypeDeclaration || type instanceof AnonymousClassDeclaration)) {
+			type = type.getParent();
+		}
+		ITypeBinding binding = type instanceof AbstractTypeDeclaration declaration ? declaration.resolveBinding()
+				: ((AnonymousClassDeclaration) type).resolveBinding();
+		return binding != null && binding.isSubTypeCompatible(method.getDeclaringClass());
 	}
 
 	/**

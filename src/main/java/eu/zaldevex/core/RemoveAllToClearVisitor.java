@@ -8,6 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jdt.core.dom.ASTMatcher;
 import org.eclipse.jdt.core.dom.Comment;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.ExpressionStatement;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.Statement;
@@ -37,6 +38,7 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements M
 		if (!StringUtils.equals("removeAll", node.getName()
 			.getFullyQualifiedName())
 				|| !(node.getExpression() instanceof SimpleName)
+				|| node.getLocationInParent() != ExpressionStatement.EXPRESSION_PROPERTY
 				|| !AnnotationMatcher
 					.matchesAnyType(node.getExpression()
 						.resolveTypeBinding(), Collections.singletonList(collectionTypeName))) {

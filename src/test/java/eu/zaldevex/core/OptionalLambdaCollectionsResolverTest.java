@@ -64,6 +64,10 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(source.replace("x -> System.out.println(x)", "System.out::println")
 			.replace("() -> new ArrayList<>()", "ArrayList::new")
 			.replace("t -> t.length()", "String::length"), run.fixed());
+		String anonymous = source("MethodRefAnonymous", "\tvoid handle(String t) {}\n"
+				+ "\tRunnable r = new Runnable() { public void run() { List<String> tasks = null; tasks.forEach(t -> handle(t)); } };");
+		assertEquals(0, run(new LambdaToMethodReferenceResolver(node -> true), anonymous).markers()
+			.size());
 	}
 
 	@Test
@@ -134,6 +138,9 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(List.of("c.clear()"), run.previews());
 		assertEquals(List.of(source.indexOf("c.removeAll")), run.offsets());
 		assertEquals(source.replace("c.removeAll(c)", "c.clear()"), run.fixed());
+		String used = source("RemoveAllUsed", "\tvoid m(List<String> words) { boolean changed = words.removeAll(words); }");
+		assertEquals(0, run(new CollectionRemoveAllResolver(node -> true), used).markers()
+			.size());
 	}
 
 	@Test

@@ -86,6 +86,10 @@ class OptionalLambdaCollectionsTest {
 				+ "\tvoid m(List<String> list, Comparator<String> cmp) { Collections.sort(list, cmp); }\n}\n";
 		assertEquals(source.replace("Collections.sort(list, cmp);", "list.sort(cmp);"),
 				TestWorkspace.apply(new UseListSortRule(), source));
+		String cast = "package d1;\nimport java.util.*;\nclass SortCast {\n"
+				+ "\tvoid m(Object obj, Comparator<String> order) { Collections.sort((List<String>) obj, order); }\n}\n";
+		assertEquals(cast.replace("Collections.sort((List<String>) obj, order);", "((List<String>) obj).sort(order);"),
+				TestWorkspace.apply(new UseListSortRule(), cast));
 	}
 
 	@Test
