@@ -15,6 +15,8 @@ import org.eclipse.jdt.core.dom.ParameterizedType;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.VariableDeclaration;
+import org.eclipse.jdt.core.dom.VariableDeclarationExpression;
+import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 import org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 
 import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
@@ -75,11 +77,18 @@ public abstract class AbstractDiamondVisitor extends AbstractASTRuleVisitor {
 
 	/**
 	 * The type the created value is assigned, returned or passed to; null where
-	 * it has none that the diamond can take.
+	 * it has none that the diamond can take: a {@code var} local or an argument
+	 * of a generic method takes its type from the created value itself.
 	 */
 	private ITypeBinding findTargetType(ClassInstanceCreation node) {
 		ASTNode parent = node.getParent();
 		if (parent instanceof VariableDeclaration declaration && declaration.getInitializer() == node) {
+			if (parent.getParent() instanceof VariableDeclarationStatement statement && statement.getType()
+				.isVar()
+					|| parent.getParent() instanceof VariableDeclarationExpression expression && expression.getType()
+						.isVar()) {
+				return null;
+			}
 			return declaration.resolveBinding() == null ? null
 					: declaration.resolveBinding()
 						.getType();
@@ -109,7 +118,7 @@ public abstract class AbstractDiamondVisitor extends AbstractASTRuleVisitor {
 			arguments = creation.arguments();
 		}
 		int index = arguments == null ? -1 : arguments.indexOf(node);
-		if (method == null || index < 0 || index >= method.getParameterTypes().length) {
+		if (method == null || method.isParameterizedMethod() || index < 0 || index >= method.getParameterTypes().length) {
 			return null;
 		}
 		return method.getParameterTypes()[index];

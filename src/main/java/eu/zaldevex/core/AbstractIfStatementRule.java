@@ -1,6 +1,8 @@
 package eu.zaldevex.core;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.Block;
@@ -20,12 +22,18 @@ import eu.zaldevex.rules.api.NodeUtils;
  */
 public abstract class AbstractIfStatementRule extends AbstractASTRuleVisitor {
 
+	private final Set<MethodDeclaration> handledMethods = new HashSet<>();
+
 	/**
 	 * Rewrites the last statement of a void method when it is an if without
-	 * else around a block of at least two statements.
+	 * else around a block of at least two statements. Each method is handled
+	 * once; a null method (an if outside any method) is skipped.
 	 */
 	@Override
 	public boolean visit(MethodDeclaration methodDeclaration) {
+		if (methodDeclaration == null || !handledMethods.add(methodDeclaration)) {
+			return true;
+		}
 		Block body = methodDeclaration.getBody();
 		if (body == null || !(methodDeclaration.getReturnType2() instanceof PrimitiveType returnType)
 				|| returnType.getPrimitiveTypeCode() != PrimitiveType.VOID) {

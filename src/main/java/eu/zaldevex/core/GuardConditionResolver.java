@@ -43,8 +43,8 @@ public class GuardConditionResolver extends AbstractIfStatementRule implements R
 
 	/**
 	 * An accepted if statement triggers analysis of its whole enclosing method. Returning false
-	 * then stops this if statement's children from being visited separately. This assumes the
-	 * accepted if statement lies inside a MethodDeclaration.
+	 * then stops this if statement's children from being visited separately. An if statement
+	 * outside any MethodDeclaration has no method to analyze and is skipped.
 	 */
 	public boolean visit(IfStatement ifStatement) {
 		if (predicate.test(ifStatement)) {

@@ -2,6 +2,7 @@ package eu.zaldevex.core;
 
 import eu.zaldevex.i18n.Messages;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.eclipse.jdt.core.IJavaElement;
@@ -93,10 +94,16 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 		AST ast = parent.getAST();
 		// Read before copying. It names the infix's slot in its original parent, and the same slot
 		// is then filled in the copied parent. For if (x != null && x instanceof Foo) the copy is
-		// the if statement with its condition replaced.
+		// the if statement with its condition replaced. In a list slot, such as a method argument,
+		// the element at the infix's index is replaced.
 		StructuralPropertyDescriptor location = parent.getLocationInParent();
 		ASTNode copy = ASTNode.copySubtree(ast, parent.getParent());
-		copy.setStructuralProperty(location, ASTNode.copySubtree(ast, child));
+		if (location.isChildListProperty()) {
+			((List) copy.getStructuralProperty(location)).set(((List) parent.getParent()
+				.getStructuralProperty(location)).indexOf(parent), ASTNode.copySubtree(ast, child));
+		} else {
+			copy.setStructuralProperty(location, ASTNode.copySubtree(ast, child));
+		}
 		return copy;
 	}
 

@@ -52,6 +52,8 @@ class LanguageStyleResolverTest {
 						public int compare(String a, String b) { return 0; }
 					};
 					void m(List<String> p) { m(new ArrayList<String>()); }
+					void v() { var inferred = new ArrayList<String>(); inferred.get(0).length(); first(new ArrayList<String>()).length(); }
+					<T> T first(List<T> list) { return null; }
 				}"""); //$NON-NLS-1$
 		assertMarker(resolve(new DiamondOperatorResolver(node -> true), source,
 				source.replace("l = new ArrayList<String>()", "l = new ArrayList<>()") //$NON-NLS-1$ //$NON-NLS-2$
@@ -84,15 +86,20 @@ class LanguageStyleResolverTest {
 	void guardConditionResolver() throws Exception {
 		String source = unit("""
 				class Guard {
+					static { if (Math.random() > 0) { System.gc(); System.gc(); } }
 					void m(boolean c) {
 						if (c) { a(); b(); }
 					}
 					void n(boolean c) { if (c) { a(); } }
+					void o(boolean c) {
+						if (c) a();
+						if (c) { a(); b(); }
+					}
 					void a() {}
 					void b() {}
 				}"""); //$NON-NLS-1$
 		String guarded = source.replace("if (c) { a(); b(); }", "if (!c) {\n\t\t\treturn;\n\t\t}\n\t\ta();\n\t\tb();"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertMarker(resolve(new GuardConditionResolver(node -> true), source, guarded, 1).get(0), source,
+		assertMarker(resolve(new GuardConditionResolver(node -> true), source, guarded, 2).get(0), source,
 				"if (c) { a(); b(); }", Messages.GuardConditionRule_description); //$NON-NLS-1$
 	}
 
@@ -111,6 +118,9 @@ class LanguageStyleResolverTest {
 		String source = unit("class NullCheck { void m(Object x) { if (x != null && x instanceof String) f(); } void f() {} }"); //$NON-NLS-1$
 		assertMarker(resolve(new RemoveNullCheckBeforeInstanceofResolver(node -> true), source,
 				source.replace("x != null && ", ""), 1).get(0), source, "x != null", "if (x instanceof String) f();\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String argument = unit("class NullArgument { void m(java.util.List<Boolean> flags, Object value) { flags.add(value != null && value instanceof String); } }"); //$NON-NLS-1$
+		assertMarker(resolve(new RemoveNullCheckBeforeInstanceofResolver(node -> true), argument,
+				argument.replace("value != null && ", ""), 1).get(0), argument, "value != null", "flags.add(value instanceof String)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test
