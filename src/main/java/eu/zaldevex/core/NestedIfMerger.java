@@ -212,10 +212,13 @@ public class NestedIfMerger extends AbstractASTRuleVisitor implements NestedIfRu
 
 	/*
 	 * The copied expression is put in parenthesis only if it consists of
-	 * disjunctions and/or conjunctions.
+	 * disjunctions and/or conjunctions, or is a conditional or an assignment.
 	 */
 	private Expression copyConditionOperand(Expression expression) {
 		Expression copyTarget = (Expression) astRewrite.createCopyTarget(expression);
+		if (expression.getNodeType() == ASTNode.CONDITIONAL_EXPRESSION || expression.getNodeType() == ASTNode.ASSIGNMENT) {
+			return AstNodeFactory.createParenthesizedExpression(expression.getAST(), copyTarget);
+		}
 		if (expression.getNodeType() != ASTNode.INFIX_EXPRESSION) {
 			return copyTarget;
 		}

@@ -87,10 +87,10 @@ public class ReplaceWrapperEquality extends eu.zaldevex.rules.api.AbstractASTRul
 
 	private Expression moveOperand(InfixExpression node, Expression operand) {
 		Expression moveTarget = (Expression) astRewrite.createMoveTarget(operand);
-		// A cast receiver is parenthesised. Without this, (Integer) x.equals(y) would apply the
-		// cast to the result of the call.
+		// A cast or infix receiver is parenthesised. Without this, (Integer) x.equals(y) would apply
+		// the cast to the result of the call, and a + b.equals(c) would call equals on b alone.
 		if (operand
-			.getNodeType() == ASTNode.CAST_EXPRESSION) {
+			.getNodeType() == ASTNode.CAST_EXPRESSION || operand.getNodeType() == ASTNode.INFIX_EXPRESSION) {
 			ParenthesizedExpression p = node.getAST()
 				.newParenthesizedExpression();
 			p.setExpression(moveTarget);

@@ -78,7 +78,7 @@ public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRul
 				.collect(Collectors.toList());
 
 			insertSplitDeclarations(node, newDeclarations);
-			// Comments around the statement that belong to none of its fragments are saved before
+			// Comments inside the statement that belong to none of its fragments are saved before
 			// the statement, so the split does not drop them.
 			List<Comment> unrelatedComments = getUnrelatedComments(node, fragments);
 			getCommentRewriter().saveBeforeStatement(node, unrelatedComments);
@@ -94,7 +94,7 @@ public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRul
 				.stream())
 			.collect(Collectors.toList());
 
-		return v.findRelatedComments(node)
+		return v.findInternalComments(node)
 			.stream()
 			.filter(comment -> !fragmentComments.contains(comment))
 			.collect(Collectors.toList());

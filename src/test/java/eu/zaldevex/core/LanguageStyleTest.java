@@ -143,9 +143,10 @@ class LanguageStyleTest {
 		String source = """
 				package h1;
 				class Collapse {
-					void m(boolean a, boolean b, boolean c) {
+					void m(boolean a, boolean b, boolean c, boolean d) {
 						if (a) { if (b) { f(); } }
 						if (a || b) { if (c) { f(); } }
+						if (a ? b : c) { if (d) { f(); } }
 					}
 					void f() {}
 				}
@@ -154,8 +155,10 @@ class LanguageStyleTest {
 		assertMarker(resolve(new CollapseIfStatementsResolver(node -> true), source,
 				source.replace(simple, "if (a && b) { f(); }") //$NON-NLS-1$
 					.replace("if (a || b) { if (c) { f(); } }", //$NON-NLS-1$
-							"boolean condition = (a || b) && c;\n\t\tif (condition) { f(); }"), //$NON-NLS-1$
-				2).get(0), source, simple, Messages.CollapseIfStatementsRule_description);
+							"boolean condition = (a || b) && c;\n\t\tif (condition) { f(); }") //$NON-NLS-1$
+					.replace("if (a ? b : c) { if (d) { f(); } }", //$NON-NLS-1$
+							"boolean condition1 = (a ? b : c) && d;\n\t\tif (condition1) { f(); }"), //$NON-NLS-1$
+				3).get(0), source, simple, Messages.CollapseIfStatementsRule_description);
 	}
 
 	@Test
@@ -166,20 +169,25 @@ class LanguageStyleTest {
 					int f, g;
 					void m() {
 						int a = 1, b;
+						// bounds
+						int lo = 0, hi = 10; // trailing note
 					}
 				}
 				"""; //$NON-NLS-1$
 		assertMarker(resolve(new MultiVariableDeclarationLineResolver(node -> true), source,
 				source.replace("int f, g;", "int f;\n\tint g;") //$NON-NLS-1$ //$NON-NLS-2$
-					.replace("int a = 1, b;", "int a = 1;\n\t\tint b;"), //$NON-NLS-1$ //$NON-NLS-2$
-				2).get(1), source, "int a = 1, b;", Messages.MultiVariableDeclarationLineRule_description); //$NON-NLS-1$
+					.replace("int a = 1, b;", "int a = 1;\n\t\tint b;") //$NON-NLS-1$ //$NON-NLS-2$
+					.replace(", hi = 10; // trailing note", "; // trailing note\n\t\tint hi = 10;"), //$NON-NLS-1$ //$NON-NLS-2$
+				3).get(1), source, "int a = 1, b;", Messages.MultiVariableDeclarationLineRule_description); //$NON-NLS-1$
 	}
 
 	@Test
 	void primitiveObjectUseEqualsResolver() throws Exception {
-		String source = "package h1;\nclass Wrappers { boolean m(Integer a, Integer b) { return a != b && a != 1; } }\n"; //$NON-NLS-1$
+		String source = "package h1;\nclass Wrappers { boolean m(Integer a, Integer b) { return a != b && a != 1; }\n" //$NON-NLS-1$
+				+ "boolean n(String first, String second, String whole) { return first + second == whole; } }\n"; //$NON-NLS-1$
 		assertMarker(resolve(new PrimitiveObjectUseEqualsResolver(node -> true), source,
-				source.replace("a != b &&", "!a.equals(b) &&"), 1).get(0), source, "a != b", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				source.replace("a != b &&", "!a.equals(b) &&") //$NON-NLS-1$ //$NON-NLS-2$
+					.replace("first + second == whole", "(first + second).equals(whole)"), 2).get(0), source, "a != b", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				Messages.PrimitiveObjectUseEqualsRule_description);
 	}
 
