@@ -3,8 +3,13 @@ package eu.zaldevex.core;
 import java.util.List;
 
 import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.ConditionalExpression;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.InfixExpression;
+import org.eclipse.jdt.core.dom.InstanceofExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.StringLiteral;
 
@@ -39,7 +44,10 @@ public class AbstractClassInstanceCreationResolver extends AbstractASTRuleVisito
 				&& AnnotationMatcher.isContentOfType(((Expression) arguments.get(0)).resolveTypeBinding(), STRING)) {
 			argument = (Expression) arguments.get(0);
 			replacement = (Expression) astRewrite.createMoveTarget(argument);
-			if (creation.getLocationInParent() == MethodInvocation.EXPRESSION_PROPERTY
+			ASTNode parent = creation.getParent();
+			if ((creation.getLocationInParent() == MethodInvocation.EXPRESSION_PROPERTY
+					|| parent instanceof InfixExpression || parent instanceof CastExpression
+					|| parent instanceof ConditionalExpression || parent instanceof InstanceofExpression)
 					&& !AbstractStringUtilsVisitor.isPrimary(argument)) {
 				replacement = AstNodeFactory.createParenthesizedExpression(ast, replacement);
 			}

@@ -1,6 +1,5 @@
 package eu.zaldevex.core;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jdt.core.dom.AST;
@@ -38,12 +37,10 @@ public class AbstractInvocationFormatResolver extends AbstractASTRuleVisitor imp
 		if (!AbstractStringUtilsVisitor.isPrimary(format)) {
 			receiver = AstNodeFactory.createParenthesizedExpression(ast, receiver);
 		}
-		List<Expression> rest = new ArrayList<>();
-		for (Object argument : arguments.subList(1, arguments.size())) {
-			rest.add((Expression) astRewrite.createMoveTarget((Expression) argument));
-		}
-		astRewrite.replace(invocation,
-				AstNodeFactory.createMethodInvocation(ast, receiver, ast.newSimpleName("formatted"), rest), null); //$NON-NLS-1$
+		astRewrite.set(invocation, MethodInvocation.EXPRESSION_PROPERTY, receiver, null);
+		astRewrite.set(invocation, MethodInvocation.NAME_PROPERTY, ast.newSimpleName("formatted"), null); //$NON-NLS-1$
+		astRewrite.getListRewrite(invocation, MethodInvocation.ARGUMENTS_PROPERTY)
+			.remove(format, null);
 		onRewrite();
 		visitMethodInvocation(invocation);
 		return true;

@@ -22,7 +22,7 @@ public class AbstractStringLiteralEqualityVisitor extends AbstractASTRuleVisitor
 		String name = invocation.getName()
 			.getIdentifier();
 		Expression receiver = invocation.getExpression();
-		if (!("equals".equals(name) || "equalsIgnoreCase".equals(name)) || invocation.arguments() //$NON-NLS-1$ //$NON-NLS-2$
+		if (!"equals".equals(name) || invocation.arguments() //$NON-NLS-1$
 			.size() != 1 || receiver == null || receiver instanceof StringLiteral
 				|| !AnnotationMatcher.isContentOfType(receiver.resolveTypeBinding(), "java.lang.String")) { //$NON-NLS-1$
 			return true;

@@ -1,6 +1,5 @@
 package eu.zaldevex.core;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -8,6 +7,7 @@ import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.IMethodBinding;
+import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 
 import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
@@ -41,7 +41,9 @@ public class AbstractStringUtilsVisitor extends AbstractASTRuleVisitor {
 		String name = binding.getName();
 		String newName = SAME_NAMES.contains(name) ? name : RENAMED.get(name);
 		Expression first = (Expression) arguments.get(0);
-		if (newName == null || !AnnotationMatcher.isContentOfType(first.resolveTypeBinding(), "java.lang.String")) { //$NON-NLS-1$
+		ITypeBinding string = first.resolveTypeBinding();
+		if (newName == null || !AnnotationMatcher.isContentOfType(string, "java.lang.String") //$NON-NLS-1$
+				|| !hasStringMethod(string, newName, arguments.subList(1, arguments.size()))) {
 			return true;
 		}
 		AST ast = invocation.getAST();
@@ -49,15 +51,32 @@ public class AbstractStringUtilsVisitor extends AbstractASTRuleVisitor {
 		if (!isPrimary(first)) {
 			receiver = AstNodeFactory.createParenthesizedExpression(ast, receiver);
 		}
-		List<Expression> rest = new ArrayList<>();
-		for (Object argument : arguments.subList(1, arguments.size())) {
-			rest.add((Expression) astRewrite.createMoveTarget((Expression) argument));
-		}
-		astRewrite.replace(invocation,
-				AstNodeFactory.createMethodInvocation(ast, receiver, ast.newSimpleName(newName), rest), null);
+		astRewrite.set(invocation, MethodInvocation.EXPRESSION_PROPERTY, receiver, null);
+		astRewrite.set(invocation, MethodInvocation.NAME_PROPERTY, ast.newSimpleName(newName), null);
+		astRewrite.getListRewrite(invocation, MethodInvocation.ARGUMENTS_PROPERTY)
+			.remove(first, null);
 		onRewrite();
 		reportFix(invocation);
 		return true;
+	}
+
+	/**
+	 * @return true when {@code String} has a method of that name taking the
+	 *         given arguments; {@code equals} only with a String argument
+	 */
+	private static boolean hasStringMethod(ITypeBinding string, String name, List<?> arguments) {
+		for (IMethodBinding method : string.getDeclaredMethods()) {
+			ITypeBinding[] parameters = method.getParameterTypes();
+			boolean matches = name.equals(method.getName()) && parameters.length == arguments.size();
+			for (int k = 0; matches && k < parameters.length; k++) {
+				ITypeBinding type = ((Expression) arguments.get(k)).resolveTypeBinding();
+				matches = type != null && type.isAssignmentCompatible("equals".equals(name) ? string : parameters[k]); //$NON-NLS-1$
+			}
+			if (matches) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -11,7 +11,6 @@ import org.eclipse.jdt.core.dom.StringLiteral;
 
 import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
 import eu.zaldevex.rules.api.AnnotationMatcher;
-import eu.zaldevex.rules.api.AstNodeFactory;
 
 /**
  * Replaces line breaks in the format string of String.format with %n.
@@ -47,15 +46,16 @@ public class StringFormatNewlineRewriter extends AbstractASTRuleVisitor implemen
 			}
 
 			if (string != null) {
-				// Works on the escaped source text, and \r\n is replaced first so it becomes one
+				// Works on the literal's value, and \r\n is replaced first so it becomes one
 				// %n rather than \r%n. Example: "a\r\nb\n" becomes "a%nb%n".
 				String value = StringUtils.replace(StringUtils
-						.replace(string.getEscapedValue(), "\\r\\n", "%n"), //$NON-NLS-1$ //$NON-NLS-2$
-						"\\n", "%n"); //$NON-NLS-1$ //$NON-NLS-2$
+						.replace(string.getLiteralValue(), "\r\n", "%n"), //$NON-NLS-1$ //$NON-NLS-2$
+						"\n", "%n"); //$NON-NLS-1$ //$NON-NLS-2$
 				// Literals without a line break are left untouched.
-				if (!value.equals(string.getEscapedValue())) {
-					StringLiteral newStringLiteral = AstNodeFactory.newStringLiteral(node.getAST(),
-							value);
+				if (!value.equals(string.getLiteralValue())) {
+					StringLiteral newStringLiteral = node.getAST()
+						.newStringLiteral();
+					newStringLiteral.setLiteralValue(value);
 
 					astRewrite.replace(string, newStringLiteral, null);
 					getCommentRewriter().saveRelatedComments(string);

@@ -45,8 +45,9 @@ public class UseStringBuilderAppendMatcher extends AbstractASTRuleVisitor {
 			return true;
 		}
 		AST ast = invocation.getAST();
-		Expression chain = (Expression) astRewrite.createMoveTarget(invocation.getExpression());
-		for (Expression operand : operands) {
+		Expression chain = (Expression) astRewrite.createMoveTarget(invocation);
+		astRewrite.replace(concatenation, astRewrite.createMoveTarget(operands.get(0)), null);
+		for (Expression operand : operands.subList(1, operands.size())) {
 			chain = AstNodeFactory.createMethodInvocation(ast, chain, ast.newSimpleName("append"), //$NON-NLS-1$
 					(Expression) astRewrite.createMoveTarget(operand));
 		}

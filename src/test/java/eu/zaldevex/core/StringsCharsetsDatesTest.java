@@ -82,6 +82,10 @@ class StringsCharsetsDatesTest {
 		String source = source("Appends", "		sb.append(\"a\" + s + i);"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(source.replace("sb.append(\"a\" + s + i)", "sb.append(\"a\").append(s).append(i)"), //$NON-NLS-1$ //$NON-NLS-2$
 				TestWorkspace.apply(new UseStringBuilderAppendRule(), source));
+		String chained = source("Chains", "		sb.append(\"key=\" + s).append(\", value=\" + i);"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(chained.replace("sb.append(\"key=\" + s).append(\", value=\" + i)", //$NON-NLS-1$
+				"sb.append(\"key=\").append(s).append(\", value=\").append(i)"), //$NON-NLS-1$
+				TestWorkspace.apply(new UseStringBuilderAppendRule(), chained));
 	}
 
 	@Test
@@ -91,6 +95,11 @@ class StringsCharsetsDatesTest {
 		assertEquals(source.replace("StringUtils.isEmpty(s)", "s.isEmpty()"), resolve(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(resolver.getMarkerEvents(), "StringUtilsResolver", source.indexOf("StringUtils.isEmpty"), //$NON-NLS-1$ //$NON-NLS-2$
 				"StringUtils.isEmpty(s)".length(), null); //$NON-NLS-1$
+		String nested = source("NestedUtils", "		boolean e = StringUtils.isEmpty(StringUtils.trim(s));\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "		boolean c = StringUtils.contains(s, 'c') || StringUtils.equals(s, sb);\n" //$NON-NLS-1$
+				+ "		String r = StringUtils.replace(s, \"a\", \"b\", 1);"); //$NON-NLS-1$
+		assertEquals(nested.replace("StringUtils.isEmpty(StringUtils.trim(s))", "s.trim().isEmpty()"), //$NON-NLS-1$ //$NON-NLS-2$
+				resolve(new StringUtilsResolver(node -> true), nested));
 	}
 
 	@Test
@@ -100,6 +109,11 @@ class StringsCharsetsDatesTest {
 		assertEquals(source.replace("s.equals(\"abc\")", "\"abc\".equals(s)"), resolve(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(resolver.getMarkerEvents(), "StringLiteralEqualityCheckResolver", source.indexOf("\"abc\""), 5, //$NON-NLS-1$ //$NON-NLS-2$
 				"\"abc\".equals(s)"); //$NON-NLS-1$
+		String ignoringCase = source("IgnoreCase", "		boolean e = s.trim().equalsIgnoreCase(\"Yes\");"); //$NON-NLS-1$ //$NON-NLS-2$
+		resolver = new StringLiteralEqualityCheckResolver(node -> true);
+		assertEquals(ignoringCase, resolve(resolver, ignoringCase));
+		assertEquals(0, resolver.getMarkerEvents()
+			.size());
 	}
 
 	@Test
@@ -120,6 +134,10 @@ class StringsCharsetsDatesTest {
 				resolve(resolver, source));
 		assertMarker(resolver.getMarkerEvents(), "ReplaceStringFormatByFormattedResolver", //$NON-NLS-1$
 				source.indexOf("String.format"), "String.format(\"%d items\", i)".length(), null); //$NON-NLS-1$ //$NON-NLS-2$
+		String nested = source("NestedFormats", "		String f = String.format(\"<%s>\", String.format(\"%d\", i));"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(nested.replace("String.format(\"<%s>\", String.format(\"%d\", i))", //$NON-NLS-1$
+				"\"<%s>\".formatted(\"%d\".formatted(i))"), //$NON-NLS-1$
+				resolve(new ReplaceStringFormatByFormattedResolver(node -> true), nested));
 	}
 
 	@Test
@@ -129,6 +147,9 @@ class StringsCharsetsDatesTest {
 		assertEquals(source.replace("s.toString()", "s"), resolve(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(resolver.getMarkerEvents(), "RemoveToStringOnStringResolver", source.indexOf("s.toString()"), //$NON-NLS-1$ //$NON-NLS-2$
 				"s.toString()".length(), null); //$NON-NLS-1$
+		String chained = source("ToStringChains", "		if (i > 0) return s.toString().toString();\n		s.toString();"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(chained.replace("return s.toString().toString();", "return s;"), //$NON-NLS-1$ //$NON-NLS-2$
+				resolve(new RemoveToStringOnStringResolver(node -> true), chained));
 	}
 
 	@Test
@@ -138,6 +159,9 @@ class StringsCharsetsDatesTest {
 		assertEquals(source.replace("new String(\"abc\")", "\"abc\""), resolve(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(resolver.getMarkerEvents(), "RemoveNewStringConstructorResolver", //$NON-NLS-1$
 				source.indexOf("new String"), "new String(\"abc\")".length(), "\"abc\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String operand = source("NewStringOperands", "		if (i > 0) return new String(i > 1 ? s : \"x\") + \"!\";"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(operand.replace("new String(i > 1 ? s : \"x\")", "(i > 1 ? s : \"x\")"), //$NON-NLS-1$ //$NON-NLS-2$
+				resolve(new RemoveNewStringConstructorResolver(node -> true), operand));
 	}
 
 	@Test
@@ -169,6 +193,9 @@ class StringsCharsetsDatesTest {
 		assertEquals(source.replace("\"a\\nb\"", "\"a%nb\""), resolve(resolver, source)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(resolver.getMarkerEvents(), "StringFormatLineSeparatorResolver", source.indexOf("\"a\\nb\""), //$NON-NLS-1$ //$NON-NLS-2$
 				"\"a\\nb\"".length(), null); //$NON-NLS-1$
+		String backslashes = source("Backslashes", "		String g = String.format(\"C:\\\\new\\\\%s\\n\", s);"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(backslashes.replace("%s\\n\"", "%s%n\""), //$NON-NLS-1$ //$NON-NLS-2$
+				resolve(new StringFormatLineSeparatorResolver(node -> true), backslashes));
 	}
 
 	@Test
