@@ -8,9 +8,13 @@ import org.eclipse.jdt.core.dom.ASTMatcher;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.CatchClause;
+import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
+import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SuperMethodInvocation;
 import org.eclipse.jdt.core.dom.TryStatement;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.UnionType;
@@ -46,7 +50,7 @@ public class AbstractTryStatementResolver extends AbstractASTRuleVisitor {
 						.getName()
 						.getIdentifier())
 						&& first.getBody()
-							.subtreeMatch(new ASTMatcher(), candidate.getBody())
+							.subtreeMatch(new CallMatcher(), candidate.getBody())
 						&& !isAssigned(candidate) && isUnrelated(candidate, clauses.subList(i, j))) {
 					group.add(candidate);
 				}
@@ -132,5 +136,34 @@ public class AbstractTryStatementResolver extends AbstractASTRuleVisitor {
 				}
 			});
 		return assigned[0];
+	}
+
+	/**
+	 * Matches bodies by syntax and each call also by the method or constructor it resolves to,
+	 * since the same call may pick another overload for each caught type.
+	 */
+	private static class CallMatcher extends ASTMatcher {
+
+		@Override
+		public boolean match(MethodInvocation node, Object other) {
+			return super.match(node, other)
+					&& isSame(node.resolveMethodBinding(), ((MethodInvocation) other).resolveMethodBinding());
+		}
+
+		@Override
+		public boolean match(SuperMethodInvocation node, Object other) {
+			return super.match(node, other)
+					&& isSame(node.resolveMethodBinding(), ((SuperMethodInvocation) other).resolveMethodBinding());
+		}
+
+		@Override
+		public boolean match(ClassInstanceCreation node, Object other) {
+			return super.match(node, other) && isSame(node.resolveConstructorBinding(),
+					((ClassInstanceCreation) other).resolveConstructorBinding());
+		}
+
+		private static boolean isSame(IMethodBinding binding, IMethodBinding other) {
+			return binding != null && binding.isEqualTo(other);
+		}
 	}
 }

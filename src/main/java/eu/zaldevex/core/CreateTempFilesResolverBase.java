@@ -54,8 +54,11 @@ public class CreateTempFilesResolverBase extends AbstractImportRewriteVisitor {
 							.arguments()
 							.get(0))));
 			} else {
-				newArguments.add(AstNodeFactory.createMethodInvocation(ast,
-						(Expression) astRewrite.createMoveTarget(directory), ast.newSimpleName("toPath"))); //$NON-NLS-1$
+				Expression receiver = (Expression) astRewrite.createMoveTarget(directory);
+				if (!AbstractStringUtilsVisitor.isPrimary(directory)) {
+					receiver = AstNodeFactory.createParenthesizedExpression(ast, receiver);
+				}
+				newArguments.add(AstNodeFactory.createMethodInvocation(ast, receiver, ast.newSimpleName("toPath"))); //$NON-NLS-1$
 			}
 		}
 		newArguments.add((Expression) astRewrite.createMoveTarget(arguments.get(0)));

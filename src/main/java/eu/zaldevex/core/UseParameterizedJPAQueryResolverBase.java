@@ -64,6 +64,9 @@ public class UseParameterizedJPAQueryResolverBase extends UseParameterizedQueryM
 	@Override
 	protected ExecuteMatch createValueMatch(Expression value, StringLiteral before, StringLiteral after,
 			int parameterIndex) {
+		if (super.createValueMatch(value, before, after, parameterIndex) == null) {
+			return null;
+		}
 		return new ExecuteMatch(value, before, after, "setParameter", parameterIndex); //$NON-NLS-1$
 	}
 }

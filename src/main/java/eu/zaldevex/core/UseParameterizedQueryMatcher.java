@@ -13,6 +13,8 @@ import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.PostfixExpression;
+import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
@@ -73,8 +75,8 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 		body.accept(usages);
 		List<ExecuteMatch> found = new QuotedValueScanner(operands).collectMatches();
 		if (usages.getUsages()
-			.size() != 2 || found.isEmpty() || !found.stream()
-				.allMatch(match -> isDeclaredBefore(match.getMatchedExpression(), declaration))) {
+			.size() != 2 || found.isEmpty() || !operands.stream()
+				.allMatch(operand -> isDeclaredBefore(operand, declaration, invocation))) {
 			return true;
 		}
 		rewriteQuery(found, creation, fragment.getName());
@@ -183,10 +185,10 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 	}
 
 	/**
-	 * The values are set right after the statement is created, so the locals they read must be
-	 * declared before it.
+	 * The query is prepared and its values are set right after the statement is created, so the
+	 * locals they read must be declared before it and not written between it and the execute call.
 	 */
-	private static boolean isDeclaredBefore(Expression value, ASTNode statement) {
+	private static boolean isDeclaredBefore(Expression value, ASTNode statement, ASTNode execute) {
 		boolean[] declaredLater = { false };
 		value.accept(new ASTVisitor() {
 			@Override
@@ -194,11 +196,28 @@ public class UseParameterizedQueryMatcher extends ExecuteStatementRule {
 				if (name.resolveBinding() instanceof IVariableBinding variable && !variable.isField()) {
 					ASTNode declaration = ((CompilationUnit) name.getRoot()).findDeclaringNode(variable);
 					declaredLater[0] |= declaration != null && declaration.getStartPosition() > statement.getStartPosition();
+					NameUsageFinder usages = new NameUsageFinder(name);
+					statement.getParent()
+						.accept(usages);
+					declaredLater[0] |= usages.getUsages()
+						.stream()
+						.anyMatch(usage -> usage.getStartPosition() > statement.getStartPosition()
+								&& usage.getStartPosition() < execute.getStartPosition() && isWritten(usage));
 				}
 				return true;
 			}
 		});
 		return !declaredLater[0];
+	}
+
+	/**
+	 * @return true when the name is assigned, incremented or decremented
+	 */
+	private static boolean isWritten(SimpleName name) {
+		return name.getLocationInParent() == Assignment.LEFT_HAND_SIDE_PROPERTY
+				|| name.getLocationInParent() == PostfixExpression.OPERAND_PROPERTY
+				|| name.getParent() instanceof PrefixExpression prefix && (prefix.getOperator() == PrefixExpression.Operator.INCREMENT
+						|| prefix.getOperator() == PrefixExpression.Operator.DECREMENT);
 	}
 
 	/**

@@ -29,7 +29,7 @@ class IoQueryRandomTest {
 	private static final String RANDOM = "package g1;\nimport java.util.Random;\nclass Random1 {\n\tRandom seeded = new Random(42L);\n\tvoid roll() {\n\t\tRandom r = new Random();\n\t\tuse(r.nextInt(6));\n\t}\n\tvoid use(int i) {\n\t}\n}\n"; //$NON-NLS-1$
 	private static final String MULTI_CATCH = "package g1;\nimport java.io.*;\nimport java.sql.*;\nclass Catch1 {\n\tvoid f() {\n\t\ttry {\n\t\t\tg();\n\t\t} catch (IOException e) {\n\t\t\tlog(e);\n\t\t} catch (SQLException e) {\n\t\t\tlog(e);\n\t\t}\n\t}\n\tvoid g() throws IOException, SQLException {\n\t}\n\tvoid log(Exception e) {\n\t}\n}\n"; //$NON-NLS-1$
 	private static final String CLOSE = "package g1;\nimport java.io.*;\nclass Close1 {\n\tvoid f() throws IOException {\n\t\ttry (InputStream in = open()) {\n\t\t\tin.read();\n\t\t\tin.close();\n\t\t}\n\t}\n\tInputStream open() {\n\t\treturn null;\n\t}\n}\n"; //$NON-NLS-1$
-	private static final String TEMP = "package g1;\nimport java.io.*;\nclass Temp1 {\n\tvoid f(File d) throws IOException {\n\t\tFile t = File.createTempFile(\"p\", \".tmp\");\n\t\tFile u = File.createTempFile(\"p\", \".tmp\", new File(\"d\"));\n\t\tFile v = File.createTempFile(\"p\", \".tmp\", d);\n\t}\n}\n"; //$NON-NLS-1$
+	private static final String TEMP = "package g1;\nimport java.io.*;\nclass Temp1 {\n\tvoid f(File d, boolean flag, File other) throws IOException {\n\t\tFile t = File.createTempFile(\"p\", \".tmp\");\n\t\tFile u = File.createTempFile(\"p\", \".tmp\", new File(\"d\"));\n\t\tFile v = File.createTempFile(\"p\", \".tmp\", d);\n\t\tFile w = File.createTempFile(\"a\", \".tmp\", flag ? d : other);\n\t}\n}\n"; //$NON-NLS-1$
 
 	@Test
 	void bufferedReaderRuleUsesFiles() throws Exception {
@@ -101,7 +101,7 @@ class IoQueryRandomTest {
 
 	@Test
 	void queryRuleLeavesValuesItCannotBindAlone() throws Exception {
-		String source = "package g1;\nimport java.sql.*;\nclass Query3 {\n\tvoid f(Connection c, int id, String n) throws SQLException {\n\t\tStatement st = c.createStatement();\n\t\tst.execute(\"DELETE FROM u WHERE id = '\" + id + \"'\");\n\t\tStatement used = c.createStatement();\n\t\tused.execute(\"DELETE FROM u WHERE n = '\" + n + \"'\");\n\t\tused.close();\n\t\tStatement unquoted = c.createStatement();\n\t\tunquoted.execute(\"DELETE FROM u WHERE n = \" + n);\n\t\tStatement early = c.createStatement();\n\t\tString late = n.trim();\n\t\tearly.execute(\"DELETE FROM u WHERE n = '\" + late + \"'\");\n\t}\n}\n"; //$NON-NLS-1$
+		String source = "package g1;\nimport java.sql.*;\nclass Query3 {\n\tvoid f(Connection c, int id, String n) throws SQLException {\n\t\tStatement st = c.createStatement();\n\t\tst.execute(\"DELETE FROM u WHERE id = '\" + id + \"'\");\n\t\tStatement used = c.createStatement();\n\t\tused.execute(\"DELETE FROM u WHERE n = '\" + n + \"'\");\n\t\tused.close();\n\t\tStatement unquoted = c.createStatement();\n\t\tunquoted.execute(\"DELETE FROM u WHERE n = \" + n);\n\t\tStatement early = c.createStatement();\n\t\tString late = n.trim();\n\t\tearly.execute(\"DELETE FROM u WHERE n = '\" + late + \"'\");\n\t}\n\tResultSet g(Connection c, String n) throws SQLException {\n\t\tStatement later = c.createStatement();\n\t\tn = n.trim();\n\t\treturn later.executeQuery(\"select * from t where n = '\" + n + \"'\");\n\t}\n}\n"; //$NON-NLS-1$
 		assertEquals(source, TestWorkspace.apply(new UseParameterizedQueryRule(), source));
 	}
 
@@ -124,6 +124,12 @@ class IoQueryRandomTest {
 				Messages.UseParameterizedJPAQueryRule_name);
 		assertEquals(JPA.replace("'\" + n + \"'\");", "?1\");\n\t\tq.setParameter(1, n);"), //$NON-NLS-1$ //$NON-NLS-2$
 				TestWorkspace.rewrite(astRoot, resolver.getASTRewrite()));
+		UseParameterizedJPAQueryResolver intResolver = new UseParameterizedJPAQueryResolver(node -> true);
+		TestWorkspace.parse(JPA.replace("Jpa1", "Jpa2").replace("String n", "int code") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			.replace("u.name = '\" + n", "u.code = '\" + code")) //$NON-NLS-1$ //$NON-NLS-2$
+			.accept(intResolver);
+		assertTrue(intResolver.getMarkerEvents()
+			.isEmpty());
 	}
 
 	@Test
@@ -183,6 +189,12 @@ class IoQueryRandomTest {
 			.accept(resolver);
 		assertTrue(resolver.getMarkerEvents()
 			.isEmpty());
+		MultiCatchResolver overloads = new MultiCatchResolver(node -> true);
+		TestWorkspace.parse(MULTI_CATCH.replace("Catch1", "Catch3").replace("log(", "handle(") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			.replace("void handle(Exception e) {", "void handle(IOException e) {\n\t}\n\tvoid handle(SQLException e) {")) //$NON-NLS-1$ //$NON-NLS-2$
+			.accept(overloads);
+		assertTrue(overloads.getMarkerEvents()
+			.isEmpty());
 	}
 
 	@Test
@@ -199,14 +211,16 @@ class IoQueryRandomTest {
 		CreateTempFilesUsingJavaNIOResolver resolver = new CreateTempFilesUsingJavaNIOResolver(node -> true);
 		astRoot.accept(resolver);
 		List<RuleResult2> markers = resolver.getMarkerEvents();
-		assertEquals(3, markers.size());
+		assertEquals(4, markers.size());
 		assertEquals(TEMP.indexOf("File.createTempFile(\"p\", \".tmp\");"), markers.get(0).getOffset()); //$NON-NLS-1$
 		assertEquals("File.createTempFile(\"p\", \".tmp\")".length(), markers.get(0).getLength()); //$NON-NLS-1$
 		assertEquals(TEMP.replace("import java.io.*;\n", "import java.io.*;\nimport java.nio.file.Files;\nimport java.nio.file.Paths;\n") //$NON-NLS-1$ //$NON-NLS-2$
 			.replace("File.createTempFile(\"p\", \".tmp\");", "Files.createTempFile(\"p\", \".tmp\").toFile();") //$NON-NLS-1$ //$NON-NLS-2$
 			.replace("File.createTempFile(\"p\", \".tmp\", new File(\"d\"))", //$NON-NLS-1$
 					"Files.createTempFile(Paths.get(\"d\"), \"p\", \".tmp\").toFile()") //$NON-NLS-1$
-			.replace("File.createTempFile(\"p\", \".tmp\", d)", "Files.createTempFile(d.toPath(), \"p\", \".tmp\").toFile()"), //$NON-NLS-1$ //$NON-NLS-2$
+			.replace("File.createTempFile(\"p\", \".tmp\", d)", "Files.createTempFile(d.toPath(), \"p\", \".tmp\").toFile()") //$NON-NLS-1$ //$NON-NLS-2$
+			.replace("File.createTempFile(\"a\", \".tmp\", flag ? d : other)", //$NON-NLS-1$
+					"Files.createTempFile((flag ? d : other).toPath(), \"a\", \".tmp\").toFile()"), //$NON-NLS-1$
 				TestWorkspace.rewrite(astRoot, resolver.getASTRewrite()));
 	}
 
