@@ -18,8 +18,8 @@ import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
- * Sorts the references to one field, or local variable, in the visited unit: statements that only
- * assign it a value free of side effects can go with it; any other use keeps it.
+ * Sorts the references to one field, or local variable, in the visited unit: statements of a block
+ * or switch that only assign it a value free of side effects can go with it; any other use keeps it.
  */
 public class ReferenceCollector extends ASTVisitor {
 
@@ -72,7 +72,8 @@ public class ReferenceCollector extends ASTVisitor {
 		}
 		Assignment assignment = (Assignment) access.getParent();
 		if (assignment.getOperator() != Assignment.Operator.ASSIGN
-				|| assignment.getLocationInParent() != ExpressionStatement.EXPRESSION_PROPERTY) {
+				|| assignment.getLocationInParent() != ExpressionStatement.EXPRESSION_PROPERTY
+				|| !assignment.getParent().getLocationInParent().isChildListProperty()) {
 			activeReference = true;
 			return;
 		}

@@ -118,13 +118,20 @@ public class RemoveUnusedFieldsRule
 		FieldDeclaration parent) {
 		int start;
 		int length;
-		// With several fragments, for example "int a, b;", only the fragment is removed. Otherwise
-		// the whole declaration goes.
-		if (eu.zaldevex.rules.api.NodeUtils.convertToTypedList(parent.fragments(), VariableDeclarationFragment.class)
-			.size() != 1) {
-			// i.e. not the only one
+		// With several fragments, for example "int a, b;", only the fragment is removed, with one
+		// separator. Otherwise the whole declaration goes.
+		List<VariableDeclarationFragment> fragments = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(parent.fragments(),
+				VariableDeclarationFragment.class);
+		int index = fragments.indexOf(frag);
+		if (index < fragments.size() - 1) {
+			// not the last one: up to the next fragment
 			start = frag.getStartPosition();
-			length = frag.getLength();
+			length = fragments.get(index + 1).getStartPosition() - start;
+		} else if (index > 0) {
+			// the last of several: from the end of the previous fragment
+			VariableDeclarationFragment previous = fragments.get(index - 1);
+			start = previous.getStartPosition() + previous.getLength();
+			length = frag.getStartPosition() + frag.getLength() - start;
 		} else {
 			start = parent.getStartPosition();
 			length = parent.getLength();

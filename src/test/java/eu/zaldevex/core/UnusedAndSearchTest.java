@@ -150,6 +150,19 @@ class UnusedAndSearchTest {
 			.get(units.get(0))
 			.getPreviewContent(null));
 		assertEquals(new HashSet<>(units), changes.get(unused.get(1)).keySet());
+
+		// A write that is the whole body of an if keeps its field; a fragment goes with one separator.
+		String source = "package fld;\nclass C {\n	private int spare, count;\n	private int flag;\n" //$NON-NLS-1$
+				+ "	int f(boolean on) {\n		if (on) flag = 1;\n		return count;\n	}\n}\n"; //$NON-NLS-1$
+		ICompilationUnit c = TestWorkspace.createUnit(units.get(0).getJavaProject(), source);
+		unused = findUnusedFields(Collections.singletonList(c));
+		rule = new RemoveUnusedFieldsRule(unused);
+		CompilationUnit cRoot = TestWorkspace.parse(c);
+		assertEquals(source.replace("spare, ", ""), TestWorkspace.rewrite(cRoot, rule.apply(cRoot))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(source.replace("spare, ", ""), rule.computeChanges() //$NON-NLS-1$ //$NON-NLS-2$
+			.get(unused.get(0))
+			.get(c)
+			.getPreviewContent(null));
 	}
 
 	@Test
@@ -224,6 +237,13 @@ class UnusedAndSearchTest {
 				+ "		a = 2;\n" //$NON-NLS-1$
 				+ "		int b = Other.compute();\n" //$NON-NLS-1$
 				+ "		Other.compute();\n" //$NON-NLS-1$
+				+ "	}\n" //$NON-NLS-1$
+				+ "	void g(boolean on, int[] values) {\n" //$NON-NLS-1$
+				+ "		int flag = 0;\n" //$NON-NLS-1$
+				+ "		if (on) flag = 1;\n" //$NON-NLS-1$
+				+ "		System.out.println(on);\n" //$NON-NLS-1$
+				+ "		int last = 0;\n" //$NON-NLS-1$
+				+ "		for (int v : values) last = v;\n" //$NON-NLS-1$
 				+ "	}\n" //$NON-NLS-1$
 				+ "}\n"; //$NON-NLS-1$
 		List<ICompilationUnit> units = units("locals", source, //$NON-NLS-1$
