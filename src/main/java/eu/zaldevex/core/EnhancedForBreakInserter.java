@@ -101,8 +101,9 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 	}
 	
 	/**
-	 * Any assignment operator and any target qualify; only the right-hand side must be a boolean
-	 * literal.
+	 * Only a plain variable as target and the operators {@code =}, {@code |=} and {@code &=}
+	 * qualify, so that repeating the assignment cannot change its result; the right-hand side must
+	 * be a boolean literal.
 	 */
 	private boolean isBooleanAssignment(ExpressionStatement expressionStatement) {
 		Expression expression = expressionStatement.getExpression();
@@ -110,6 +111,15 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 			return false;
 		}
 		Assignment assignment = (Assignment) expression;
+		Assignment.Operator operator = assignment.getOperator();
+		if (operator != Assignment.Operator.ASSIGN && operator != Assignment.Operator.BIT_OR_ASSIGN
+				&& operator != Assignment.Operator.BIT_AND_ASSIGN) {
+			return false;
+		}
+		if (assignment.getLeftHandSide()
+				.getNodeType() != ASTNode.SIMPLE_NAME) {
+			return false;
+		}
 		if (assignment.getRightHandSide()
 				.getNodeType() != ASTNode.BOOLEAN_LITERAL) {
 			return false;
@@ -157,7 +167,8 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 		}
 		if (expression.getNodeType() == ASTNode.INFIX_EXPRESSION) {
 			InfixExpression infix = (InfixExpression) expression;
-			return mayHaveSideEffects(infix.getLeftOperand()) || mayHaveSideEffects(infix.getRightOperand());
+			return mayHaveSideEffects(infix.getLeftOperand()) || mayHaveSideEffects(infix.getRightOperand())
+					|| eu.zaldevex.rules.api.NodeUtils.convertToTypedList(infix.extendedOperands(), Expression.class).stream().anyMatch(this::mayHaveSideEffects);
 		}
 		if (expression.getNodeType() == ASTNode.PARENTHESIZED_EXPRESSION) {
 			return mayHaveSideEffects(((ParenthesizedExpression) expression).getExpression());

@@ -65,14 +65,18 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 	@Override
 	public void endVisit(MethodDeclaration node) {
 		// Builder names only have to be unique within a method or initializer, so the reservations
-		// end with it.
-		reservedNames.clear();
+		// end with it, but not with a method of a class nested in it.
+		if (eu.zaldevex.rules.api.NodeUtils.getEnclosingScope(node) == null) {
+			reservedNames.clear();
+		}
 		super.endVisit(node);
 	}
 
 	@Override
 	public void endVisit(Initializer node) {
-		reservedNames.clear();
+		if (eu.zaldevex.rules.api.NodeUtils.getEnclosingScope(node) == null) {
+			reservedNames.clear();
+		}
 		super.endVisit(node);
 	}
 
@@ -331,7 +335,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		arrayToStream.setExpression(createTypeName(arraysClassName, node));
 		ListRewrite argumentRewriter = astRewrite.getListRewrite(arrayToStream,
 				MethodInvocation.ARGUMENTS_PROPERTY);
-		argumentRewriter.insertFirst(collectionExpression, null);
+		argumentRewriter.insertFirst(astRewrite.createCopyTarget(collectionExpression), null);
 		return arrayToStream;
 	}
 

@@ -112,9 +112,9 @@ public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
 		}
 		
 		// When the collection variable is named inside the body, or the collection is a qualified
-		// name, the loop is kept and its children are not visited.
+		// name, the loop is kept.
 		if (isVariableUsedInBlock(bodyBlock, collection) || collection.getNodeType() == ASTNode.QUALIFIED_NAME) {
-			return false;
+			return true;
 		}
 		
 		// The stream statement is built before the replacement is registered. Building it creates

@@ -106,7 +106,7 @@ public class InsertBreakStatementResolver extends EnhancedForBreakInserter imple
 		rewriteFor.setBody(rewriteIf);
 		
 		int severity = rule.getWeight();
-		int replacementLength = rewriteFor.getLength() + breakStatement.toString().length();
+		int replacementLength = rewriteFor.toString().length();
 		int offset = forStatement.getStartPosition();
 		int length = forStatement.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();

@@ -104,7 +104,7 @@ class SumVariableVisitor extends ASTVisitor {
 		}
 		
 		if (StreamSumRule.LONG_CLASS_NAME.equals(variableType.getQualifiedName())) {
-			if (Long.valueOf(numberLiteralToken) == 0) {
+			if (Long.valueOf(numberLiteralToken.replaceFirst("[lL]$", "")) == 0) { //$NON-NLS-1$ //$NON-NLS-2$
 				return true;
 			}
 			return false;

@@ -151,6 +151,12 @@ class LoopsAndStreamsTest {
 				unit("Concat1", UTIL + COLLECTORS, "List<String> names", //$NON-NLS-1$ //$NON-NLS-2$
 						"\t\tString r = names.stream().collect(Collectors.joining());\n\t\tprint(r);\n")); //$NON-NLS-1$
 		assertMarker(markers, StringBuildingLoopResolver.RESOLVER_ID, source, "for"); //$NON-NLS-1$
+		String array = unit("Concat4", UTIL, "", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tString r = \"\";\n\t\tfor (String s : new String[] {\"a\", \"b\"}) {\n\t\t\tr += s;\n\t\t}\n\t\tprint(r);\n"); //$NON-NLS-1$
+		assertEquals(1, resolve(new StringBuildingLoopResolver(node -> true), array,
+				unit("Concat4", UTIL + COLLECTORS, "", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\tString r = Arrays.stream(new String[] {\"a\", \"b\"}).collect(Collectors.joining());\n\t\tprint(r);\n")) //$NON-NLS-1$
+			.size());
 	}
 
 	@Test
@@ -166,6 +172,16 @@ class LoopsAndStreamsTest {
 				TestWorkspace.rewrite(astRoot, resolver.getASTRewrite()));
 		assertEquals(1, resolver.getMarkerEvents()
 			.size());
+		String loop = "\t\tfor (String s : names) {\n\t\t\tr += s;\n\t\t}\n"; //$NON-NLS-1$
+		String anonymous = "\t\tnew Thread() {\n\t\t\tpublic void run() {\n\t\t\t}\n\t\t};\n"; //$NON-NLS-1$
+		astRoot = TestWorkspace.parse(TestWorkspace.createUnit(project,
+				unit("Concat3", UTIL, "String[] names, String r", loop + anonymous + loop))); //$NON-NLS-1$ //$NON-NLS-2$
+		resolver = new StringBuildingLoopResolver(node -> true);
+		astRoot.accept(resolver);
+		assertEquals(unit("Concat3", UTIL, "String[] names, String r", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tStringBuilder rSb = new StringBuilder();\n\t\tfor (String s : names) {\n\t\t\trSb.append(s);\n\t\t}\n\t\tr += rSb.toString();\n" //$NON-NLS-1$
+						+ anonymous + "\t\tStringBuilder rSb1 = new StringBuilder();\n\t\tfor (String s : names) {\n\t\t\trSb1.append(s);\n\t\t}\n\t\tr += rSb1.toString();\n"), //$NON-NLS-1$
+				TestWorkspace.rewrite(astRoot, resolver.getASTRewrite()));
 	}
 
 	@Test
@@ -189,6 +205,12 @@ class LoopsAndStreamsTest {
 				unit("Sum1", UTIL, "List<Integer> numbers", //$NON-NLS-1$ //$NON-NLS-2$
 						"\t\tint sum = numbers.stream().mapToInt(Integer::intValue).sum();\n\t\tprint(sum);\n")); //$NON-NLS-1$
 		assertMarker(markers, EnhancedForLoopToStreamSumResolver.RESOLVER_NAME, source, "for"); //$NON-NLS-1$
+		String longs = unit("Sum2", UTIL, "List<Long> numbers", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tLong sum = 0l;\n\t\tfor (Long n : numbers) {\n\t\t\tsum += n;\n\t\t}\n\t\tprint(sum);\n"); //$NON-NLS-1$
+		assertEquals(1, resolve(new EnhancedForLoopToStreamSumResolver(node -> true), longs,
+				unit("Sum2", UTIL, "List<Long> numbers", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\tLong sum = numbers.stream().mapToLong(Long::longValue).sum();\n\t\tprint(sum);\n")) //$NON-NLS-1$
+			.size());
 	}
 
 	@Test
@@ -302,5 +324,10 @@ class LoopsAndStreamsTest {
 			assertEquals("for (String s : names) if (s.isEmpty()) {\n  found=true;\n  break;\n}\n", marker //$NON-NLS-1$
 				.getCodePreview());
 		}
+		String left = unit("Break2", UTIL, "List<String> names, boolean[] seen, int[] idx", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tboolean found = false;\n\t\tfor (String s : names) {\n\t\t\tif (s.isEmpty())\n\t\t\t\tfound ^= true;\n\t\t}\n" //$NON-NLS-1$
+						+ "\t\tfor (String s : names) {\n\t\t\tif (s.isEmpty() && names.isEmpty() && names.add(s))\n\t\t\t\tfound = true;\n\t\t}\n" //$NON-NLS-1$
+						+ "\t\tfor (int i : idx) {\n\t\t\tif (i > 0)\n\t\t\t\tseen[i] = true;\n\t\t}\n\t\tprint(found);\n"); //$NON-NLS-1$
+		assertTrue(resolve(new InsertBreakStatementResolver(node -> true), left, left).isEmpty());
 	}
 }
