@@ -101,9 +101,9 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 	}
 	
 	/**
-	 * Only a plain variable as target and the operators {@code =}, {@code |=} and {@code &=}
-	 * qualify, so that repeating the assignment cannot change its result; the right-hand side must
-	 * be a boolean literal.
+	 * Only a target that does not name the loop element and the operators {@code =}, {@code |=}
+	 * and {@code &=} qualify, so that repeating the assignment cannot change its result; the
+	 * right-hand side must be a boolean literal.
 	 */
 	private boolean isBooleanAssignment(ExpressionStatement expressionStatement) {
 		Expression expression = expressionStatement.getExpression();
@@ -116,8 +116,10 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 				&& operator != Assignment.Operator.BIT_AND_ASSIGN) {
 			return false;
 		}
-		if (assignment.getLeftHandSide()
-				.getNodeType() != ASTNode.SIMPLE_NAME) {
+		EnhancedForStatement loop = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(expressionStatement, EnhancedForStatement.class);
+		eu.zaldevex.rules.api.NameUsageFinder elementUsages = new eu.zaldevex.rules.api.NameUsageFinder(loop.getParameter().getName());
+		assignment.getLeftHandSide().accept(elementUsages);
+		if (!elementUsages.getUsages().isEmpty()) {
 			return false;
 		}
 		if (assignment.getRightHandSide()
