@@ -85,8 +85,8 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
     }
 
     /**
-     * Matches only a simple-name left side with the same identifier and a literal whose token text
-     * is exactly "0". Tokens such as "0L" or "00" do not count.
+     * Matches only a plain assignment to a simple-name left side with the same identifier and a
+     * literal whose token text is exactly "0". Tokens such as "0L" or "00" do not count.
      */
     protected boolean isResetToZero(SimpleName name, Expression expression) {
         boolean result = false;
@@ -95,7 +95,8 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
             Expression leftHandSide = assignment.getLeftHandSide();
             Expression rightHandSide = assignment.getRightHandSide();
 
-            if (ASTNode.SIMPLE_NAME == leftHandSide.getNodeType() &&
+            if (Assignment.Operator.ASSIGN.equals(assignment.getOperator()) &&
+                ASTNode.SIMPLE_NAME == leftHandSide.getNodeType() &&
                 ((SimpleName) leftHandSide).getIdentifier()
                     .equals(name.getIdentifier()) &&
                 ASTNode.NUMBER_LITERAL == rightHandSide.getNodeType() &&
@@ -185,7 +186,8 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
                     InfixExpression expression1 = (InfixExpression) rightHandSide;
                     Expression leftOperand = expression1.getLeftOperand();
                     Expression rightOperand = expression1.getRightOperand();
-                    if (InfixExpression.Operator.PLUS
+                    if (Assignment.Operator.ASSIGN.equals(assignment.getOperator()) &&
+                        !expression1.hasExtendedOperands() && InfixExpression.Operator.PLUS
                         .equals(expression1.getOperator()) &&
                         ((ASTNode.SIMPLE_NAME == leftOperand.getNodeType() && ((SimpleName) leftOperand)
                             .getIdentifier()
@@ -274,13 +276,18 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
 
     /**
      * True for the array operand of a[...] where the array is the tracked identifier. A store such
-     * as a[i] = x yields false because the access is the assignment's left side.
+     * as a[i] = x, or an increment or decrement such as a[i]++, yields false because the element is
+     * written.
      */
     private boolean isArrayAccessOf(SimpleName simpleName, SimpleName name) {
         ASTNode parent = simpleName.getParent();
         boolean result = false;
         if (ASTNode.ARRAY_ACCESS == parent.getNodeType() && parent
-            .getLocationInParent() != Assignment.LEFT_HAND_SIDE_PROPERTY) {
+            .getLocationInParent() != Assignment.LEFT_HAND_SIDE_PROPERTY && parent
+                .getLocationInParent() != PostfixExpression.OPERAND_PROPERTY &&
+            !(parent.getLocationInParent() == PrefixExpression.OPERAND_PROPERTY &&
+                (PrefixExpression.Operator.INCREMENT.equals(((PrefixExpression) parent.getParent()).getOperator()) ||
+                    PrefixExpression.Operator.DECREMENT.equals(((PrefixExpression) parent.getParent()).getOperator())))) {
             Expression array = ((ArrayAccess) parent).getArray();
             if (ASTNode.SIMPLE_NAME == array.getNodeType()) {
                 result = ((SimpleName) array).getIdentifier()

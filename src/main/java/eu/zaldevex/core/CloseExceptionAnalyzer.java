@@ -66,6 +66,9 @@ public class CloseExceptionAnalyzer {
 	 */
 	private static boolean resourceThrowsUnhandled(ASTNode enclosingClass, Expression resource) {
 		ITypeBinding resourceType = resource.resolveTypeBinding();
+		if (resourceType == null) {
+			return false;
+		}
 		IMethodBinding closeMethod = findCloseMethod(resourceType).orElse(null);
 		if (closeMethod != null) {
 			// has close method

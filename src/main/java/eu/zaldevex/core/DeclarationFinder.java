@@ -57,7 +57,8 @@ class DeclarationFinder extends ASTVisitor {
   @Override
   public boolean visit(SimpleName node) {
     // Only variable names matter. Type and method names with the same identifier are skipped.
-    if(IBinding.VARIABLE!=node.resolveBinding().getKind()){
+    IBinding binding = node.resolveBinding();
+    if(binding == null || IBinding.VARIABLE!=binding.getKind()){
       return true;
     }
     

@@ -66,7 +66,7 @@ class EmptyAccumulatorFinder extends ASTVisitor {
 
 			// Any other variable reference with the accumulator's name drops the candidate and
 			// ends the search. Only the name part of obj.result or this.result is exempt.
-			if ((IBinding.VARIABLE == resolveBinding.getKind()) &&
+			if (resolveBinding != null && (IBinding.VARIABLE == resolveBinding.getKind()) &&
 					FieldAccess.NAME_PROPERTY != nonBlocking && QualifiedName.NAME_PROPERTY != nonBlocking) {
 				stillSafe = false;
 				candidateFragment = null;

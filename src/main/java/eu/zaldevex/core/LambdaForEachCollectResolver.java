@@ -34,11 +34,11 @@ public class LambdaForEachCollectResolver extends CollectionAddAllRule implement
 	@Override
 	public boolean visit(MethodInvocation methodInvocation) {
 		if (filter.test(methodInvocation)) {
-			super.visit(methodInvocation);
+			return super.visit(methodInvocation);
 		}
-		// Returning false stops descent, so invocations nested inside any visited invocation,
-		// accepted or not, are never checked.
-		return false;
+		// Returning true keeps descending, so invocations nested inside a rejected one are still
+		// checked.
+		return true;
 	}
 
 	@Override

@@ -46,20 +46,17 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 			 * Here we are matching the case array.forEach(), which would cause
 			 * an IndexOutOfBoundsException in the next lines.
 			 */
-			return false;
+			return true;
 		}
 
 		Expression lambdaExpression = methodArguments.get(0);
 		// The filter is tested on the first argument, the lambda, and not on the invocation. A
 		// predicate must therefore match the argument node.
 		if (!filter.test(lambdaExpression)) {
-			return false;
+			return true;
 		}
 
-		super.visit(methodInvocation);
-
-		// False stops descent, so invocations nested inside the lambda are not visited separately.
-		return false;
+		return super.visit(methodInvocation);
 	}
 
 	@Override

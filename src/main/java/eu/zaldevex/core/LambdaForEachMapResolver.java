@@ -40,20 +40,16 @@ public class LambdaForEachMapResolver extends ForEachBlockExtractRule implements
 		// A forEach with no arguments has no lambda to test. Returning here keeps get(0) from
 		// throwing.
 		if (methodArguments.isEmpty()) {
-			return false;
+			return true;
 		}
 
 		Expression lambdaExpression = methodArguments.get(0);
 		// The filter applies to the lambda argument, not to the invocation.
 		if (!filter.test(lambdaExpression)) {
-			return false;
+			return true;
 		}
 
-		super.visit(methodInvocation);
-
-		// False stops descent into the lambda, so nested forEach calls are not reported on their
-		// own.
-		return false;
+		return super.visit(methodInvocation);
 	}
 
 	@Override

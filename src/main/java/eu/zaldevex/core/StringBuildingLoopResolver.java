@@ -49,11 +49,9 @@ public class StringBuildingLoopResolver extends EnhancedForStreamRewriter implem
 	@Override
 	public boolean visit(EnhancedForStatement forNode) {
 		if(filter.test(forNode)) {
-			super.visit(forNode);
+			return super.visit(forNode);
 		}
-		// False stops descent, so loops nested inside a visited loop are never reported on their
-		// own.
-		return false;
+		return true;
 	}
 	
 	@Override

@@ -65,9 +65,8 @@ class VariableDeclarationFinder extends ASTVisitor {
 
 	@Override
 	public boolean visit(SimpleName name) {
-		int bindingKind = name.resolveBinding()
-			.getKind();
-		if (IBinding.VARIABLE != bindingKind) {
+		IBinding binding = name.resolveBinding();
+		if (binding == null || IBinding.VARIABLE != binding.getKind()) {
 			return true;
 		}
 		// The first matching name that is the name of a declaration fragment is taken as the

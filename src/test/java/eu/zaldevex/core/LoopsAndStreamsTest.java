@@ -60,9 +60,10 @@ class LoopsAndStreamsTest {
 
 	@Test
 	void whileToForEachRuleNamesANewLoopVariableAndLeavesOtherLoops() throws Exception {
-		String source = unit("While2", UTIL, "List<String> list, Iterator<String> outside", //$NON-NLS-1$ //$NON-NLS-2$
+		String source = unit("While2", UTIL, "List<String> list, Iterator<String> outside, int[] arr", //$NON-NLS-1$ //$NON-NLS-2$
 				"\t\tint i = 0;\n\t\twhile (i < list.size()) {\n\t\t\tprint(list.get(i));\n\t\t\ti++;\n\t\t}\n" //$NON-NLS-1$
 						+ "\t\tint j = 0;\n\t\twhile (j <= list.size()) {\n\t\t\tj++;\n\t\t}\n" //$NON-NLS-1$
+						+ "\t\tint k = 0;\n\t\twhile (k < arr.length) {\n\t\t\tarr[k]++;\n\t\t\tk++;\n\t\t}\n" //$NON-NLS-1$
 						+ "\t\twhile (outside.hasNext()) {\n\t\t\tprint(outside.next());\n\t\t}\n"); //$NON-NLS-1$
 		assertEquals(source.replace("int i = 0;\n\t\twhile (i < list.size()) {\n\t\t\tprint(list.get(i));\n\t\t\ti++;", //$NON-NLS-1$
 				"for (String listElement : list) {\n\t\t\tprint(listElement);"), //$NON-NLS-1$
@@ -151,6 +152,12 @@ class LoopsAndStreamsTest {
 				unit("Concat1", UTIL + COLLECTORS, "List<String> names", //$NON-NLS-1$ //$NON-NLS-2$
 						"\t\tString r = names.stream().collect(Collectors.joining());\n\t\tprint(r);\n")); //$NON-NLS-1$
 		assertMarker(markers, StringBuildingLoopResolver.RESOLVER_ID, source, "for"); //$NON-NLS-1$
+		String nested = unit("Concat3", UTIL, "List<List<String>> rows", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tfor (List<String> row : rows) {\n\t\t\tString r = \"\";\n\t\t\tfor (String s : row) {\n\t\t\t\tr += s;\n\t\t\t}\n\t\t\tprint(r);\n\t\t}\n"); //$NON-NLS-1$
+		assertMarker(resolve(new StringBuildingLoopResolver(node -> true), nested,
+				unit("Concat3", UTIL + COLLECTORS, "List<List<String>> rows", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\tfor (List<String> row : rows) {\n\t\t\tString r = row.stream().collect(Collectors.joining());\n\t\t\tprint(r);\n\t\t}\n")), //$NON-NLS-1$
+				StringBuildingLoopResolver.RESOLVER_ID, nested, "for (String"); //$NON-NLS-1$
 	}
 
 	@Test
@@ -236,6 +243,9 @@ class LoopsAndStreamsTest {
 						+ "\t\tint count = 0;\n\t\tfor (String s : names) {\n\t\t\tcount++;\n\t\t}\n" //$NON-NLS-1$
 						+ "\t\tfor (String s : array) {\n\t\t\tprint(s);\n\t\t}\n"); //$NON-NLS-1$
 		assertTrue(resolve(new EnhancedForLoopToStreamForEachResolver(node -> true), source, source).isEmpty());
+		String unresolved = unit("Each3", UTIL, "List<String> names", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tfor (String s : names) {\n\t\t\ttry (Missing m = null) {\n\t\t\t}\n\t\t}\n"); //$NON-NLS-1$
+		assertTrue(resolve(new EnhancedForLoopToStreamForEachResolver(node -> true), unresolved, unresolved).isEmpty());
 	}
 
 	@Test
@@ -248,6 +258,12 @@ class LoopsAndStreamsTest {
 		assertMarker(markers, LambdaForEachIfWrapperToFilterResolver.RESOLVER_ID, source, "i ->"); //$NON-NLS-1$
 		assertEquals("filter(i -> i > 50)", markers.get(0) //$NON-NLS-1$
 			.getCodePreview());
+		String nested = unit("Filter2", UTIL, "List<Integer> numbers", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tOptional.of(numbers).ifPresent(n -> {\n\t\t\tn.forEach(i -> {\n\t\t\t\tif (i > 50) {\n\t\t\t\t\tprint(i);\n\t\t\t\t}\n\t\t\t});\n\t\t});\n"); //$NON-NLS-1$
+		assertMarker(resolve(new LambdaForEachIfWrapperToFilterResolver(node -> true), nested,
+				unit("Filter2", UTIL, "List<Integer> numbers", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\tOptional.of(numbers).ifPresent(n -> {\n\t\t\tn.stream().filter(i -> i > 50).forEach(i -> {\n\t\t\t\tprint(i);\n\t\t\t});\n\t\t});\n")), //$NON-NLS-1$
+				LambdaForEachIfWrapperToFilterResolver.RESOLVER_ID, nested, "i ->"); //$NON-NLS-1$
 	}
 
 	@Test
@@ -257,6 +273,12 @@ class LoopsAndStreamsTest {
 		List<RuleResult2> markers = resolve(new LambdaForEachMapResolver(node -> true), source,
 				unit("Map1", UTIL, "List<List<String>> nested", "\t\tnested.stream().map(l -> l).forEach(s -> print(s));\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertMarker(markers, LambdaForEachMapResolver.RESOLVER_ID, source, "l ->"); //$NON-NLS-1$
+		String nested = unit("Map4", UTIL, "List<List<String>> nested", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tOptional.of(nested).ifPresent(n -> {\n\t\t\tn.forEach(l -> {\n\t\t\t\tList<String> s = l;\n\t\t\t\tprint(s);\n\t\t\t});\n\t\t});\n"); //$NON-NLS-1$
+		assertMarker(resolve(new LambdaForEachMapResolver(node -> true), nested,
+				unit("Map4", UTIL, "List<List<String>> nested", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\tOptional.of(nested).ifPresent(n -> {\n\t\t\tn.stream().map(l -> l).forEach(s -> print(s));\n\t\t});\n")), //$NON-NLS-1$
+				LambdaForEachMapResolver.RESOLVER_ID, nested, "l ->"); //$NON-NLS-1$
 	}
 
 	@Test
@@ -283,6 +305,12 @@ class LoopsAndStreamsTest {
 				unit("Collect1", UTIL + COLLECTORS, "List<String> src, List<String> target", //$NON-NLS-1$ //$NON-NLS-2$
 						"\t\ttarget.addAll(src.stream().collect(Collectors.toList()));\n")); //$NON-NLS-1$
 		assertMarker(markers, LambdaForEachCollectResolver.RESOLVER_ID, source, "src.stream()"); //$NON-NLS-1$
+		String nested = unit("Collect2", UTIL, "List<String> src, List<String> target", //$NON-NLS-1$ //$NON-NLS-2$
+				"\t\tOptional.of(src).ifPresent(n -> {\n\t\t\tsrc.stream().forEach(x -> target.add(x));\n\t\t});\n"); //$NON-NLS-1$
+		assertMarker(resolve(new LambdaForEachCollectResolver(node -> true), nested,
+				unit("Collect2", UTIL + COLLECTORS, "List<String> src, List<String> target", //$NON-NLS-1$ //$NON-NLS-2$
+						"\t\tOptional.of(src).ifPresent(n -> {\n\t\t\ttarget.addAll(src.stream().collect(Collectors.toList()));\n\t\t});\n")), //$NON-NLS-1$
+				LambdaForEachCollectResolver.RESOLVER_ID, nested, "src.stream()"); //$NON-NLS-1$
 	}
 
 	@Test
