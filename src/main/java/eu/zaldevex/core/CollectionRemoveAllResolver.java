@@ -39,8 +39,7 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 		if(this.filter.test(node)) {
 			super.visit(node);
 		}
-		// Returning false stops descent into the invocation's receiver and arguments.
-		return false;
+		return true;
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 		if (predicate.test(methodInvocation)) {
 			super.visit(methodInvocation);
 		}
-		// Do not visit child nodes
-		return false;
+		return true;
 	}
 
 	@Override

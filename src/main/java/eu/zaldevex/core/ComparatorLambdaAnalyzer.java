@@ -145,9 +145,10 @@ public class ComparatorLambdaAnalyzer {
 		}
 
 		// Only calls with no parameters, such as getName(), count as key extractors. The same name
-		// called with arguments does not match.
-		if (left.resolveMethodBinding()
-			.getParameterTypes().length != 0
+		// called with arguments, or unresolved, does not match.
+		if (left.resolveMethodBinding() == null || right.resolveMethodBinding() == null
+				|| left.resolveMethodBinding()
+					.getParameterTypes().length != 0
 				|| right.resolveMethodBinding()
 					.getParameterTypes().length != 0) {
 			return false;

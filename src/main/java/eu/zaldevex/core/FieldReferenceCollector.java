@@ -64,6 +64,10 @@ class FieldReferenceCollector extends ASTVisitor {
 		}
 		
 		ITypeBinding fieldDeclaringInner = variableBinding.getDeclaringClass();
+		// The length of an array has no declaring class.
+		if (fieldDeclaringInner == null) {
+			return true;
+		}
 		String declaringClassName = fieldDeclaringInner.getQualifiedName();
 		// Compares by erasure, so a field of `Inner<String>` matches the name `Inner`.
 		if(fieldDeclaringInner.isParameterizedType()) {

@@ -50,9 +50,7 @@ public class FunctionalInterfaceResolver extends AbstractClassInstanceResolver i
 		if (filter.test(node.getParent())) {
 			return super.visit(node);
 		}
-		// Returning false skips the whole anonymous body, so anonymous classes nested in a
-		// filtered-out one are never reported.
-		return false;
+		return true;
 	}
 
 	@Override

@@ -30,9 +30,8 @@ public class IfPresentToMapRule extends OptionalPresenceRule implements LambdaCh
 		
 		Block block = (Block) body;
 		// With fewer than two statements there is no declaration plus remainder to split.
-		// Returning false skips this lambda's children.
 		if(block.statements().size() < 2) {
-			return false;
+			return true;
 		}
 		
 		// Only a lambda passed directly as an invocation argument can be the ifPresent consumer.
@@ -42,7 +41,7 @@ public class IfPresentToMapRule extends OptionalPresenceRule implements LambdaCh
 		
 		MethodInvocation optionalMi = (MethodInvocation) lambda.getParent();
 		if(optionalMi.getExpression() == null) {
-			return false;
+			return true;
 		}
 
 		if(!isInvocationOn(optionalMi, Optional.class.getName(), "ifPresent")) {

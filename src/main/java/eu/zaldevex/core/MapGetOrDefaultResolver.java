@@ -30,16 +30,12 @@ public class MapGetOrDefaultResolver extends MapGetOrDefaultRewriter implements 
 		return rule;
 	}
 
-	/**
-	 * Returns false, so the receiver and arguments of an invocation are not visited here. Nested
-	 * invocations are reported only through their outer one.
-	 */
 	@Override
 	public boolean visit(MethodInvocation node) {
 		if (filter.test(node)) {
 			super.visit(node);
 		}
-		return false;
+		return true;
 	}
 
 	@Override
@@ -61,9 +57,8 @@ public class MapGetOrDefaultResolver extends MapGetOrDefaultRewriter implements 
 		parameters.add(rewritedDefault);
 		
 		int severity = rule.getWeight();
-		// replaceNode is created rather than copied, so it has no source range and this length is
-		// 0.
-		int replacementLength = replaceNode.getLength();
+		int replacementLength = replaceNode.toString()
+			.length();
 		int offset = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();

@@ -71,17 +71,12 @@ public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter 
 
 		int ruleId = rule.getWeight();
 		int characterOffset = 0;
-		// In stream.collect(Collectors.toList()) the name starts at 7 and the argument at 15 with
-		// length 19. That gives 19 + (15 - 7) = 27, covering "collect(Collectors.toList()" without
-		// the closing parenthesis.
 		int startPosition = name.getStartPosition();
-		// spans from the method name up to the end of the first argument
-		int length = firstArgument.getLength() + (firstArgument.getStartPosition() - name.getStartPosition());
+		// spans from the method name up to the closing parenthesis of the collect call
+		int length = node.getStartPosition() + node.getLength() - name.getStartPosition();
 
 		CompilationUnit cu = this.getCompilationUnit();
-		// Taken from the first argument, which can be on a later line than the name when the call
-		// spans several lines.
-		int lineNumber = cu.getLineNumber(firstArgument.getStartPosition());
+		int lineNumber = cu.getLineNumber(startPosition);
 
 		IJavaElement javaElement = cu.getJavaElement();
 

@@ -36,16 +36,12 @@ public class UseCollectionsSingletonListResolver extends AbstractSingletonListVi
 		return rule;
 	}
 
-	/**
-	 * False is returned whatever the predicate says. Nodes inside this invocation, including
-	 * invocations nested in its arguments, are never visited by this resolver.
-	 */
 	@Override
 	public boolean visit(MethodInvocation methodInvocation) {
 		if (predicate.test(methodInvocation)) {
 			super.visit(methodInvocation);
 		}
-		return false;
+		return true;
 	}
 
 	@Override

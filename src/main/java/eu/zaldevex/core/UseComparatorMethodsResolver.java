@@ -39,15 +39,15 @@ public class UseComparatorMethodsResolver extends ComparatorLambdaRewriter imple
 	}
 
 	/**
-	 * False is returned in every case, so lambdas nested inside this one are never visited. Only
-	 * an accepted lambda is passed to the superclass.
+	 * Only an accepted lambda is passed to the superclass; lambdas nested in any lambda are still
+	 * visited.
 	 */
 	@Override
 	public boolean visit(LambdaExpression lambdaExpression) {
 		if (predicate.test(lambdaExpression)) {
 			super.visit(lambdaExpression);
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package eu.zaldevex.core;
 
 import eu.zaldevex.i18n.Messages;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.eclipse.jdt.core.IJavaElement;
@@ -84,6 +85,7 @@ public class UseIsEmptyOnCollectionsResolver extends AbstractIsEmptyVisitor impl
 	 * For example, if (list.size() == 0) becomes if (list.isEmpty()) in the copy. Both nodes are
 	 * created in the same AST, and the visited tree is not modified.
 	 */
+	@SuppressWarnings("unchecked")
 	private ASTNode createIsEmptyNode(InfixExpression infixExpression, Expression collectionExpression) {
 		AST ast = infixExpression.getAST();
 		SimpleName operationName = ast.newSimpleName("isEmpty"); //$NON-NLS-1$
@@ -91,7 +93,14 @@ public class UseIsEmptyOnCollectionsResolver extends AbstractIsEmptyVisitor impl
 			.createMethodInvocation(ast, (Expression) ASTNode.copySubtree(ast, collectionExpression), operationName);
 		StructuralPropertyDescriptor locationInParent = infixExpression.getLocationInParent();
 		ASTNode copy = ASTNode.copySubtree(ast, infixExpression.getParent());
-		copy.setStructuralProperty(locationInParent, isEmptyExpression);
+		if (locationInParent.isChildListProperty()) {
+			// For an argument or an extended operand, the element at the same index is replaced.
+			int index = ((List<?>) infixExpression.getParent()
+				.getStructuralProperty(locationInParent)).indexOf(infixExpression);
+			((List<ASTNode>) copy.getStructuralProperty(locationInParent)).set(index, isEmptyExpression);
+		} else {
+			copy.setStructuralProperty(locationInParent, isEmptyExpression);
+		}
 		return copy;
 	}
 

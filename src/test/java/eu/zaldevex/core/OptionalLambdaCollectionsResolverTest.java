@@ -85,6 +85,9 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(List.of(source.indexOf("new Runnable")), run.offsets());
 		assertEquals("() -> {\n  go();\n}\n", run.previews()
 			.get(0));
+		String arrayLength = source("AnonymousArrayLength",
+				"\tRunnable r = new Runnable() { public void run() { go(names().length); } };\n\tvoid go(int n) {}\n\tString[] names() { return null; }");
+		assertEquals(List.of(arrayLength.indexOf("new Runnable")), run(new FunctionalInterfaceResolver(node -> true), arrayLength).offsets());
 	}
 
 	@Test
@@ -107,6 +110,10 @@ class OptionalLambdaCollectionsResolverTest {
 					"Comparator.comparingInt(Comparators::getAge).reversed()")
 			.replace("(a, b) -> a.compareTo(b)", "Comparator.naturalOrder()")
 			.replace("(a, b) -> b.compareTo(a)", "Comparator.reverseOrder()"), run.fixed());
+		String unresolved = source("ComparatorsUnresolved", "\tString getName() throws Missing { return \"\"; }\n"
+				+ "\tComparator<ComparatorsUnresolved> byName = (a, b) -> a.getName().compareTo(b.getName());");
+		assertEquals(0, run(new UseComparatorMethodsResolver(node -> true), unresolved).markers()
+			.size());
 	}
 
 	@Test
@@ -118,6 +125,9 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(List.of(source.indexOf("map.get(k)")), run.offsets());
 		assertEquals(source.replace("map.get(k);\n\t\tif (v == null) v = \"d\";", "map.getOrDefault(k, \"d\");"),
 				run.fixed());
+		String nested = source("GetOrDefaultNested", "\tvoid m(Map<String, String> map, List<String> keys) {\n"
+				+ "\t\tkeys.forEach(k -> { String v = map.get(k); if (v == null) v = \"d\"; });\n\t}");
+		assertEquals(List.of(nested.indexOf("map.get(k)")), run(new MapGetOrDefaultResolver(node -> true), nested).offsets());
 	}
 
 	@Test
@@ -138,6 +148,8 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(List.of("c.clear()"), run.previews());
 		assertEquals(List.of(source.indexOf("c.removeAll")), run.offsets());
 		assertEquals(source.replace("c.removeAll(c)", "c.clear()"), run.fixed());
+		String nested = source("RemoveAllNested", "\tvoid m(List<String> c) { List.of(1).forEach(i -> { c.removeAll(c); }); }");
+		assertEquals(List.of(nested.indexOf("c.removeAll")), run(new CollectionRemoveAllResolver(node -> true), nested).offsets());
 		String used = source("RemoveAllUsed", "\tvoid m(List<String> words) { boolean changed = words.removeAll(words); }");
 		assertEquals(0, run(new CollectionRemoveAllResolver(node -> true), used).markers()
 			.size());
@@ -161,6 +173,9 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(source.replace("import java.util.List;\n", "import java.util.List;\nimport java.util.Collections;\n")
 			.replace("Arrays.asList(\"a\")", "Collections.singletonList(\"a\")")
 			.replace("Arrays.asList()", "Collections.emptyList()"), run.fixed());
+		String nested = "package d2;\nimport java.util.Arrays;\nclass SingletonListNested {\n"
+				+ "\tString s = String.valueOf(Arrays.asList(\"a\"));\n}\n";
+		assertEquals(List.of(nested.indexOf("Arrays.asList")), run(new UseCollectionsSingletonListResolver(node -> true), nested).offsets());
 	}
 
 	@Test
@@ -174,6 +189,8 @@ class OptionalLambdaCollectionsResolverTest {
 		assertEquals(source.replace("Collections.unmodifiableList(Arrays.asList(\"a\", \"b\"))", "List.of(\"a\", \"b\")")
 			.replace("Collections.unmodifiableMap(new HashMap<>() {{ put(\"k\", \"v\"); }})", "Map.of(\"k\", \"v\")"),
 				run.fixed());
+		String nested = source("FactoryMethodsNested", "\tString s = String.valueOf(Collections.unmodifiableList(Arrays.asList(\"a\")));");
+		assertEquals(List.of("List.of(\"a\")"), run(new CollectionsFactoryMethodsResolver(node -> true), nested).previews());
 	}
 
 	@Test
@@ -203,6 +220,9 @@ class OptionalLambdaCollectionsResolverTest {
 		Run run = run(new ReplaceStreamCollectByToListResolver(node -> true), source);
 		assertEquals(List.of("toList()"), run.previews());
 		assertEquals(List.of(source.indexOf("collect")), run.offsets());
+		assertEquals("collect(Collectors.toList())".length(), run.markers()
+			.get(0)
+			.getLength());
 		assertEquals(source.replaceFirst("s.collect\\(Collectors.toList\\(\\)\\)", "s.toList()"), run.fixed());
 	}
 

@@ -134,6 +134,11 @@ class OptionalLambdaCollectionsTest {
 			.getLength());
 		assertMarker(markers(new UseListSortResolver(node -> true), source), "UseListSortResolver",
 				source.indexOf("Collections.sort"), "Collections.sort(list, cmp)".length());
+		String argument = "package d1;\nimport java.util.*;\nclass MarkersArgument {\n"
+				+ "\tString m(List<String> list) { return String.valueOf(list.size() == 0); }\n}\n";
+		assertEquals("String.valueOf(list.isEmpty())", markers(new UseIsEmptyOnCollectionsResolver(node -> true), argument)
+			.get(0)
+			.getCodePreview());
 	}
 
 	@Test
