@@ -171,9 +171,11 @@ public class FinalFieldCandidateFinder extends VariableDeclarationResolver {
 
 	@Override
 	public boolean visit(PrefixExpression expression) {
-		// Every prefix operator, not only increment and decrement, marks its operand as modified.
-		VariableDeclarationFragment fragment = resolveVariableDeclaration(expression.getOperand());
-		modifiedFragments.add(fragment);
+		// Only increment and decrement modify their operand; minus or not only read it.
+		PrefixExpression.Operator operator = expression.getOperator();
+		if (operator == PrefixExpression.Operator.INCREMENT || operator == PrefixExpression.Operator.DECREMENT) {
+			modifiedFragments.add(resolveVariableDeclaration(expression.getOperand()));
+		}
 		return true;
 	}
 

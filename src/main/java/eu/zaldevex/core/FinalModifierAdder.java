@@ -48,11 +48,10 @@ public class FinalModifierAdder extends AbstractASTRuleVisitor implements Declar
 		finalCandidates.addAll(candidateFinder.getFinalCandidates()
 			.stream()
 			.filter(field -> (NodeUtils.hasModifier(field.modifiers(), Modifier::isPrivate)))
-			.flatMap(field -> NodeUtils
+			.filter(field -> NodeUtils
 				.convertToTypedList(field.fragments(), VariableDeclarationFragment.class)
-				.stream())
-			.filter(fragment -> !mutatedFragments.contains(fragment))
-			.map(fragment -> (FieldDeclaration) NodeUtils.getSpecificAncestor(fragment, FieldDeclaration.class))
+				.stream()
+				.noneMatch(mutatedFragments::contains))
 			.collect(Collectors.toSet()));
 
 		return true;

@@ -32,7 +32,7 @@ public class ThrowingNodeCollector extends ASTVisitor {
 	@Override
 	public boolean visit(ClassInstanceCreation classInstanceCreation) {
 		IMethodBinding methodBinding = classInstanceCreation.resolveConstructorBinding();
-		if (throwsExceptionType(methodBinding)) {
+		if (methodBinding != null && throwsExceptionType(methodBinding)) {
 			collectedNodes.add(classInstanceCreation);
 		}
 

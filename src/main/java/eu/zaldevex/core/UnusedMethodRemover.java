@@ -104,7 +104,7 @@ public class UnusedMethodRemover extends AbstractASTRuleVisitor {
 			IMethodBinding declarationInMapBinding = entry.getKey()
 				.resolveBinding();
 			UnusedMethodWrapper value = entry.getValue();
-			if (searchKeyBinding.isEqualTo(declarationInMapBinding)) {
+			if (searchKeyBinding != null && searchKeyBinding.isEqualTo(declarationInMapBinding)) {
 				return Optional.of(value);
 			}
 		}

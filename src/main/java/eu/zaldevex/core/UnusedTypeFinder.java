@@ -92,7 +92,9 @@ public class UnusedTypeFinder {
 				// added.
 				localTypes = filterNotOverridden(localTypes, unusedMethods);
 				allUnusedFindings.addAll(localTypes);
-				unitsWithUnused.add(unit);
+				if (!localTypes.isEmpty()) {
+					unitsWithUnused.add(unit);
+				}
 			}
 
 			List<TypeFinding> unusedTypes = collectUnusedTypes(cu, typeCollector.getPublicTypes(), pathToResolvedUnit, options);

@@ -223,10 +223,9 @@ public class UsageCollector extends ASTVisitor {
 			ITypeBinding secondTypeBinding = secondParameterTypes[i];
 			if (secondTypeBinding.isParameterizedType())
 				secondTypeBinding = secondTypeBinding.getErasure();
-			// Returns at once, so parameters after a type variable are not compared.
 			if (firstTypeBinding.isTypeVariable() || secondTypeBinding.isTypeVariable()) {
-				// a type variable on either side counts as a match
-				return true;
+				// a type variable on either side counts as a match; the later parameters are still compared
+				continue;
 			}
 			if (!AnnotationMatcher.isSameType(firstTypeBinding, secondTypeBinding)) {
 				return false;

@@ -66,7 +66,7 @@ class VarargsArgumentAnalyzer {
 
 	private static boolean isNonPrimitiveArray(Expression expression) {
 		ITypeBinding typeBinding = expression.resolveTypeBinding();
-		if (!typeBinding.isArray()) {
+		if (typeBinding == null || !typeBinding.isArray()) {
 			return false;
 		}
 		return !typeBinding.getComponentType()

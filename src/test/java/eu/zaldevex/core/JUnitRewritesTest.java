@@ -83,6 +83,7 @@ class JUnitRewritesTest {
 				+ "	@Test public void c() throws IOException { thrown.expect(IOException.class); thrown.expectCause(cause); read(); }\n" //$NON-NLS-1$
 				+ "	@Test public void notLast() throws IOException { thrown.expect(IOException.class); read(); clean(); }\n" //$NON-NLS-1$
 				+ "	@Test public void unresolved() throws IOException { thrown.expect(IOException.class); missing(); }\n" //$NON-NLS-1$
+				+ "	@Test public void unknownType() throws IOException { thrown.expect(IOException.class); read(); new Missing(); }\n" //$NON-NLS-1$
 				+ "	void read() throws IOException { }\n" //$NON-NLS-1$
 				+ "	void clean() { }\n" //$NON-NLS-1$
 				+ "}\n"; //$NON-NLS-1$

@@ -374,7 +374,8 @@ class UnusedAndSearchTest {
 				+ "	class Inner {\n" //$NON-NLS-1$
 				+ "	}\n" //$NON-NLS-1$
 				+ "	private int x = 1;\n" //$NON-NLS-1$
-				+ "	private int changed = 1;\n" //$NON-NLS-1$
+				+ "	private int minus = -x;\n" //$NON-NLS-1$
+				+ "	private int changed = 1, kept = 1;\n" //$NON-NLS-1$
 				+ "	int g() {\n" //$NON-NLS-1$
 				+ "		changed++;\n" //$NON-NLS-1$
 				+ "		int y = 2;\n" //$NON-NLS-1$
@@ -386,11 +387,12 @@ class UnusedAndSearchTest {
 		MakeFieldsAndVariablesFinalResolver resolver = new MakeFieldsAndVariablesFinalResolver(node -> true);
 		astRoot.accept(resolver);
 
-		assertEquals(Arrays.asList(source.indexOf("private int x"), source.indexOf("int y")), //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Arrays.asList(source.indexOf("private int x"), source.indexOf("private int minus"), source.indexOf("int y")), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				resolver.getMarkerEvents().stream()
 					.map(RuleResult2::getOffset)
 					.collect(Collectors.toList()));
 		assertEquals(source.replace("private int x", "private final int x") //$NON-NLS-1$ //$NON-NLS-2$
+			.replace("private int minus", "private final int minus") //$NON-NLS-1$ //$NON-NLS-2$
 			.replace("int y", "final int y"), TestWorkspace.rewrite(astRoot, resolver.getASTRewrite())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
