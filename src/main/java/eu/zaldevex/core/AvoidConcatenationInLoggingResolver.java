@@ -36,12 +36,11 @@ public class AvoidConcatenationInLoggingResolver extends AbstractConcatenationVi
 
 	@Override
 	public boolean visit(MethodInvocation node) {
-		// Only invocations that pass the filter are checked. Returning false stops the visitor
-		// from descending into this invocation's children either way.
+		// Only invocations that pass the filter are checked. Their children are visited either way.
 		if(this.filter.test(node)) {
-			super.visit(node);
+			return super.visit(node);
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -47,11 +47,10 @@ public class IndexOfToContainsResolver extends AbstractInfixExpressionRule imple
 		// The predicate is tested on the parent, normally the comparison wrapping indexOf, because
 		// that infix expression is the node reported.
 		if (predicate.test(parent)) {
-			super.visit(node);
+			return super.visit(node);
 		}
-		// Always returns false, so invocations nested inside this one are never analyzed
-		// separately.
-		return false;
+		// True, so comparisons nested in the arguments of this invocation are still analyzed.
+		return true;
 	}
 
 	@Override

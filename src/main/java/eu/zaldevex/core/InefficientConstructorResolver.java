@@ -40,11 +40,11 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 
 	@Override
 	public boolean visit(MethodInvocation methodInvocation) {
-		// An invocation without arguments has nothing to convert, so it and its children are
-		// skipped.
+		// An invocation without arguments has nothing to convert, but its children, such as a
+		// creation in its receiver, are still visited.
 		List<Expression> arguments = NodeUtils.convertToTypedList(methodInvocation.arguments(), Expression.class);
 		if (arguments.isEmpty()) {
-			return false;
+			return true;
 		}
 		Expression argument = arguments.get(0);
 		// The predicate is tested on the first argument, not the invocation. For accepted ones,
@@ -52,7 +52,7 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 		if (predicate.test(argument)) {
 			return super.visit(methodInvocation);
 		}
-		return false;
+		return true;
 	}
 
 	/*

@@ -36,11 +36,10 @@ public class RemoveNewStringConstructorResolver extends AbstractClassInstanceCre
 	@Override
 	public boolean visit(ClassInstanceCreation node) {
 		if (filter.test(node)) {
-			super.visit(node);
+			return super.visit(node);
 		}
-		// False whether or not the filter accepts, so creations nested in the arguments are never
-		// visited on their own.
-		return false;
+		// True, so creations nested in a rejected creation's arguments are still visited.
+		return true;
 	}
 
 	@Override

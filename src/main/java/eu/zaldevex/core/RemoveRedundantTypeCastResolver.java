@@ -35,11 +35,10 @@ public class RemoveRedundantTypeCastResolver extends AbstractCastExpressionResol
 	@Override
 	public boolean visit(CastExpression castExpression) {
 		if (filter.test(castExpression)) {
-			super.visit(castExpression);
+			return super.visit(castExpression);
 		}
-		// False whether or not the filter accepts, so expressions inside the cast are not visited
-		// by this visitor.
-		return false;
+		// True, so casts nested in a rejected cast are still visited.
+		return true;
 	}
 
 	@Override

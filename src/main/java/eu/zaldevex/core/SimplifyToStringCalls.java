@@ -246,9 +246,9 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 				}
 
 				ITypeBinding binding = expr.resolveTypeBinding();
-				// An operand whose type is unresolved or not numeric is left as it is. For
-				// example, "" + 3 becomes Integer.toString(3).
-				if (binding == null || !isPrimitiveOrWrapperName(binding.getName())) {
+				// An operand whose type is unresolved, not numeric or a wrapper, which may be null,
+				// is left as it is. For example, "" + 3 becomes Integer.toString(3).
+				if (binding == null || !binding.isPrimitive() || !isPrimitiveOrWrapperName(binding.getName())) {
 					return true;
 				}
 				String wrapper;

@@ -35,15 +35,15 @@ public class UseTernaryOperatorResolver extends AbstractTernaryVisitor implement
 	}
 
 	/**
-	 * When the predicate rejects, false skips the whole statement, including if statements nested
-	 * in its branches. Otherwise the superclass decides.
+	 * When the predicate rejects, true still visits if statements nested in its branches.
+	 * Otherwise the superclass decides.
 	 */
 	@Override
 	public boolean visit(IfStatement ifStatement) {
 		if (predicate.test(ifStatement)) {
 			return super.visit(ifStatement);
 		}
-		return false;
+		return true;
 	}
 
 	@Override

@@ -24,8 +24,8 @@ public class VariableNodes {
 	public static VariableDeclarationFragment findVariableFragment(SimpleName name) {
 		CompilationUnit compilationUnit = NodeUtils.getSpecificAncestor(name, CompilationUnit.class);
 		IBinding binding = name.resolveBinding();
-		// Only variable names are looked up; type and method names give null.
-		if (binding.getKind() != IBinding.VARIABLE) {
+		// Only variable names are looked up; type and method names and unresolved names give null.
+		if (binding == null || binding.getKind() != IBinding.VARIABLE) {
 			return null;
 		}
 

@@ -148,6 +148,11 @@ class IoQueryRandomTest {
 		assertEquals(1, markers.size());
 		assertEquals(RANDOM.indexOf("Random();"), markers.get(0).getOffset()); //$NON-NLS-1$
 		assertEquals("Random".length(), markers.get(0).getLength()); //$NON-NLS-1$
+		String nested = "package g1;\nimport java.util.Random;\nclass Random3 {\n\tObject o = new java.lang.ref.WeakReference<>(new Random());\n}\n"; //$NON-NLS-1$
+		resolver = new UseSecureRandomResolver(node -> true);
+		TestWorkspace.parse(nested).accept(resolver);
+		assertEquals(1, resolver.getMarkerEvents().size());
+		assertEquals(nested.indexOf("Random());"), resolver.getMarkerEvents().get(0).getOffset()); //$NON-NLS-1$
 	}
 
 	@Test

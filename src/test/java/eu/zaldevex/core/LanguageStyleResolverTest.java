@@ -111,6 +111,9 @@ class LanguageStyleResolverTest {
 			.replace("list.indexOf(x) != -1 || list.indexOf(x) == -1", "list.contains(x) || !list.contains(x)"), 2); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(markers.get(0), source, "list.indexOf(x) != -1", "list.contains(x)"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(markers.get(1), source, "list.indexOf(x) == -1", "!list.contains(x)"); //$NON-NLS-1$ //$NON-NLS-2$
+		String argument = unit("import java.util.List;\nclass IndexOfArgument { void m(List<String> list, String x) { System.out.println(list.indexOf(x) != -1); } }"); //$NON-NLS-1$
+		assertMarker(resolve(new IndexOfToContainsResolver(node -> true), argument,
+				argument.replace("list.indexOf(x) != -1", "list.contains(x)"), 1).get(0), argument, "list.indexOf(x) != -1", "list.contains(x)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	@Test

@@ -93,6 +93,10 @@ class LanguageStyleTest {
 		assertMarker(resolve(new UseTernaryOperatorResolver(node -> true), TERNARY,
 				TERNARY.replace(IF_ELSE, "x = c ? 1 : 2;"), 1).get(0), TERNARY, IF_ELSE, //$NON-NLS-1$
 				Messages.UseTernaryOperatorRule_description);
+		String nested = "package h1;\nclass NestedTernary { int x; void m(boolean c, boolean d) { if (c) { if (d) { x = 1; } else { x = 2; } m(d, c); } } }\n"; //$NON-NLS-1$
+		assertMarker(resolve(new UseTernaryOperatorResolver(node -> node.toString()
+			.startsWith("if (d)")), nested, nested.replace("if (d) { x = 1; } else { x = 2; }", "x = d ? 1 : 2;"), 1).get(0), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				nested, "if (d) { x = 1; } else { x = 2; }", Messages.UseTernaryOperatorRule_description); //$NON-NLS-1$
 	}
 
 	@Test

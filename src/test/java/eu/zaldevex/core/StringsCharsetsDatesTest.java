@@ -210,6 +210,8 @@ class StringsCharsetsDatesTest {
 				"new Integer(i).toString()".length(), "Integer.toString(i)"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertMarker(markers.subList(1, 2), "PrimitiveBoxedForStringResolver", source.indexOf("\"\" + 3"), 2, //$NON-NLS-1$ //$NON-NLS-2$
 				"Integer.toString(3)"); //$NON-NLS-1$
+		String wrapper = source("BoxedNull", "		Integer w = null;\n		String u = \"\" + w;"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(wrapper, resolve(new PrimitiveBoxedForStringResolver(node -> true), wrapper));
 	}
 
 	@Test
@@ -225,6 +227,9 @@ class StringsCharsetsDatesTest {
 			.getCodePreview());
 		assertEquals("Boolean.valueOf(true)", markers.get(1) //$NON-NLS-1$
 			.getCodePreview());
+		String receiver = source("ConstructorReceivers", "		int v = new Integer(\"2\").intValue();"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(receiver.replace("new Integer(\"2\")", "Integer.valueOf(\"2\")"), //$NON-NLS-1$ //$NON-NLS-2$
+				resolve(new InefficientConstructorResolver(node -> true), receiver));
 	}
 
 	@Test
