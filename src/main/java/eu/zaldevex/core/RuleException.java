@@ -1,12 +1,12 @@
 package eu.zaldevex.core;
 
-import eu.zaldevex.rules.api.ResultFactory;
+import eu.zaldevex.rules.api.RuleFailureException;
 
 /**
  * Exception type for rule failures. Every constructor passes its arguments unchanged to
- * ResultFactory.
+ * RuleFailureException.
  */
-public class RuleException extends ResultFactory {
+public class RuleException extends RuleFailureException {
 
 	/**
 	 * This fixed serial version keeps serialized instances readable as long as the fields stay
