@@ -15,19 +15,19 @@ public class ConversionContext {
 	private final List<Type> exceptionTypes;
 	private final List<ExpressionParts> parts;
 
-	public ConversionContext(List<ImportDeclaration> imports, Set<String> importedNames, List<AssertionCall2> assertionCalls, List<InvocationPair> pairs) {
+	public ConversionContext(List<ImportDeclaration> imports, Set<String> importedNames, List<AssertionCallAnalysis> assertionCalls, List<InvocationPair> pairs) {
 		this.imports = imports;
 		this.importedNames = importedNames;
 		this.pairs = pairs;
 		// Both lists are built once here, in the order of assertionCalls, and calls without a
 		// value are skipped. Later changes to the calls are not reflected.
 		this.exceptionTypes = assertionCalls.stream()
-			.map(AssertionCall2::getExceptionType)
+			.map(AssertionCallAnalysis::getExceptionType)
 			.filter(Optional::isPresent)
 			.map(Optional::get)
 			.collect(Collectors.toList());
 		this.parts = assertionCalls.stream()
-			.map(AssertionCall2::getParts)
+			.map(AssertionCallAnalysis::getParts)
 			.filter(Optional::isPresent)
 			.map(Optional::get)
 			.collect(Collectors.toList());

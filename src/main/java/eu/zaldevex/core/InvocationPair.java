@@ -12,7 +12,7 @@ class InvocationPair {
 	private final MethodInvocation invocation;
 	private final Supplier<MethodInvocation> invocationSupplier;
 
-	InvocationPair(AssertionCall2 assertionCall, Supplier<MethodInvocation> invocationSupplier) {
+	InvocationPair(AssertionCallAnalysis assertionCall, Supplier<MethodInvocation> invocationSupplier) {
 		invocation = assertionCall.getInvocation();
 		this.invocationSupplier = invocationSupplier;
 	}

@@ -15,7 +15,7 @@ import eu.zaldevex.rules.api.AnnotationMatcher;
  * Analysis state for one assertion or assumption call. Fields stay null or false until one of the
  * analyze methods has run.
  */
-class AssertionCall2 {
+class AssertionCallAnalysis {
 	private static final String ASSUME_THAT = "assumeThat"; //$NON-NLS-1$
 	private static final String STRING_CLASS_NAME = java.lang.String.class.getName();
 
@@ -30,7 +30,7 @@ class AssertionCall2 {
 	private VarargsArgumentAnalyzer converter;
 	private boolean applicable;
 
-	AssertionCall2(MethodInvocation invocation, IMethodBinding methodBinding, List<Expression> arguments) {
+	AssertionCallAnalysis(MethodInvocation invocation, IMethodBinding methodBinding, List<Expression> arguments) {
 		this.invocation = invocation;
 		this.methodBinding = methodBinding;
 		this.arguments = arguments;
