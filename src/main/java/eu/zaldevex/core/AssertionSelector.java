@@ -94,7 +94,7 @@ public class AssertionSelector {
 		// The negations combine by XOR. For example, assertFalse(!a.equals(b)) cancels out to an
 		// assertEquals.
 		negateCondition = negateCondition ^ negationUnwrapper.isNegated();
-		Expression expression2 = negationUnwrapper.getExpression2();
+		Expression expression2 = negationUnwrapper.getExpression();
 		int type2 = expression2.getNodeType();
 		
 		if (type2 == ASTNode.INFIX_EXPRESSION) {

@@ -68,7 +68,7 @@ public class NegationUnwrapper {
 	 * @return The {@link Expression} without parentheses and logical complement
 	 *         operators
 	 */
-	public Expression getExpression2() {
+	public Expression getExpression() {
 		return expression;
 	}
 }

@@ -22,7 +22,7 @@ public final class ConditionAnalyzer {
 	 * expression. For example, {@code !list.isEmpty()} is simple and {@code (a || b)} is not.
 	 */
 	public static boolean isSimpleCondition(Expression condition) {
-		Expression unwrapped = new NegationUnwrapper(condition).getExpression2();
+		Expression unwrapped = new NegationUnwrapper(condition).getExpression();
 		if (unwrapped instanceof ConditionalExpression) {
 			return false;
 		}

@@ -33,7 +33,7 @@ public final class ConditionRewriter {
 	 */
 	public static Expression rewriteCondition(Expression condition, ASTRewrite astRewrite) {
 		NegationUnwrapper unwrapper = new NegationUnwrapper(condition);
-		Expression unwrapped = unwrapper.getExpression2();
+		Expression unwrapped = unwrapper.getExpression();
 		Expression copy = (Expression) astRewrite.createCopyTarget(unwrapped);
 		if (unwrapper.isNegated()) {
 			return copy;
