@@ -57,25 +57,25 @@ public class CollapseIfStatementsResolver extends NestedIfMerger implements Reso
 
 	@Override
 	public void reportCollapsibleIf(IfStatement node) {
-		int nodeId = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		// Nothing is highlighted, and the preview below shows the rule description instead of
 		// code, since no replacement text is built here.
-		int pixelLength = 0;
-		int pixelStart = node.getStartPosition();
-		int pixelRange = node.getLength();
+		int highlightLength = 0;
+		int offset = node.getStartPosition();
+		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
-		IJavaElement filePath = compilationUnit.getJavaElement();
+		IJavaElement javaElement = compilationUnit.getJavaElement();
 		addMarkerEvent(new ReportBuilder()
 				.withResolverName("CollapseIfStatementsResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
-				.withJavaElement(filePath)
-				.withHighlightLength(pixelLength)
-				.withOffset(pixelStart)
+				.withJavaElement(javaElement)
+				.withHighlightLength(highlightLength)
+				.withOffset(offset)
 				.withCodePreview(rule.getDescription())
-				.withLength(pixelRange)
-				.withWeight(nodeId)
+				.withLength(length)
+				.withWeight(weight)
 				.withLineNumber(lineNumber)
 				.build());
 	}

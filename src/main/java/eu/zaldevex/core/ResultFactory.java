@@ -17,22 +17,22 @@ public class ResultFactory {
 		// in order to hide implicit constructor
 	}
 
-	public static RuleResult2 createResult(CompilationUnit compilationUnit, ASTNode node, String comment,
+	public static RuleResult2 createResult(CompilationUnit compilationUnit, ASTNode node, String resolverName,
 			RuleDescriptor rule) {
 		int severity = rule.getWeight();
-		// The count reported is always zero.
-		int count = 0;
+		// The highlight length reported is always zero.
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		// The line comes from the node's start offset, so it is the line where the node begins.
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
 		IJavaElement javaElement = compilationUnit.getJavaElement();
 
-		return new ReportBuilder().withResolverName(comment)
+		return new ReportBuilder().withResolverName(resolverName)
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(count)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)

@@ -49,7 +49,7 @@ public class UseTernaryOperatorResolver extends AbstractTernaryVisitor implement
 	@Override
 	public void reportFix(IfStatement node) {
 
-		int hintLength = rule.getWeight();
+		int weight = rule.getWeight();
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = getCompilationUnit();
@@ -64,7 +64,7 @@ public class UseTernaryOperatorResolver extends AbstractTernaryVisitor implement
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(hintLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 
