@@ -20,7 +20,7 @@ class VarargsArgumentAnalyzer {
 
 	private boolean multipleArguments;
 
-	private boolean simpleNameArgument;
+	private boolean arrayCreationArgument;
 
 	private ExpressionParts pendingInvocation;
 
@@ -43,7 +43,7 @@ class VarargsArgumentAnalyzer {
 		}
 		// An inline array creation sets the flag instead of recording the invocation.
 		if (argument.getNodeType() == ASTNode.ARRAY_CREATION) {
-			simpleNameArgument = true;
+			arrayCreationArgument = true;
 			return true;
 		}
 
@@ -81,10 +81,10 @@ class VarargsArgumentAnalyzer {
 	}
 
 	/**
-	 * @return the simpleNameArgument
+	 * @return the arrayCreationArgument
 	 */
-	boolean getSimpleNameArgument() {
-		return simpleNameArgument;
+	boolean getArrayCreationArgument() {
+		return arrayCreationArgument;
 	}
 
 	/**
