@@ -121,10 +121,10 @@ class AssertionCallAnalysis {
 		return false;
 	}
 
-	private static boolean isObjectArray(ITypeBinding firstTypeBinding) {
+	private static boolean isObjectArray(ITypeBinding typeBinding) {
 		// Only one-dimensional Object[] counts. Object[][] and String[] are rejected.
-		if (firstTypeBinding.isArray() && firstTypeBinding.getDimensions() == 1) {
-			return AnnotationMatcher.isContentOfType(firstTypeBinding.getComponentType(), "java.lang.Object"); //$NON-NLS-1$
+		if (typeBinding.isArray() && typeBinding.getDimensions() == 1) {
+			return AnnotationMatcher.isContentOfType(typeBinding.getComponentType(), "java.lang.Object"); //$NON-NLS-1$
 		}
 		return false;
 	}
