@@ -19,11 +19,11 @@ public interface AnonymousClassListener {
 	 *            the node that is visited.
 	 * @param args
 	 *            list of the parameters
-	 * @param anonymousClassDeclaration
+	 * @param block
 	 *            the block.
 	 */
 	default void onAnonymousClass(ClassInstanceCreation creation, List<SingleVariableDeclaration> args,
-			Block anonymousClassDeclaration) {
+			Block block) {
 		/* Consume event. */
 	}
 

@@ -11,10 +11,10 @@ public interface ExpressionListener {
 	/**
 	 * Notifies the listener that the node is visited.
 	 * 
-	 * @param name
+	 * @param expression
 	 *            the node that is checked.
 	 */
-	default void onExpression(Expression name) {
+	default void onExpression(Expression expression) {
 		/* Consume event. */
 	}
 }

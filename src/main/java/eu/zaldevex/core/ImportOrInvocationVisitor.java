@@ -7,9 +7,9 @@ import org.eclipse.jdt.core.dom.MethodInvocation;
  * Two independent callbacks with empty defaults; implementers override either one or both.
  */
 public interface ImportOrInvocationVisitor {
-  default public void visitImportDeclaration(ImportDeclaration i) {
+  default public void visitImportDeclaration(ImportDeclaration importDeclaration) {
   }
 
-  default public void visitMethodInvocation(MethodInvocation m) {
+  default public void visitMethodInvocation(MethodInvocation methodInvocation) {
   }
 }
