@@ -15,7 +15,7 @@ import eu.zaldevex.rules.api.RuleDescriptor;
  * Reports enhanced for loops that the base class selects, but only those the given filter accepts.
  * A null filter throws on the first loop visited.
  */
-public class EnhancedForLoopToStreamTakeWhileResolver extends EnhancedForStreamRewriter2 implements Resolvable {
+public class EnhancedForLoopToStreamTakeWhileResolver extends EnhancedForTakeWhileRewriter implements Resolvable {
 	
 	public static final String RESOLVER_NAME = "EnhancedForLoopToStreamTakeWhileResolver";
 	

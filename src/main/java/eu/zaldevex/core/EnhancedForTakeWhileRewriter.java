@@ -36,7 +36,7 @@ import eu.zaldevex.rules.api.NodeUtils;
  * ...).forEach(x -> rest)`. Each rejected loop returns true so that loops nested inside it are
  * still visited.
  */
-public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
+public class EnhancedForTakeWhileRewriter extends AbstractASTRewriteRule {
 
 	public boolean visit(EnhancedForStatement loopStatement) {
 		if (isUnsupportedLoopExpression(loopStatement.getExpression())) {
