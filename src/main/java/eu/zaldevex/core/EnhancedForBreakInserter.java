@@ -44,7 +44,7 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 		// 		anotherVariable = true;
 		// 	}
 		// }
-		IfStatement ifStatement = (IfStatement) getIfStatement(node.getBody()).orElse(null);
+		IfStatement ifStatement = getIfStatement(node.getBody()).orElse(null);
 		// An else branch would run on iterations after the match, so a break cannot be added.
 		if (ifStatement == null || ifStatement.getElseStatement() != null) {
 			return true;
@@ -59,7 +59,7 @@ public class EnhancedForBreakInserter extends eu.zaldevex.rules.api.AbstractASTR
 		Statement thenStatement = ifStatement.getThenStatement();
 		if (thenStatement.getNodeType() == ASTNode.BLOCK) {
 			Block block = (Block) thenStatement;
-			ExpressionStatement expressionStatement = (ExpressionStatement) eu.zaldevex.rules.api.NodeUtils.findSingleBlockStatement(block, ExpressionStatement.class).orElse(null);
+			ExpressionStatement expressionStatement = eu.zaldevex.rules.api.NodeUtils.findSingleBlockStatement(block, ExpressionStatement.class).orElse(null);
 			if (expressionStatement == null || !isBooleanAssignment(expressionStatement)) {
 				return true;
 			}

@@ -115,7 +115,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 			return true;
 		}
 
-		ExpressionStatement accumulatorStatement = (ExpressionStatement) findAccumulatorStatement.get();
+		ExpressionStatement accumulatorStatement = findAccumulatorStatement.get();
 		Optional<SimpleName> optionalAccumulatorName = findAccumulatorName(singleVariableDeclaration, accumulatorStatement);
 		if (!optionalAccumulatorName.isPresent()) {
 			return true;
@@ -283,7 +283,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 	 */
 	private Optional<VariableDeclarationFragment> findEmptyInitializer(SimpleName accumulatorName,
 			EnhancedForStatement loop) {
-		Block parentBlock = (Block) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(loop, Block.class);
+		Block parentBlock = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(loop, Block.class);
 		EmptyAccumulatorFinder accumulatorFinder = new EmptyAccumulatorFinder(this, parentBlock, loop, accumulatorName);
 		parentBlock.accept(accumulatorFinder);
 		return Optional.ofNullable(accumulatorFinder.getFoundFragment());

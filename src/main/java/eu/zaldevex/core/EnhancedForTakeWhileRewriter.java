@@ -207,7 +207,7 @@ public class EnhancedForTakeWhileRewriter extends AbstractASTRewriteRule {
 		// takeWhile keeps elements while its predicate holds, while the guard stops the loop when
 		// its condition holds. The predicate therefore has to hold exactly when the guard does not
 		// break.
-		ASTNode rewritten = (ASTNode) ConditionRewriter.rewriteCondition(guardExpression, astRewrite);
+		ASTNode rewritten = ConditionRewriter.rewriteCondition(guardExpression, astRewrite);
 		LambdaExpression takeWhileClosure = AstNodeFactory.createLambdaExpression(ast, rewritten, elementIdentifier.getIdentifier());
 		takeWhile.arguments().add(takeWhileClosure);
 		

@@ -70,12 +70,12 @@ public class ForEachBlockExtractRule extends StreamForEachMatcher implements Met
 			return true;
 		}
 
-		LambdaExpression lambda = (LambdaExpression) eu.zaldevex.rules.api.NodeUtils.findSingleInvocationArgument(forEachInvocation, LambdaExpression.class).orElse(null);
+		LambdaExpression lambda = eu.zaldevex.rules.api.NodeUtils.findSingleInvocationArgument(forEachInvocation, LambdaExpression.class).orElse(null);
 		if (lambda == null) {
 			return true;
 		}
 
-		SimpleName lambdaName = (SimpleName) getLambdaParameterName(lambda).orElse(null);
+		SimpleName lambdaName = getLambdaParameterName(lambda).orElse(null);
 		Block lambdaBlock = getLambdaBlock(lambda);
 
 		if (lambdaBlock == null) {
@@ -169,11 +169,11 @@ public class ForEachBlockExtractRule extends StreamForEachMatcher implements Met
 	}
 
 	private Statement findEnclosingStatement(MethodInvocation forEachInvocation) {
-		ExpressionStatement enclosingStatement = (ExpressionStatement) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor((ASTNode) forEachInvocation, ExpressionStatement.class);
+		ExpressionStatement enclosingStatement = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(forEachInvocation, ExpressionStatement.class);
 		// Walks outward past statements already being rewritten, so statements are placed before
 		// one that stays in the tree.
 		while (enclosingStatement != null && processedStatements.contains(enclosingStatement)) {
-			enclosingStatement = (ExpressionStatement) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor((ASTNode) enclosingStatement, ExpressionStatement.class);
+			enclosingStatement = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(enclosingStatement, ExpressionStatement.class);
 		}
 
 		return enclosingStatement;

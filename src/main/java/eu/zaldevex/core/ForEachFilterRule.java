@@ -61,7 +61,7 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 			return true;
 		}
 		LambdaExpression expression = lambdaOp.get();
-		VariableDeclaration lambdaParameter = (VariableDeclaration) eu.zaldevex.rules.api.NodeUtils.findSingletonListElement(expression.parameters(), VariableDeclaration.class)
+		VariableDeclaration lambdaParameter = eu.zaldevex.rules.api.NodeUtils.findSingletonListElement(expression.parameters(), VariableDeclaration.class)
 			.orElse(null);
 		// Exactly one lambda parameter and a block body are required; an expression lambda has no
 		// if statement to extract.
@@ -71,7 +71,7 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 		Block body = (Block) expression.getBody();
 		// The block must hold the if statement alone; any sibling statement runs unconditionally
 		// and could not move behind filter.
-		IfStatement conditionOp = (IfStatement) eu.zaldevex.rules.api.NodeUtils.findSingletonListElement(body.statements(), IfStatement.class)
+		IfStatement conditionOp = eu.zaldevex.rules.api.NodeUtils.findSingletonListElement(body.statements(), IfStatement.class)
 			.orElse(null);
 		if (conditionOp == null) {
 			return true;
@@ -134,7 +134,7 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 		List<Comment> nonRewritenCommentsInConditionBody = commentRewriter.findBlockEndComments(body);
 		delayedComments.addAll(nonRewritenCommentsInConditionBody);
 	
-		Statement outerCommentedNode = (Statement) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor((ASTNode) invocation, Statement.class);
+		Statement outerCommentedNode = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(invocation, Statement.class);
 	
 		commentRewriter.saveBeforeStatement(outerCommentedNode, delayedComments);
 	}

@@ -176,7 +176,7 @@ public class ForEachTakeWhileRule extends AbstractASTRewriteRule {
         takeWhile.setExpression(stream);
         // The break condition is negated, because takeWhile continues while the lambda is true.
         // For example, `if (x > 10) break;` keeps elements while x > 10 is false.
-        LambdaExpression condition = eu.zaldevex.rules.api.AstNodeFactory.createLambdaExpression(ast, (ASTNode) eu.zaldevex.rules.api.ConditionRewriter.rewriteCondition(ifStatement.getExpression(), astRewrite), parameterName.getIdentifier());
+        LambdaExpression condition = eu.zaldevex.rules.api.AstNodeFactory.createLambdaExpression(ast, eu.zaldevex.rules.api.ConditionRewriter.rewriteCondition(ifStatement.getExpression(), astRewrite), parameterName.getIdentifier());
         takeWhile.arguments()
             .add(condition);
         

@@ -165,7 +165,7 @@ public class StreamSumRule extends AbstractASTRewriteRule {
 
 	private Optional<VariableDeclarationFragment> findAccumulatorFragment(SimpleName object, EnhancedForStatement forStatement) {
 
-		Block block = (Block) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(forStatement, Block.class);
+		Block block = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(forStatement, Block.class);
 		if (block == null) {
 			return Optional.empty();
 		}

@@ -35,7 +35,7 @@ public abstract class VariableUsageFinder extends ASTVisitor {
 	
 	protected VariableUsageFinder(SimpleName name) {
 		this.targetName = name;
-		this.compilationUnit = (CompilationUnit) NodeUtils.getSpecificAncestor(this.targetName, CompilationUnit.class);
+		this.compilationUnit = NodeUtils.getSpecificAncestor(this.targetName, CompilationUnit.class);
 		// Null unless the declaration is a fragment of a local variable statement placed directly
 		// in a block.
 		this.fragment = asLocalFragment(this.compilationUnit.findDeclaringNode(name.resolveBinding()));
