@@ -206,9 +206,7 @@ public class CloseExceptionAnalyzer {
 	 */
 	private static boolean typeIsHandled(ASTNode enclosingClass, ASTNode potentialCloseNode,
 			ITypeBinding exception) {
-		Optional<TryStatement> tryStatement = findEnclosingTry(enclosingClass, potentialCloseNode);
-
-		TryStatement enclosingTry = tryStatement.orElse(null);
+		TryStatement enclosingTry = findEnclosingTry(enclosingClass, potentialCloseNode).orElse(null);
 		if (enclosingTry == null) {
 			// could not find a proper enclosing try statement
 			return false;

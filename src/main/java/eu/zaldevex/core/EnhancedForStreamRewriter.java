@@ -323,8 +323,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		replacement.setOperator(org.eclipse.jdt.core.dom.Assignment.Operator.PLUS_ASSIGN);
 		replacement.setLeftHandSide((SimpleName) astRewrite.createCopyTarget(accumulatorName));
 		replacement.setRightHandSide(methodInvocation);
-		ExpressionStatement expr = ast.newExpressionStatement(replacement);
-		return expr;
+		return ast.newExpressionStatement(replacement);
 	}
 
 	private MethodInvocation createArrayStream(Expression collectionExpression, ASTNode node) {
@@ -400,8 +399,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		methodInvocation.setExpression(ast.newSimpleName(builderName));
 
 		assignment.setRightHandSide(methodInvocation);
-		ExpressionStatement expr = ast.newExpressionStatement(assignment);
-		return expr;
+		return ast.newExpressionStatement(assignment);
 	}
 
 	private void replaceWithAppend(ExpressionStatement accumulatorStatement, SimpleName name, String builderName) {

@@ -125,14 +125,11 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 	
 		List<Comment> delayedComments = collectCommentsOutside(expression);
 	
-		List<Comment> nonRewritenCommentsInBody = commentRewriter.findInnerBlockComments(body);
-		delayedComments.addAll(nonRewritenCommentsInBody);
+		delayedComments.addAll(commentRewriter.findInnerBlockComments(body));
 	
-		List<Comment> nonRewriteComentsInCondition = collectCommentsOutside(conditionOp);
-		delayedComments.addAll(nonRewriteComentsInCondition);
+		delayedComments.addAll(collectCommentsOutside(conditionOp));
 	
-		List<Comment> nonRewritenCommentsInConditionBody = commentRewriter.findBlockEndComments(body);
-		delayedComments.addAll(nonRewritenCommentsInConditionBody);
+		delayedComments.addAll(commentRewriter.findBlockEndComments(body));
 	
 		Statement outerCommentedNode = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(invocation, Statement.class);
 	
