@@ -54,7 +54,7 @@ public class BufferedReaderLinesResolver extends BufferedReaderLinesBase impleme
 
 	@Override
 	public void createFix(Statement node) {
-		int id = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		int offset;
 		int length;
 		offset = node.getStartPosition();
@@ -71,7 +71,7 @@ public class BufferedReaderLinesResolver extends BufferedReaderLinesBase impleme
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withWeight(id)
+				.withWeight(weight)
 				.withLineNumber(line)
 				.build());
 	}

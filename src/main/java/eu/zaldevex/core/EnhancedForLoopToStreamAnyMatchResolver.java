@@ -41,7 +41,7 @@ public class EnhancedForLoopToStreamAnyMatchResolver extends EnhancedForLoopAnyM
 	
 	@Override
 	public void createFix(EnhancedForStatement node) {
-		int id = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		int offset;
 		int length;
 		offset = node.getStartPosition();
@@ -58,7 +58,7 @@ public class EnhancedForLoopToStreamAnyMatchResolver extends EnhancedForLoopAnyM
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withWeight(id)
+				.withWeight(weight)
 				.withLineNumber(line)
 				.build());
 		

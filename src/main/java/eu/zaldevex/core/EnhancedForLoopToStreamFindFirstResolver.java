@@ -42,7 +42,7 @@ public class EnhancedForLoopToStreamFindFirstResolver extends EnhancedForLoopFin
 
 	@Override
 	public void createFix(EnhancedForStatement node) {
-		int id = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		int offset;
 		int length;
 		offset = node.getStartPosition();
@@ -59,7 +59,7 @@ public class EnhancedForLoopToStreamFindFirstResolver extends EnhancedForLoopFin
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withWeight(id)
+				.withWeight(weight)
 				.withLineNumber(line)
 				.build());
 		

@@ -43,7 +43,7 @@ public class LambdaForEachCollectResolver extends CollectionAddAllRule implement
 
 	@Override
 	public void onInvocationCheck(MethodInvocation methodInvocation) {
-		int id = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		int offset = methodInvocation.getStartPosition();
 		int length = methodInvocation.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -60,7 +60,7 @@ public class LambdaForEachCollectResolver extends CollectionAddAllRule implement
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withWeight(id)
+				.withWeight(weight)
 				.withLineNumber(line)
 				.build());
 

@@ -64,7 +64,7 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 			Expression expression,
 			VariableDeclaration variableDeclaration) {
 
-		int id = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		int offset;
 		int length;
 		List<Expression> methodArguments = NodeUtils.convertToTypedList(methodInvocation.arguments(), Expression.class);
@@ -115,7 +115,7 @@ public class LambdaForEachIfWrapperToFilterResolver extends ForEachFilterRule im
 				.withOffset(offset)
 				.withCodePreview(replacementString)
 				.withLength(length)
-				.withWeight(id)
+				.withWeight(weight)
 				.withLineNumber(line)
 				.build());
 

@@ -54,7 +54,7 @@ public class LambdaForEachMapResolver extends ForEachBlockExtractRule implements
 
 	@Override
 	public void onTrackedCall(MethodInvocation trackedMethod) {
-		int id = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		int offset;
 		int length;
 		List<Expression> methodArguments = NodeUtils.convertToTypedList(trackedMethod.arguments(), Expression.class);
@@ -75,7 +75,7 @@ public class LambdaForEachMapResolver extends ForEachBlockExtractRule implements
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withWeight(id)
+				.withWeight(weight)
 				.withLineNumber(line)
 				.build());
 	}

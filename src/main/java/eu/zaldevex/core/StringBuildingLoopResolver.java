@@ -56,7 +56,7 @@ public class StringBuildingLoopResolver extends EnhancedForStreamRewriter implem
 	
 	@Override
 	public void createFix(EnhancedForStatement node) {
-		int id = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		int offset;
 		int length;
 		// The report spans the whole loop statement, from its first character to its end. The line
@@ -75,7 +75,7 @@ public class StringBuildingLoopResolver extends EnhancedForStreamRewriter implem
 				.withOffset(offset)
 				.withCodePreview(this.rule.getDescription())
 				.withLength(length)
-				.withWeight(id)
+				.withWeight(weight)
 				.withLineNumber(line)
 				.build());
 	}

@@ -55,7 +55,7 @@ public class UseArraysStreamResolver extends AbstractArraysStreamVisitor impleme
 
 	@Override
 	public void reportFix(MethodInvocation methodInvocation, List<Expression> arguments) {
-		int arraysLength = rule.getWeight();
+		int weight = rule.getWeight();
 		MethodInvocation replacingMethodInvocation = createStreamOfInvocation(methodInvocation, arguments);
 		int hintLength = 0;
 		int startPosition = methodInvocation.getStartPosition();
@@ -72,7 +72,7 @@ public class UseArraysStreamResolver extends AbstractArraysStreamVisitor impleme
 			.withOffset(startPosition)
 			.withCodePreview(replacingMethodInvocation.toString())
 			.withLength(length)
-			.withWeight(arraysLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}
@@ -80,7 +80,7 @@ public class UseArraysStreamResolver extends AbstractArraysStreamVisitor impleme
 	@Override
 	public void reportFix(MethodInvocation methodInvocation, List<Expression> arguments, String type,
 			Expression expression) {
-		int arraysLength = rule.getWeight();
+		int weight = rule.getWeight();
 		MethodInvocation replacingMethodInvocation = createArraysStreamInvocation(methodInvocation, arguments, type,
 				expression);
 		int hintLength = 0;
@@ -98,7 +98,7 @@ public class UseArraysStreamResolver extends AbstractArraysStreamVisitor impleme
 			.withOffset(startPosition)
 			.withCodePreview(replacingMethodInvocation.toString())
 			.withLength(length)
-			.withWeight(arraysLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

@@ -53,10 +53,10 @@ public class UseStringJoinResolver extends AbstractStringJoinVisitor implements 
 
 	@Override
 	public void reportFix(MethodInvocation node, Expression collectionExpression, List<Expression> arguments) {
-		int hintLength = rule.getWeight();
+		int weight = rule.getWeight();
 		MethodInvocation replacingStringJoinInvocation = createStringJoinInvocation(node, collectionExpression,
 				arguments);
-		int comparableLength = 0;
+		int hintLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = getCompilationUnit();
@@ -67,11 +67,11 @@ public class UseStringJoinResolver extends AbstractStringJoinVisitor implements 
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(comparableLength)
+			.withHighlightLength(hintLength)
 			.withOffset(startPosition)
 			.withCodePreview(replacingStringJoinInvocation.toString())
 			.withLength(length)
-			.withWeight(hintLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}
