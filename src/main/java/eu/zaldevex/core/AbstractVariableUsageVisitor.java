@@ -165,13 +165,13 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
         boolean result = false;
         int nodeType = expression.getNodeType();
         if (ASTNode.POSTFIX_EXPRESSION == nodeType) {
-            PostfixExpression expression1 = (PostfixExpression) expression;
-            Expression operand = expression1.getOperand();
+            PostfixExpression postfix = (PostfixExpression) expression;
+            Expression operand = postfix.getOperand();
             if (ASTNode.SIMPLE_NAME == operand.getNodeType() &&
                 ((SimpleName) operand).getIdentifier()
                     .equals(name.getIdentifier()) &&
                 PostfixExpression.Operator.INCREMENT
-                    .equals(expression1.getOperator())) {
+                    .equals(postfix.getOperator())) {
                 result = true;
             }
         } else if (ASTNode.ASSIGNMENT == nodeType) {
@@ -183,12 +183,12 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
                 ((SimpleName) leftHandSide).getIdentifier()
                     .equals(name.getIdentifier())) {
                 if (ASTNode.INFIX_EXPRESSION == rightHandSide.getNodeType()) {
-                    InfixExpression expression1 = (InfixExpression) rightHandSide;
-                    Expression leftOperand = expression1.getLeftOperand();
-                    Expression rightOperand = expression1.getRightOperand();
+                    InfixExpression infix = (InfixExpression) rightHandSide;
+                    Expression leftOperand = infix.getLeftOperand();
+                    Expression rightOperand = infix.getRightOperand();
                     if (Assignment.Operator.ASSIGN.equals(assignment.getOperator()) &&
-                        !expression1.hasExtendedOperands() && InfixExpression.Operator.PLUS
-                        .equals(expression1.getOperator()) &&
+                        !infix.hasExtendedOperands() && InfixExpression.Operator.PLUS
+                        .equals(infix.getOperator()) &&
                         ((ASTNode.SIMPLE_NAME == leftOperand.getNodeType() && ((SimpleName) leftOperand)
                             .getIdentifier()
                             .equals(name.getIdentifier()) &&
@@ -218,13 +218,13 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
                 }
             }
         } else if (ASTNode.PREFIX_EXPRESSION == nodeType) {
-            PrefixExpression expression1 = (PrefixExpression) expression;
-            Expression operand = expression1.getOperand();
+            PrefixExpression prefix = (PrefixExpression) expression;
+            Expression operand = prefix.getOperand();
             if (ASTNode.SIMPLE_NAME == operand.getNodeType() &&
                 ((SimpleName) operand).getIdentifier()
                     .equals(name.getIdentifier()) &&
                 PrefixExpression.Operator.INCREMENT
-                    .equals(expression1.getOperator())) {
+                    .equals(prefix.getOperator())) {
                 result = true;
             }
         }
@@ -316,10 +316,10 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
                 if (initializedName == null &&
                     VariableDeclarationFragment.INITIALIZER_PROPERTY == parent
                         .getLocationInParent()) {
-                    VariableDeclarationFragment parent1 = (VariableDeclarationFragment) parent
+                    VariableDeclarationFragment fragment = (VariableDeclarationFragment) parent
                         .getParent();
-                    this.initializedName = parent1.getName();
-                    this.initializedFragment = parent1;
+                    this.initializedName = fragment.getName();
+                    this.initializedFragment = fragment;
                 }
             } else {
                 markEscaped();
@@ -373,10 +373,10 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
                         if (initializedName == null &&
                             VariableDeclarationFragment.INITIALIZER_PROPERTY == invocation
                                 .getLocationInParent()) {
-                            VariableDeclarationFragment parent1 = (VariableDeclarationFragment) invocation
+                            VariableDeclarationFragment fragment = (VariableDeclarationFragment) invocation
                                 .getParent();
-                            this.initializedName = parent1.getName();
-                            this.initializedFragment = parent1;
+                            this.initializedName = fragment.getName();
+                            this.initializedFragment = fragment;
                         }
                     }
                 } else {

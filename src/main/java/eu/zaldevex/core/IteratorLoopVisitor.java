@@ -265,15 +265,15 @@ public class IteratorLoopVisitor extends AbstractASTRuleVisitor {
 
             VariableDeclarationFragment parent = (VariableDeclarationFragment) invocation
                 .getParent();
-            VariableDeclarationStatement parent1 = (VariableDeclarationStatement) parent
+            VariableDeclarationStatement declarationStatement = (VariableDeclarationStatement) parent
                 .getParent();
             // Only a one-fragment statement is turned into the loop variable. With "T a =
             // it.next(), b" the declaration stays null and a fresh name is used instead.
-            if (1 == parent1.fragments()
+            if (1 == declarationStatement.fragments()
                 .size()) {
                 declaration = AstNodeFactory.createSingleVariableDeclaration(body.getAST(),
                         (SimpleName) astRewrite.createMoveTarget(parent.getName()), elementType);
-                astRewrite.remove(parent1, null);
+                astRewrite.remove(declarationStatement, null);
             }
         }
 
@@ -283,9 +283,9 @@ public class IteratorLoopVisitor extends AbstractASTRuleVisitor {
             if (usedNames.get(name) == null) {
                 usedNames.put(name, 2);
             } else {
-                Integer integer = usedNames.get(name);
-                usedNames.put(name, integer + 1);
-                name += integer;
+                Integer suffix = usedNames.get(name);
+                usedNames.put(name, suffix + 1);
+                name += suffix;
             }
 
             declaration = AstNodeFactory.createSingleVariableDeclaration(body.getAST(),
