@@ -100,7 +100,7 @@ public abstract class AbstractVariableUsageVisitor extends ASTVisitor {
                 ((SimpleName) leftHandSide).getIdentifier()
                     .equals(name.getIdentifier()) &&
                 ASTNode.NUMBER_LITERAL == rightHandSide.getNodeType() &&
-                "0".equals(((NumberLiteral) rightHandSide).getToken())) {
+                zeroLiteral.equals(((NumberLiteral) rightHandSide).getToken())) {
                 result = true;
             }
         }
