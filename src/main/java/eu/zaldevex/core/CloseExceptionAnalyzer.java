@@ -52,7 +52,7 @@ public class CloseExceptionAnalyzer {
 		List<Expression> resources = NodeUtils
 			.convertToTypedList(tryStatement.resources(), Expression.class);
 		for (Expression resource : resources) {
-			if (!resourceThrowsUnhandled(enclosingClass, resource)) {
+			if (!resourceIsHandled(enclosingClass, resource)) {
 				return false;
 			}
 		}
@@ -64,7 +64,7 @@ public class CloseExceptionAnalyzer {
 	 * type itself takes precedence. Otherwise any related type with a handled close method
 	 * suffices. If no close method is found anywhere, the result is false.
 	 */
-	private static boolean resourceThrowsUnhandled(ASTNode enclosingClass, Expression resource) {
+	private static boolean resourceIsHandled(ASTNode enclosingClass, Expression resource) {
 		ITypeBinding resourceType = resource.resolveTypeBinding();
 		if (resourceType == null) {
 			return false;
@@ -76,9 +76,9 @@ public class CloseExceptionAnalyzer {
 		}
 
 		// otherwise look for a close method in the related types
-		List<ITypeBinding> typeArguments = AnnotationMatcher.findAncestors(resourceType);
-		for (ITypeBinding typeArgument : typeArguments) {
-			closeMethod = findCloseMethod(typeArgument).orElse(null);
+		List<ITypeBinding> ancestors = AnnotationMatcher.findAncestors(resourceType);
+		for (ITypeBinding ancestor : ancestors) {
+			closeMethod = findCloseMethod(ancestor).orElse(null);
 			if (closeMethod != null && exceptionsHandled(enclosingClass, resource, closeMethod)) {
 				return true;
 			}
