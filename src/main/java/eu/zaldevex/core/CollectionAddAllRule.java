@@ -181,22 +181,22 @@ public class CollectionAddAllRule extends StreamForEachMatcher implements Invoca
 	}
 
 	/**
-	 * Despite its name, forEachCandidate here is the add call taken from the lambda body.
+	 * True when the add call taken from the lambda body is add(param) on a List.
 	 */
-	private boolean isAddCallOnList(MethodInvocation forEachCandidate, SimpleName param) {
+	private boolean isAddCallOnList(MethodInvocation addCall, SimpleName param) {
 
 		/*
 		 * the add method name is "add"
 		 */
-		SimpleName forEachCandidateSimpleName = forEachCandidate.getName();
-		if (!addMethodName.equals(forEachCandidateSimpleName.getIdentifier())) {
+		SimpleName methodName = addCall.getName();
+		if (!addMethodName.equals(methodName.getIdentifier())) {
 			return false;
 		}
 
 		/*
 		 * the argument's identifier must match the lambda parameter's
 		 */
-		Optional<SimpleName> identifier = eu.zaldevex.rules.api.NodeUtils.findSingleInvocationArgument(forEachCandidate, SimpleName.class);
+		Optional<SimpleName> identifier = eu.zaldevex.rules.api.NodeUtils.findSingleInvocationArgument(addCall, SimpleName.class);
 		// The single argument must be a bare name equal to the lambda parameter; add(x + 1) or
 		// add(other) fails.
 		if (!identifier.isPresent() || !identifier.get()
@@ -209,7 +209,7 @@ public class CollectionAddAllRule extends StreamForEachMatcher implements Invoca
 		 * the receiver Collection's behaviour is of a List
 		 */
 
-		Expression expr = forEachCandidate.getExpression();
+		Expression expr = addCall.getExpression();
 		if (expr == null) {
 			return false;
 		}
