@@ -62,12 +62,12 @@ class EmptyAccumulatorFinder extends ASTVisitor {
 			}
 
 			IBinding resolveBinding = node.resolveBinding();
-			StructuralPropertyDescriptor nonBlocking = node.getLocationInParent();
+			StructuralPropertyDescriptor locationInParent = node.getLocationInParent();
 
 			// Any other variable reference with the accumulator's name drops the candidate and
 			// ends the search. Only the name part of obj.result or this.result is exempt.
 			if (resolveBinding != null && (IBinding.VARIABLE == resolveBinding.getKind()) &&
-					FieldAccess.NAME_PROPERTY != nonBlocking && QualifiedName.NAME_PROPERTY != nonBlocking) {
+					FieldAccess.NAME_PROPERTY != locationInParent && QualifiedName.NAME_PROPERTY != locationInParent) {
 				stillSafe = false;
 				candidateFragment = null;
 			}

@@ -28,9 +28,9 @@ public class EscapeChecker extends ASTVisitor {
 	 * Returns true when nothing inside the given node escapes the scope node; each call uses a
 	 * fresh checker.
 	 */
-	public static boolean isConfinedTo(ASTNode chainedInvocation, ASTNode scopeNode) {
+	public static boolean isConfinedTo(ASTNode node, ASTNode scopeNode) {
 		EscapeChecker escapeChecker = new EscapeChecker(scopeNode);
-		chainedInvocation.accept(escapeChecker);
+		node.accept(escapeChecker);
 		return !escapeChecker.isEscaped();
 	}
 

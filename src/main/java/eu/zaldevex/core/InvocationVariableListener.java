@@ -13,14 +13,14 @@ public interface InvocationVariableListener {
 	/**
 	 * Notifies the listener that a matching node is visited.
 	 * 
-	 * @param stringFormat
-	 *            the match node
 	 * @param methodInvocation
+	 *            the match node
+	 * @param expression
 	 *            a part of the match node
 	 * @param variableDeclaration
 	 *            a part of the match node
 	 */
-	default void onInvocationWithVariable(MethodInvocation stringFormat, Expression methodInvocation,
+	default void onInvocationWithVariable(MethodInvocation methodInvocation, Expression expression,
 			VariableDeclaration variableDeclaration) {
 		/* Consume event. */
 	}
