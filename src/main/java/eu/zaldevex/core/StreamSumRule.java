@@ -66,9 +66,9 @@ public class StreamSumRule extends AbstractASTRewriteRule {
 			return true;
 		}
 		ExpressionStatement expressionStatement = firstStatementOfLoop.get();
-		Optional<SimpleName> optionalObject = findAccumulatorName(param, expressionStatement);
+		Optional<SimpleName> optionalAccumulatorName = findAccumulatorName(param, expressionStatement);
 
-		if (!optionalObject.isPresent()) {
+		if (!optionalAccumulatorName.isPresent()) {
 			return true;
 		}
 
@@ -77,11 +77,11 @@ public class StreamSumRule extends AbstractASTRewriteRule {
 		 * numbers) { sum += numLength; }
 		 */
 
-		SimpleName object = optionalObject.get();
+		SimpleName accumulatorName = optionalAccumulatorName.get();
 
 		// Empty when the accumulator type or the element type is unsupported. The invocation it
 		// returns has no receiver yet; wrapWithStreamSum attaches one.
-		Optional<MethodInvocation> optMethod = findMapToPrimitive(collection, object);
+		Optional<MethodInvocation> optMethod = findMapToPrimitive(collection, accumulatorName);
 
 		if (!optMethod.isPresent()) {
 			return true;
@@ -91,7 +91,7 @@ public class StreamSumRule extends AbstractASTRewriteRule {
 
 		// The accumulator must be declared in the enclosing block, initialized to zero, and not
 		// referenced between its declaration and the loop.
-		Optional<VariableDeclarationFragment> optAccumulatorFragment = findAccumulatorFragment(object, forLoop);
+		Optional<VariableDeclarationFragment> optAccumulatorFragment = findAccumulatorFragment(accumulatorName, forLoop);
 		if (!optAccumulatorFragment.isPresent()) {
 			return true;
 		}
@@ -163,14 +163,14 @@ public class StreamSumRule extends AbstractASTRewriteRule {
 		return newSum;
 	}
 
-	private Optional<VariableDeclarationFragment> findAccumulatorFragment(SimpleName object, EnhancedForStatement forStatement) {
+	private Optional<VariableDeclarationFragment> findAccumulatorFragment(SimpleName accumulatorName, EnhancedForStatement forStatement) {
 
 		Block block = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(forStatement, Block.class);
 		if (block == null) {
 			return Optional.empty();
 		}
 
-		SumVariableVisitor visitor = new SumVariableVisitor(this, object, forStatement, block);
+		SumVariableVisitor visitor = new SumVariableVisitor(this, accumulatorName, forStatement, block);
 		block.accept(visitor);
 
 		return visitor.getFragment();
@@ -180,11 +180,11 @@ public class StreamSumRule extends AbstractASTRewriteRule {
 	 * Creates the mapToInt, mapToLong or mapToDouble invocation matching the
 	 * accumulator type and the element type of the collection.
 	 */
-	private Optional<MethodInvocation> findMapToPrimitive(Expression stream, SimpleName object) {
+	private Optional<MethodInvocation> findMapToPrimitive(Expression collection, SimpleName accumulatorName) {
 
 		// Never null here, because isCollection already required a resolved binding for this same
 		// expression.
-		ITypeBinding resolvedType = stream.resolveTypeBinding();
+		ITypeBinding resolvedType = collection.resolveTypeBinding();
 
 		// Raw collections have no element type to build a method reference from.
 		if (!resolvedType.isParameterizedType()) {
@@ -206,7 +206,7 @@ public class StreamSumRule extends AbstractASTRewriteRule {
 		// The accumulator type picks the map method and the value method, and the element type
 		// picks the class. For example, a long accumulator over a List<Integer> gives
 		// mapToLong(Integer::longValue).
-		String primitiveAsString = eu.zaldevex.rules.api.AnnotationMatcher.getWrapperSimpleName(object.resolveTypeBinding());
+		String primitiveAsString = eu.zaldevex.rules.api.AnnotationMatcher.getWrapperSimpleName(accumulatorName.resolveTypeBinding());
 
 		switch (primitiveAsString) {
 		case "Integer": //$NON-NLS-1$

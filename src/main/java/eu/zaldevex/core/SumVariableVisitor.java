@@ -26,18 +26,18 @@ class SumVariableVisitor extends ASTVisitor {
 	private EnhancedForStatement loopStatement;
 
 	private VariableDeclarationFragment foundFragment;
-	private Block loopBody;
+	private Block scopeBlock;
 	private boolean beforeLoop = true;
 	private boolean notZeroInitialized = false;
 	private boolean variableEscapes = false;
 	final StreamSumRule owner;
 
 	public SumVariableVisitor(StreamSumRule owner, SimpleName variableName,
-			EnhancedForStatement loopStatement, Block loopBody) {
+			EnhancedForStatement loopStatement, Block scopeBlock) {
 		this.owner = owner;
 		this.variableName = variableName;
 		this.loopStatement = loopStatement;
-		this.loopBody = loopBody;
+		this.scopeBlock = scopeBlock;
 	}
 
 	@Override
@@ -149,7 +149,7 @@ class SumVariableVisitor extends ASTVisitor {
 	public boolean visit(Block block) {
 		// Nested blocks before the loop are not entered, so declarations and uses inside them are
 		// not seen. The block passed in is always entered.
-		if (loopBody == block) {
+		if (scopeBlock == block) {
 			return true;
 		}
 		return !beforeLoop;
