@@ -71,16 +71,16 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 		Block body = (Block) expression.getBody();
 		// The block must hold the if statement alone; any sibling statement runs unconditionally
 		// and could not move behind filter.
-		IfStatement conditionOp = eu.zaldevex.rules.api.NodeUtils.findSingletonListElement(body.statements(), IfStatement.class)
+		IfStatement ifStatement = eu.zaldevex.rules.api.NodeUtils.findSingletonListElement(body.statements(), IfStatement.class)
 			.orElse(null);
-		if (conditionOp == null) {
+		if (ifStatement == null) {
 			return true;
 		}
-		Expression condition = conditionOp.getExpression();
+		Expression condition = ifStatement.getExpression();
 		SimpleName lambdaName = lambdaParameter.getName();
 		// A non-empty else would be lost, and a condition that ignores the parameter cannot serve
 		// as a filter predicate.
-		if (!isEmptyElse(conditionOp.getElseStatement()) || !referencesName(lambdaName, condition)) {
+		if (!isEmptyElse(ifStatement.getElseStatement()) || !referencesName(lambdaName, condition)) {
 			return true;
 		}
 		VariableDeclaration copyLambdaParameter = (VariableDeclaration) ASTNode.copySubtree(astRewrite.getAST(), lambdaParameter);
@@ -98,7 +98,7 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 		}
 		SimpleName filterMethodName = astRewrite.getAST().newSimpleName("filter");
 		MethodInvocation filterCall = createChainedCall(source, filterMethodName, filterLambda);
-		LambdaExpression forEachLambda = LambdaUtils.createLambda(astRewrite, copyLambdaParameter, conditionOp.getThenStatement());
+		LambdaExpression forEachLambda = LambdaUtils.createLambda(astRewrite, copyLambdaParameter, ifStatement.getThenStatement());
 		// No replacement has been registered yet, so giving up here leaves the source unchanged.
 		if (forEachLambda == null) {
 			return true;
@@ -109,7 +109,7 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 
 		// Comments are moved after the replace so they are kept once the old lambda, block and if
 		// are gone.
-		moveComments(invocation, expression, body, conditionOp);
+		moveComments(invocation, expression, body, ifStatement);
 		onInvocationWithVariable(invocation, condition, lambdaParameter);
 		onRewrite();
 		return true;
@@ -119,7 +119,7 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 	 * Comments from the lambda, the block interior, the if and the block end that the rewrite does
 	 * not carry over are put before the enclosing statement.
 	 */
-	protected void moveComments(MethodInvocation invocation, LambdaExpression expression, Block body, IfStatement conditionOp) {
+	protected void moveComments(MethodInvocation invocation, LambdaExpression expression, Block body, IfStatement ifStatement) {
 	
 		eu.zaldevex.rules.api.CommentRewriter commentRewriter = getCommentRewriter();
 	
@@ -127,7 +127,7 @@ public class ForEachFilterRule extends StreamForEachMatcher implements Invocatio
 	
 		delayedComments.addAll(commentRewriter.findInnerBlockComments(body));
 	
-		delayedComments.addAll(collectCommentsOutside(conditionOp));
+		delayedComments.addAll(collectCommentsOutside(ifStatement));
 	
 		delayedComments.addAll(commentRewriter.findBlockEndComments(body));
 	
