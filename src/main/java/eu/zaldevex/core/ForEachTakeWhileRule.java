@@ -110,16 +110,16 @@ public class ForEachTakeWhileRule extends AbstractASTRewriteRule {
      * @param ifStatement
      */
     private void removeMovedNodes(EnhancedForStatement forStatement, Expression iterated, IfStatement ifStatement) {
-        eu.zaldevex.rules.api.CommentRewriter listRewriter = getCommentRewriter();
-        List<org.eclipse.jdt.core.dom.Comment> rootNodes = listRewriter.findRelatedComments(forStatement);
-        List<org.eclipse.jdt.core.dom.Comment> iteratedNodes = listRewriter.findRelatedComments(iterated);
-        List<org.eclipse.jdt.core.dom.Comment> expressionNodes = listRewriter.findRelatedComments(ifStatement.getExpression());
+        eu.zaldevex.rules.api.CommentRewriter commentRewriter = getCommentRewriter();
+        List<org.eclipse.jdt.core.dom.Comment> rootNodes = commentRewriter.findRelatedComments(forStatement);
+        List<org.eclipse.jdt.core.dom.Comment> iteratedNodes = commentRewriter.findRelatedComments(iterated);
+        List<org.eclipse.jdt.core.dom.Comment> expressionNodes = commentRewriter.findRelatedComments(ifStatement.getExpression());
         // skip(1) drops the break-if, matching what createForEachBody moves into the lambda.
         List<Statement> restOfLoopbody = ((Block) forStatement.getBody()).statements();
         List<org.eclipse.jdt.core.dom.Comment> loopBodyNodes = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(restOfLoopbody, Statement.class)
                     .stream()
                     .skip(1)
-                    .map(listRewriter::findRelatedComments)
+                    .map(commentRewriter::findRelatedComments)
                     .flatMap(nodes -> nodes.stream())
                     .collect(Collectors.toList());
         
@@ -128,7 +128,7 @@ public class ForEachTakeWhileRule extends AbstractASTRewriteRule {
         rootNodes.removeAll(iteratedNodes);
         rootNodes.removeAll(expressionNodes);
         rootNodes.removeAll(loopBodyNodes);
-        listRewriter.saveBeforeStatement(forStatement, rootNodes);
+        commentRewriter.saveBeforeStatement(forStatement, rootNodes);
     }
     
     private boolean isExpressionUsedInBlock(Block block, Expression expression) {
