@@ -16,7 +16,7 @@ import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
 import eu.zaldevex.rules.api.RuleResult2;
 
 /**
- * The loop and stream jobs (area C): the rules' rewrites, and the resolvers' markers together with
+ * The loop and stream rules: the rules' rewrites, and the resolvers' markers together with
  * the rewrite of their visitors.
  */
 class LoopsAndStreamsTest {
