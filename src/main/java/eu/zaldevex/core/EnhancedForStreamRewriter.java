@@ -115,7 +115,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 			return true;
 		}
 
-		ExpressionStatement accumulatorStatement = (ExpressionStatement) findAccumulatorStatement.get();
+		ExpressionStatement accumulatorStatement = findAccumulatorStatement.get();
 		Optional<SimpleName> optionalAccumulatorName = findAccumulatorName(singleVariableDeclaration, accumulatorStatement);
 		if (!optionalAccumulatorName.isPresent()) {
 			return true;
@@ -283,7 +283,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 	 */
 	private Optional<VariableDeclarationFragment> findEmptyInitializer(SimpleName accumulatorName,
 			EnhancedForStatement loop) {
-		Block parentBlock = (Block) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(loop, Block.class);
+		Block parentBlock = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(loop, Block.class);
 		EmptyAccumulatorFinder accumulatorFinder = new EmptyAccumulatorFinder(this, parentBlock, loop, accumulatorName);
 		parentBlock.accept(accumulatorFinder);
 		return Optional.ofNullable(accumulatorFinder.getFoundFragment());
@@ -323,8 +323,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		replacement.setOperator(org.eclipse.jdt.core.dom.Assignment.Operator.PLUS_ASSIGN);
 		replacement.setLeftHandSide((SimpleName) astRewrite.createCopyTarget(accumulatorName));
 		replacement.setRightHandSide(methodInvocation);
-		ExpressionStatement expr = ast.newExpressionStatement(replacement);
-		return expr;
+		return ast.newExpressionStatement(replacement);
 	}
 
 	private MethodInvocation createArrayStream(Expression collectionExpression, ASTNode node) {
@@ -400,8 +399,7 @@ public class EnhancedForStreamRewriter extends AbstractASTRewriteRule {
 		methodInvocation.setExpression(ast.newSimpleName(builderName));
 
 		assignment.setRightHandSide(methodInvocation);
-		ExpressionStatement expr = ast.newExpressionStatement(assignment);
-		return expr;
+		return ast.newExpressionStatement(assignment);
 	}
 
 	private void replaceWithAppend(ExpressionStatement accumulatorStatement, SimpleName name, String builderName) {

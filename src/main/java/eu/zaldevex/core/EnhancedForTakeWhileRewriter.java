@@ -36,7 +36,7 @@ import eu.zaldevex.rules.api.NodeUtils;
  * ...).forEach(x -> rest)`. Each rejected loop returns true so that loops nested inside it are
  * still visited.
  */
-public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
+public class EnhancedForTakeWhileRewriter extends AbstractASTRewriteRule {
 
 	public boolean visit(EnhancedForStatement loopStatement) {
 		if (isUnsupportedLoopExpression(loopStatement.getExpression())) {
@@ -207,7 +207,7 @@ public class EnhancedForStreamRewriter2 extends AbstractASTRewriteRule {
 		// takeWhile keeps elements while its predicate holds, while the guard stops the loop when
 		// its condition holds. The predicate therefore has to hold exactly when the guard does not
 		// break.
-		ASTNode rewritten = (ASTNode) ConditionRewriter.rewriteCondition(guardExpression, astRewrite);
+		ASTNode rewritten = ConditionRewriter.rewriteCondition(guardExpression, astRewrite);
 		LambdaExpression takeWhileClosure = AstNodeFactory.createLambdaExpression(ast, rewritten, elementIdentifier.getIdentifier());
 		takeWhile.arguments().add(takeWhileClosure);
 		
