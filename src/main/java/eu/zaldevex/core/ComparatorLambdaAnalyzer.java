@@ -96,7 +96,7 @@ public class ComparatorLambdaAnalyzer {
 
 		// isCompareToCall already required exactly one parameter, so the first argument is the
 		// compared operand.
-		Expression right = (Expression) NodeUtils.convertToTypedList(comparison.arguments(), Expression.class)
+		Expression right = NodeUtils.convertToTypedList(comparison.arguments(), Expression.class)
 			.get(0);
 
 		// support both <arg1>.compareTo(<arg2>) and

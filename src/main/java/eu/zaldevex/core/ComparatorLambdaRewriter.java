@@ -59,7 +59,7 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 
 		ComparatorLambdaMatch match = optional.get();
 		MethodInvocation invocation;
-		IMethodBinding extractor = (IMethodBinding) match.getExtractor()
+		IMethodBinding extractor = match.getExtractor()
 			.orElse(null);
 		// Without an extractor the lambda compares the parameters themselves, so only naturalOrder
 		// or reverseOrder applies.
@@ -97,7 +97,7 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 		 * Prefer the declared parameter type, then the type argument of an
 		 * enclosing cast, and only then the type binding of the parameter.
 		 */
-		Type type = (Type) match.getParameterType()
+		Type type = match.getParameterType()
 			.orElse(null);
 		String variableName = match.getParameterName();
 		// The declared parameter type is written out only when the target type does not already
@@ -111,7 +111,7 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 					extractor.getName());
 		}
 
-		CastExpression cast = (CastExpression) match.getCast()
+		CastExpression cast = match.getCast()
 			.orElse(null);
 		// With a cast, the key extractor becomes an explicitly typed lambda such as (Foo a) ->
 		// a.getName(), typed by the cast's type argument or by Object.
@@ -163,7 +163,7 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 
 		// infer type arguments from
 		// comparator type
-		Type type = (Type) match.getParameterType()
+		Type type = match.getParameterType()
 			.orElse(null);
 		// The type argument on naturalOrder/reverseOrder follows the same priority as for
 		// comparing: the declared type, then the cast. If neither applies, none is added.
@@ -173,7 +173,7 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 				.add((Type) astRewrite.createCopyTarget(type));
 
 		} else {
-			CastExpression cast = (CastExpression) match.getCast()
+			CastExpression cast = match.getCast()
 				.orElse(null);
 			if (cast != null) {
 				invocation.typeArguments()

@@ -50,7 +50,7 @@ public class IfStatementCommentMover {
 	}
 
 	private List<Comment> getCommentsExceptNode(IfStatement ifStatement, ASTNode node) {
-		List<Comment> allComments = rewriter.findInternalComments((ASTNode) ifStatement);
+		List<Comment> allComments = rewriter.findInternalComments(ifStatement);
 		List<Comment> nodeComments = rewriter.findInternalComments(node);
 		// Comments that lie inside node are dropped, so they are not saved twice.
 		allComments.removeAll(nodeComments);
@@ -73,13 +73,13 @@ public class IfStatementCommentMover {
 	 * condition and, if present, the else branch.
 	 */
 	private List<Comment> getIfOnlyComments(IfStatement ifStatement) {
-		List<Comment> allComments = rewriter.findRelatedComments((ASTNode) ifStatement);
-		List<Comment> ifStatementOnly = rewriter.findInternalComments((ASTNode) ifStatement.getThenStatement());
+		List<Comment> allComments = rewriter.findRelatedComments(ifStatement);
+		List<Comment> ifStatementOnly = rewriter.findInternalComments(ifStatement.getThenStatement());
 		List<Comment> exprStatementOnly = rewriter.findInternalComments(ifStatement.getExpression());
 		List<Comment> elseStatementOnly = new ArrayList<>();
 		Statement elseStatement = ifStatement.getElseStatement();
 		if(elseStatement != null) {
-			elseStatementOnly.addAll(rewriter.findInternalComments((ASTNode) elseStatement));
+			elseStatementOnly.addAll(rewriter.findInternalComments(elseStatement));
 		}
 		List<Comment> ifOnlyComments = new ArrayList<>();
 		ifOnlyComments.addAll(allComments);

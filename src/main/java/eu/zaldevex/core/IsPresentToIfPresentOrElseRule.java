@@ -121,7 +121,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 		ASTNode unwrappedThenBranch = unwrapExpression(thenBranch);
 
 		LambdaExpression thenLambdaExpression = AstNodeFactory.createLambdaExpression(ifPresentNode.getAST(),
-				(ASTNode) astRewrite.createCopyTarget(unwrappedThenBranch), name);
+				astRewrite.createCopyTarget(unwrappedThenBranch), name);
 		AST ast = ifPresentNode.getAST();
 		// The else lambda takes no parameters: "() -> body".
 		LambdaExpression orElseLambdaExpression = ast.newLambdaExpression();

@@ -78,7 +78,7 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements M
 		CommentRewriter commentRewriter = getCommentRewriter();
 		List<Comment> allComments = commentRewriter.findRelatedComments(node);
 		allComments.removeAll(commentRewriter.findRelatedComments(node.getExpression()));
-		Statement statement = (Statement) NodeUtils.getSpecificAncestor(node, Statement.class);
+		Statement statement = NodeUtils.getSpecificAncestor(node, Statement.class);
 		commentRewriter.saveBeforeStatement(statement, allComments);
 
 	}
