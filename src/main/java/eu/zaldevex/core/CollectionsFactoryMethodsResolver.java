@@ -62,9 +62,7 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 		// but never attached to the tree.
 		ASTNode astNode = this.createInvocation(methodInvocation, expressionName, methodName, arguments);
 
-		ReportBuilder reportBuilder = new ReportBuilder();
-
-		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)

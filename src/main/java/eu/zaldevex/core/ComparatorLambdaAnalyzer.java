@@ -250,8 +250,8 @@ public class ComparatorLambdaAnalyzer {
 			List<Type> candidates = NodeUtils.convertToTypedList((((ParameterizedType) existingCast).typeArguments()),
 					Type.class);
 			if (candidates.size() == 1) {
-				Type result = candidates.get(0);
-				return result.isWildcardType();
+				return candidates.get(0)
+					.isWildcardType();
 			}
 		}
 		return false;

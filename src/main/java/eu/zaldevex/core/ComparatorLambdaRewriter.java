@@ -195,8 +195,7 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 			List<Type> candidates = NodeUtils.convertToTypedList((((ParameterizedType) existingCast).typeArguments()),
 					Type.class);
 			if (candidates.size() == 1) {
-				Type candidate = candidates.get(0);
-				return (Type) astRewrite.createCopyTarget(candidate);
+				return (Type) astRewrite.createCopyTarget(candidates.get(0));
 			}
 		}
 		// else instead use Object
@@ -286,7 +285,6 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 	private Expression createKeyExtractorLambda(Type type, String variableName, String methodName) {
 		// create lambda
 		AST ast = astRewrite.getAST();
-		ExpressionMethodReference reference = ast.newExpressionMethodReference();
 
 		// Builds (T x) -> x.method(), with the lambda parameter reusing the original parameter's
 		// name.

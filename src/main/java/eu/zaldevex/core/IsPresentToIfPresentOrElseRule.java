@@ -101,8 +101,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 		if (JumpStatementDetector.containsJumpStatement(statement)) {
 			return false;
 		}
-		boolean orElseVariableIsOut = !EscapeChecker.isConfinedTo(statement, ifStatement);
-		if (orElseVariableIsOut) {
+		if (!EscapeChecker.isConfinedTo(statement, ifStatement)) {
 			return false;
 		}
 
@@ -116,8 +115,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 			List<MethodInvocation> getInvocations, ASTNode orElseBranch, String name) {
 		// The get() calls are replaced by the chosen name before the then branch is copied, so the
 		// copy forms the lambda body.
-		InvocationReplacer invocationReplacer = new InvocationReplacer(getInvocations, name, astRewrite);
-		thenBranch.accept(invocationReplacer);
+		thenBranch.accept(new InvocationReplacer(getInvocations, name, astRewrite));
 		ASTNode unwrappedThenBranch = unwrapExpression(thenBranch);
 
 		LambdaExpression thenLambdaExpression = AstNodeFactory.createLambdaExpression(ifPresentNode.getAST(),

@@ -205,9 +205,7 @@ public class PutIfAbsentRewriter extends eu.zaldevex.rules.api.AbstractASTRuleVi
 					(Expression) astRewrite.createMoveTarget(node.getExpression()),
 					name,
 					Arrays.asList(key, value));
-		ExpressionStatement methodInvocation = eu.zaldevex.rules.api.AstNodeFactory.createExpressionStatement(node.getAST(), putIfAbsentMethodInvocation);
-
-		return methodInvocation;
+		return eu.zaldevex.rules.api.AstNodeFactory.createExpressionStatement(node.getAST(), putIfAbsentMethodInvocation);
 	}
 
 	/**
