@@ -44,7 +44,7 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 
 	@Override
 	public void trackedCallHandled(MethodInvocation node) {
-		int nodeId = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		AST ast = node.getAST();
 		MethodInvocation newClearMethod = ast.newMethodInvocation();
 		newClearMethod.setName(ast.newSimpleName("clear")); //$NON-NLS-1$
@@ -52,22 +52,22 @@ public class CollectionRemoveAllResolver extends RemoveAllToClearVisitor impleme
 		// second one; JDT throws if the original is set directly.
 		newClearMethod.setExpression(
 				(Expression) ASTNode.copySubtree(ast, node.getExpression()));
-		int pixelLength = newClearMethod.getLength();
-		int pixelStart = node.getStartPosition();
-		int pixelRange = node.getLength();
+		int highlightLength = newClearMethod.getLength();
+		int offset = node.getStartPosition();
+		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
-		IJavaElement filePath = compilationUnit.getJavaElement();
+		IJavaElement javaElement = compilationUnit.getJavaElement();
 		addMarkerEvent(new ReportBuilder()
 				.withResolverName("CollectionRemoveAllResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
-				.withJavaElement(filePath)
-				.withHighlightLength(pixelLength)
-				.withOffset(pixelStart)
+				.withJavaElement(javaElement)
+				.withHighlightLength(highlightLength)
+				.withOffset(offset)
 				.withCodePreview(newClearMethod.toString())
-				.withLength(pixelRange)
-				.withWeight(nodeId)
+				.withLength(length)
+				.withWeight(weight)
 				.withLineNumber(lineNumber)
 				.build());
 	}

@@ -50,8 +50,8 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 	public void reportIssue(MethodInvocation methodInvocation, String expressionName, String methodName,
 			List<Expression> arguments) {
 
-		int changeId = descriptor.getWeight();
-		int reportId = 0;
+		int weight = descriptor.getWeight();
+		int highlightLength = 0;
 		int startPosition = methodInvocation.getStartPosition();
 		int length = methodInvocation.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -66,11 +66,11 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(astNode.toString())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}

@@ -47,13 +47,13 @@ public class OptionalFilterResolver extends IfPresentLambdaRefactoring implement
 	}
 
 	/**
-	 * This overrides the base hook and reports the whole lambda's character range. The column is
-	 * fixed at 0.
+	 * This overrides the base hook and reports the whole lambda's character range. The highlight
+	 * length is fixed at 0.
 	 */
 	@Override
 	public void onLambda(LambdaExpression node) {
 		int priority = this.rule.getWeight();
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -63,7 +63,7 @@ public class OptionalFilterResolver extends IfPresentLambdaRefactoring implement
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

@@ -48,12 +48,12 @@ public class OptionalIfPresentOrElseResolver extends IsPresentToIfPresentOrElseR
 
 	/**
 	 * This overrides the base hook to report instead of rewrite. The range is the invocation's
-	 * character span, and the column is always 0.
+	 * character span, and the highlight length is always 0.
 	 */
 	@Override
 	public void visitMethodCall(MethodInvocation node) {
 		int priority = this.rule.getWeight();
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -63,7 +63,7 @@ public class OptionalIfPresentOrElseResolver extends IsPresentToIfPresentOrElseR
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

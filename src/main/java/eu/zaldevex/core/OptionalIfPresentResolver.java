@@ -48,12 +48,12 @@ public class OptionalIfPresentResolver extends IsPresentIfRefactoring implements
 
 	/**
 	 * This overrides the base hook to report. The start, length and line all come from the
-	 * invocation node, and the column is fixed at 0.
+	 * invocation node, and the highlight length is fixed at 0.
 	 */
 	@Override
 	public void visitMethodCall(MethodInvocation node) {
 		int priority = this.rule.getWeight();
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -63,7 +63,7 @@ public class OptionalIfPresentResolver extends IsPresentIfRefactoring implements
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

@@ -47,13 +47,13 @@ public class OptionalMapResolver extends IfPresentToMapRule implements Resolvabl
 	}
 
 	/**
-	 * This overrides the base check hook to report the lambda's full character range. The column
-	 * is always 0.
+	 * This overrides the base check hook to report the lambda's full character range. The highlight
+	 * length is always 0.
 	 */
 	@Override
 	public void onLambdaCheck(LambdaExpression node) {
 		int priority = this.rule.getWeight();
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -63,7 +63,7 @@ public class OptionalMapResolver extends IfPresentToMapRule implements Resolvabl
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

@@ -69,8 +69,8 @@ public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter 
 		// here.
 		Expression firstArgument = arguments.get(0);
 
-		int ruleId = rule.getWeight();
-		int characterOffset = 0;
+		int weight = rule.getWeight();
+		int highlightLength = 0;
 		int startPosition = name.getStartPosition();
 		// spans from the method name up to the closing parenthesis of the collect call
 		int length = node.getStartPosition() + node.getLength() - name.getStartPosition();
@@ -84,11 +84,11 @@ public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter 
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(characterOffset)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(newToList.toString())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

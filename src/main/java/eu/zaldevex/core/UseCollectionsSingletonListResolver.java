@@ -46,7 +46,7 @@ public class UseCollectionsSingletonListResolver extends AbstractSingletonListVi
 
 	@Override
 	public void reportFix(SimpleName oldName, SimpleName newName) {
-		int simpleLength = rule.getWeight();
+		int weight = rule.getWeight();
 		int hintLength = newName.getLength();
 		ASTNode parent = oldName.getParent();
 		int startPosition = parent.getStartPosition();
@@ -63,7 +63,7 @@ public class UseCollectionsSingletonListResolver extends AbstractSingletonListVi
 			.withOffset(startPosition)
 			.withCodePreview(newName.toString())
 			.withLength(length)
-			.withWeight(simpleLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

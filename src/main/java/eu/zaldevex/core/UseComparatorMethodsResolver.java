@@ -54,7 +54,7 @@ public class UseComparatorMethodsResolver extends ComparatorLambdaRewriter imple
 	public void onLambdaCall(LambdaExpression lambdaExpression, MethodInvocation newInvocation) {
 		int hintLength = newInvocation.toString()
 			.length();
-		int comparableLength = rule.getWeight();
+		int weight = rule.getWeight();
 		int startPosition = lambdaExpression.getStartPosition();
 		int length = lambdaExpression.getLength();
 		CompilationUnit cu = getCompilationUnit();
@@ -69,7 +69,7 @@ public class UseComparatorMethodsResolver extends ComparatorLambdaRewriter imple
 			.withOffset(startPosition)
 			.withCodePreview(newInvocation.toString())
 			.withLength(length)
-			.withWeight(comparableLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

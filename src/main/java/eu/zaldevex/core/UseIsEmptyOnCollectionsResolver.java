@@ -60,7 +60,7 @@ public class UseIsEmptyOnCollectionsResolver extends AbstractIsEmptyVisitor impl
 	public void reportFix(InfixExpression infixExpression, Expression collectionExpression) {
 
 		ASTNode copy = createIsEmptyNode(infixExpression, collectionExpression);
-		int infixLength = rule.getWeight();
+		int weight = rule.getWeight();
 		int startPosition = infixExpression.getStartPosition();
 		int length = infixExpression.getLength();
 		CompilationUnit cu = getCompilationUnit();
@@ -75,7 +75,7 @@ public class UseIsEmptyOnCollectionsResolver extends AbstractIsEmptyVisitor impl
 			.withOffset(startPosition)
 			.withCodePreview(copy.toString())
 			.withLength(length)
-			.withWeight(infixLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

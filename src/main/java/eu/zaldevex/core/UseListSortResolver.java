@@ -48,7 +48,7 @@ public class UseListSortResolver extends AbstractListSortVisitor implements Reso
 
 	@Override
 	public void reportFix(MethodInvocation node) {
-		int hintLength = rule.getWeight();
+		int weight = rule.getWeight();
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = getCompilationUnit();
@@ -63,7 +63,7 @@ public class UseListSortResolver extends AbstractListSortVisitor implements Reso
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(hintLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}
