@@ -28,7 +28,7 @@ public class IsPresentIfRefactoring extends OptionalPresenceRule implements Meth
 		IfStatement ifStatement = (IfStatement) node.getParent();
 		Statement thenBranch = ifStatement.getThenStatement();
 		if (ifStatement.getElseStatement() != null || JumpStatementDetector.containsJumpStatement(thenBranch)
-				|| !EscapeChecker.isConfinedTo(thenBranch, ifStatement) || containsControlFlow(thenBranch)) {
+				|| !EscapeChecker.isConfinedTo(thenBranch, ifStatement) || containsNonFinalLocal(thenBranch)) {
 			return true;
 		}
 

@@ -47,7 +47,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 		Statement elseBranch;
 
 		Statement thenBranch = ifStatement.getThenStatement();
-		// Each branch becomes a lambda body. A jump, control flow, or a variable escaping the if
+		// Each branch becomes a lambda body. A jump, a non-final local, or a variable escaping the if
 		// would change meaning there, so such branches block the rewrite.
 		if (!isRewritable(ifStatement, thenBranch)) {
 			return true;
@@ -105,7 +105,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 			return false;
 		}
 
-		if (containsControlFlow(statement)) {
+		if (containsNonFinalLocal(statement)) {
 			return false;
 		}
 		return true;

@@ -102,7 +102,7 @@ public abstract class OptionalPresenceRule extends AbstractASTRuleVisitor {
 	 *
 	 * @return true when the statement uses such a variable declared outside it
 	 */
-	protected boolean containsControlFlow(Statement statement) {
+	protected boolean containsNonFinalLocal(Statement statement) {
 		NonFinalLocalDetector detector = new NonFinalLocalDetector();
 		statement.accept(detector);
 		return detector.foundNonFinalLocal();
