@@ -70,7 +70,7 @@ public class IfPresentToMapRule extends OptionalPresenceRule implements LambdaCh
 			DeclarationBlockAnalyzer analyzer) {
 		ASTNode body = lambda.getBody();
 		ASTNode map = analyzer.getValueNode();
-		ASTNode orElse = analyzer.getRestNode();
+		ASTNode rest = analyzer.getRestNode();
 		SimpleName variableName = analyzer.getVariableName();
 		
 		Expression optional = optionalMi.getExpression();
@@ -86,14 +86,14 @@ public class IfPresentToMapRule extends OptionalPresenceRule implements LambdaCh
 		mapMi.arguments().add(copyLambda);
 		
 		astRewrite.replace(optional, mapMi, null);
-		astRewrite.replace(body, orElse, null);
+		astRewrite.replace(body, rest, null);
 		astRewrite.replace(parameterSimpleName, variableName, null);
 		
 		onRewrite();
 		onLambdaCheck(lambda);	
 		
-		Statement lastStatement = NodeUtils.getSpecificAncestor(lambda, Statement.class);
-		LambdaUtils.replaceWithStatements(getCommentRewriter(), analyzer, lastStatement);
+		Statement enclosingStatement = NodeUtils.getSpecificAncestor(lambda, Statement.class);
+		LambdaUtils.replaceWithStatements(getCommentRewriter(), analyzer, enclosingStatement);
 		
 		// An implicitly typed parameter has no type to update, so the rewrite ends here.
 		Type paramType = LambdaUtils.getParameterType(lambda).orElse(null);

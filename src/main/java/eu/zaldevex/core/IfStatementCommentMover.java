@@ -74,7 +74,7 @@ public class IfStatementCommentMover {
 	 */
 	private List<Comment> getIfOnlyComments(IfStatement ifStatement) {
 		List<Comment> allComments = rewriter.findRelatedComments(ifStatement);
-		List<Comment> ifStatementOnly = rewriter.findInternalComments(ifStatement.getThenStatement());
+		List<Comment> thenStatementOnly = rewriter.findInternalComments(ifStatement.getThenStatement());
 		List<Comment> exprStatementOnly = rewriter.findInternalComments(ifStatement.getExpression());
 		List<Comment> elseStatementOnly = new ArrayList<>();
 		Statement elseStatement = ifStatement.getElseStatement();
@@ -83,7 +83,7 @@ public class IfStatementCommentMover {
 		}
 		List<Comment> ifOnlyComments = new ArrayList<>();
 		ifOnlyComments.addAll(allComments);
-		ifOnlyComments.removeAll(ifStatementOnly);
+		ifOnlyComments.removeAll(thenStatementOnly);
 		ifOnlyComments.removeAll(exprStatementOnly);
 		ifOnlyComments.removeAll(elseStatementOnly);
 		return ifOnlyComments;

@@ -111,22 +111,22 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 		return true;
 	}
 
-	private ExpressionStatement createIfPresentOrElseStatement(MethodInvocation ifPresentNode, Statement thenBranch,
+	private ExpressionStatement createIfPresentOrElseStatement(MethodInvocation isPresentInvocation, Statement thenBranch,
 			List<MethodInvocation> getInvocations, ASTNode orElseBranch, String name) {
 		// The get() calls are replaced by the chosen name before the then branch is copied, so the
 		// copy forms the lambda body.
 		thenBranch.accept(new InvocationReplacer(getInvocations, name, astRewrite));
 		ASTNode unwrappedThenBranch = unwrapExpression(thenBranch);
 
-		LambdaExpression thenLambdaExpression = AstNodeFactory.createLambdaExpression(ifPresentNode.getAST(),
+		LambdaExpression thenLambdaExpression = AstNodeFactory.createLambdaExpression(isPresentInvocation.getAST(),
 				astRewrite.createCopyTarget(unwrappedThenBranch), name);
-		AST ast = ifPresentNode.getAST();
+		AST ast = isPresentInvocation.getAST();
 		// The else lambda takes no parameters: "() -> body".
 		LambdaExpression orElseLambdaExpression = ast.newLambdaExpression();
 		orElseLambdaExpression.setBody(astRewrite.createCopyTarget(orElseBranch));
 
 		MethodInvocation ifPresentOrElseInvocation = ast.newMethodInvocation();
-		ifPresentOrElseInvocation.setExpression((Expression) astRewrite.createCopyTarget(ifPresentNode.getExpression()));
+		ifPresentOrElseInvocation.setExpression((Expression) astRewrite.createCopyTarget(isPresentInvocation.getExpression()));
 		ifPresentOrElseInvocation.setName(ast.newSimpleName("ifPresentOrElse"));//$NON-NLS-1$
 
 		ifPresentOrElseInvocation.arguments()

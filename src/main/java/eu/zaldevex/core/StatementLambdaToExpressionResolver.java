@@ -41,8 +41,8 @@ public class StatementLambdaToExpressionResolver extends AbstractLambdaResolver 
 	}
 
 	@Override
-	public void visitLambdaExpression(LambdaExpression statement) {
+	public void visitLambdaExpression(LambdaExpression lambda) {
 		// The whole lambda expression is reported, not just its body.
-		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), statement, RESOLVER_NAME, rule));
+		addMarkerEvent(ResultFactory.createResult(getCompilationUnit(), lambda, RESOLVER_NAME, rule));
 	}
 }
