@@ -190,12 +190,12 @@ public class CollectToListRewriter extends AbstractASTRuleVisitor implements Met
 	 * target's argument must equal the stream's: List<String> with Stream<String> passes, while
 	 * List<Object> with Stream<String> is rejected.
 	 */
-	private boolean hasSameTypeArguments(ITypeBinding type1, MethodInvocation collect) {
-		ITypeBinding[] type1Args = type1.getTypeArguments();
-		if (type1Args.length != 1) {
+	private boolean hasSameTypeArguments(ITypeBinding targetType, MethodInvocation collect) {
+		ITypeBinding[] targetTypeArguments = targetType.getTypeArguments();
+		if (targetTypeArguments.length != 1) {
 			return true;
 		}
-		return AnnotationMatcher.sameTypes(type1Args,
+		return AnnotationMatcher.sameTypes(targetTypeArguments,
 				collect.getExpression()
 					.resolveTypeBinding()
 					.getTypeArguments());

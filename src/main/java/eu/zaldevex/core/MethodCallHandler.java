@@ -11,10 +11,10 @@ public interface MethodCallHandler {
 	/**
 	 * Notifies the listener that the match is detected.
 	 * 
-	 * @param clearMethod
+	 * @param methodInvocation
 	 *            the match node
 	 */
-	default void trackedCallHandled(MethodInvocation clearMethod) {
+	default void trackedCallHandled(MethodInvocation methodInvocation) {
 		/* Consume event. */
 	}
 }

@@ -83,10 +83,10 @@ public class PutIfAbsentRewriter extends eu.zaldevex.rules.api.AbstractASTRuleVi
 			return true;
 		}
 
-		ExpressionStatement newMethodInvocation = buildPutIfAbsentStatement(node);
+		ExpressionStatement putIfAbsentStatement = buildPutIfAbsentStatement(node);
 		// The entire if statement, including its condition, is replaced by the single putIfAbsent
 		// statement.
-		astRewrite.replace(ifStatement, newMethodInvocation, null);
+		astRewrite.replace(ifStatement, putIfAbsentStatement, null);
 
 		// save the comments of the replaced if statement
 		getCommentRewriter().saveRelatedComments(ifStatement);
@@ -213,13 +213,13 @@ public class PutIfAbsentRewriter extends eu.zaldevex.rules.api.AbstractASTRuleVi
 	 */
 	private Boolean isMethodOnType(MethodInvocation node, String className, String methodName) {
 		List<String> classNames = toTypeNameList(className);
-		Boolean isCallOnMap = eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(node.getExpression()
+		Boolean isOnType = eu.zaldevex.rules.api.AnnotationMatcher.matchesAnyType(node.getExpression()
 			.resolveTypeBinding(), classNames);
 
-		Boolean isPutCall = StringUtils.equals(methodName, node.getName()
+		Boolean hasMethodName = StringUtils.equals(methodName, node.getName()
 			.getFullyQualifiedName());
 
-		if (isCallOnMap && isPutCall) {
+		if (isOnType && hasMethodName) {
 			return true;
 		}
 		return false;

@@ -58,15 +58,15 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements M
 				// The receiver is moved into the new invocation, so its own comments and
 				// formatting go with it.
 				Expression moveTarget = (Expression) astRewrite.createMoveTarget(node.getExpression());
-				MethodInvocation methIn = AstNodeFactory.createMethodInvocation(node.getAST(), moveTarget, clear);
+				MethodInvocation clearInvocation = AstNodeFactory.createMethodInvocation(node.getAST(), moveTarget, clear);
 
-				astRewrite.replace(node, methIn, null);
+				astRewrite.replace(node, clearInvocation, null);
 				onRewrite();
 				trackedCallHandled(node);
 				// Comments around the replaced invocation, other than those attached to the moved
 				// receiver, are saved before the enclosing statement so they survive the
 				// replacement.
-				removeExpressionNodes(node);
+				saveComments(node);
 			}
 		}
 		return true;
@@ -74,7 +74,7 @@ public class RemoveAllToClearVisitor extends AbstractASTRuleVisitor implements M
 	}
 
 	@SuppressWarnings({ "unchecked", "nls" })
-	private void removeExpressionNodes(MethodInvocation node) {
+	private void saveComments(MethodInvocation node) {
 		CommentRewriter commentRewriter = getCommentRewriter();
 		List<Comment> allComments = commentRewriter.findRelatedComments(node);
 		allComments.removeAll(commentRewriter.findRelatedComments(node.getExpression()));

@@ -47,10 +47,10 @@ public class ReplaceStreamCollectByToListResolver extends CollectToListRewriter 
 
 		// The cast holds because ARGUMENTS_PROPERTY belongs only to MethodInvocation.
 		MethodInvocation parentCall = (MethodInvocation) methodInvocation.getParent();
-		SimpleName collectCall = parentCall.getName();
+		SimpleName collectName = parentCall.getName();
 
 		// The filter sees the outer call's name, not the argument invocation.
-		if (filter.test(collectCall)) {
+		if (filter.test(collectName)) {
 			super.visit(methodInvocation);
 		}
 		return true;
