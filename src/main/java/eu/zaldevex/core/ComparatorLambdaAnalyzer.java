@@ -232,10 +232,10 @@ public class ComparatorLambdaAnalyzer {
 		return isComparableType(parameterBinding);
 	}
 
-	private boolean isComparableType(ITypeBinding declaringClass) {
-		boolean comparableDirectly = AnnotationMatcher.isContentOfType(declaringClass,
+	private boolean isComparableType(ITypeBinding type) {
+		boolean comparableDirectly = AnnotationMatcher.isContentOfType(type,
 				ComparatorLambdaRewriter.comparableClassName);
-		boolean comparableWithBounds = AnnotationMatcher.matchesAnyType(declaringClass,
+		boolean comparableWithBounds = AnnotationMatcher.matchesAnyType(type,
 				Collections.singletonList(ComparatorLambdaRewriter.comparableClassName));
 		if (!(comparableDirectly || comparableWithBounds)) {
 			return false;

@@ -77,8 +77,8 @@ public class ComparatorLambdaRewriter extends AbstractImportRewriteVisitor imple
 
 	private MethodInvocation createComparatorInvocation(LambdaExpression node, ComparatorLambdaMatch match,
 			IMethodBinding extractor) {
-		String comparingTypeName = selectComparingMethodName(extractor);
-		MethodInvocation invocation = createStaticComparatorCall(comparingTypeName, node);
+		String comparingMethodName = selectComparingMethodName(extractor);
+		MethodInvocation invocation = createStaticComparatorCall(comparingMethodName, node);
 		Expression comparatorArgument = createComparatorArgument(node, match, extractor);
 		invocation.arguments()
 			.add(comparatorArgument);
