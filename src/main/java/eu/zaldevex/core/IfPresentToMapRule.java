@@ -24,7 +24,7 @@ public class IfPresentToMapRule extends OptionalPresenceRule implements LambdaCh
 
 	public boolean visit(LambdaExpression lambda) {
 		ASTNode body = lambda.getBody();
-		if(body.getNodeType() != Type.BLOCK) {
+		if(body.getNodeType() != ASTNode.BLOCK) {
 			return true;
 		}
 		
