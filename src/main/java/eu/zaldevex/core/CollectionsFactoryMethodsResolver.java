@@ -50,8 +50,8 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 	public void reportIssue(MethodInvocation methodInvocation, String expressionName, String methodName,
 			List<Expression> arguments) {
 
-		int changeId = descriptor.getWeight();
-		int reportId = 0;
+		int weight = descriptor.getWeight();
+		int highlightLength = 0;
 		int startPosition = methodInvocation.getStartPosition();
 		int length = methodInvocation.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -62,17 +62,15 @@ public class CollectionsFactoryMethodsResolver extends AbstractMethodInvocationR
 		// but never attached to the tree.
 		ASTNode astNode = this.createInvocation(methodInvocation, expressionName, methodName, arguments);
 
-		ReportBuilder reportBuilder = new ReportBuilder();
-
-		addMarkerEvent(reportBuilder.withResolverName(RESOLVER_NAME)
+		addMarkerEvent(new ReportBuilder().withResolverName(RESOLVER_NAME)
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(astNode.toString())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}

@@ -96,7 +96,7 @@ public class ComparatorLambdaAnalyzer {
 
 		// isCompareToCall already required exactly one parameter, so the first argument is the
 		// compared operand.
-		Expression right = (Expression) NodeUtils.convertToTypedList(comparison.arguments(), Expression.class)
+		Expression right = NodeUtils.convertToTypedList(comparison.arguments(), Expression.class)
 			.get(0);
 
 		// support both <arg1>.compareTo(<arg2>) and
@@ -232,10 +232,10 @@ public class ComparatorLambdaAnalyzer {
 		return isComparableType(parameterBinding);
 	}
 
-	private boolean isComparableType(ITypeBinding declaringClass) {
-		boolean comparableDirectly = AnnotationMatcher.isContentOfType(declaringClass,
+	private boolean isComparableType(ITypeBinding type) {
+		boolean comparableDirectly = AnnotationMatcher.isContentOfType(type,
 				ComparatorLambdaRewriter.comparableClassName);
-		boolean comparableWithBounds = AnnotationMatcher.matchesAnyType(declaringClass,
+		boolean comparableWithBounds = AnnotationMatcher.matchesAnyType(type,
 				Collections.singletonList(ComparatorLambdaRewriter.comparableClassName));
 		if (!(comparableDirectly || comparableWithBounds)) {
 			return false;
@@ -250,8 +250,8 @@ public class ComparatorLambdaAnalyzer {
 			List<Type> candidates = NodeUtils.convertToTypedList((((ParameterizedType) existingCast).typeArguments()),
 					Type.class);
 			if (candidates.size() == 1) {
-				Type result = candidates.get(0);
-				return result.isWildcardType();
+				return candidates.get(0)
+					.isWildcardType();
 			}
 		}
 		return false;

@@ -47,7 +47,7 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 		Statement elseBranch;
 
 		Statement thenBranch = ifStatement.getThenStatement();
-		// Each branch becomes a lambda body. A jump, control flow, or a variable escaping the if
+		// Each branch becomes a lambda body. A jump, a non-final local, or a variable escaping the if
 		// would change meaning there, so such branches block the rewrite.
 		if (!isRewritable(ifStatement, thenBranch)) {
 			return true;
@@ -101,34 +101,32 @@ public class IsPresentToIfPresentOrElseRule extends OptionalPresenceRule impleme
 		if (JumpStatementDetector.containsJumpStatement(statement)) {
 			return false;
 		}
-		boolean orElseVariableIsOut = !EscapeChecker.isConfinedTo(statement, ifStatement);
-		if (orElseVariableIsOut) {
+		if (!EscapeChecker.isConfinedTo(statement, ifStatement)) {
 			return false;
 		}
 
-		if (containsControlFlow(statement)) {
+		if (containsNonFinalLocal(statement)) {
 			return false;
 		}
 		return true;
 	}
 
-	private ExpressionStatement createIfPresentOrElseStatement(MethodInvocation ifPresentNode, Statement thenBranch,
+	private ExpressionStatement createIfPresentOrElseStatement(MethodInvocation isPresentInvocation, Statement thenBranch,
 			List<MethodInvocation> getInvocations, ASTNode orElseBranch, String name) {
 		// The get() calls are replaced by the chosen name before the then branch is copied, so the
 		// copy forms the lambda body.
-		InvocationReplacer invocationReplacer = new InvocationReplacer(getInvocations, name, astRewrite);
-		thenBranch.accept(invocationReplacer);
+		thenBranch.accept(new InvocationReplacer(getInvocations, name, astRewrite));
 		ASTNode unwrappedThenBranch = unwrapExpression(thenBranch);
 
-		LambdaExpression thenLambdaExpression = AstNodeFactory.createLambdaExpression(ifPresentNode.getAST(),
-				(ASTNode) astRewrite.createCopyTarget(unwrappedThenBranch), name);
-		AST ast = ifPresentNode.getAST();
+		LambdaExpression thenLambdaExpression = AstNodeFactory.createLambdaExpression(isPresentInvocation.getAST(),
+				astRewrite.createCopyTarget(unwrappedThenBranch), name);
+		AST ast = isPresentInvocation.getAST();
 		// The else lambda takes no parameters: "() -> body".
 		LambdaExpression orElseLambdaExpression = ast.newLambdaExpression();
 		orElseLambdaExpression.setBody(astRewrite.createCopyTarget(orElseBranch));
 
 		MethodInvocation ifPresentOrElseInvocation = ast.newMethodInvocation();
-		ifPresentOrElseInvocation.setExpression((Expression) astRewrite.createCopyTarget(ifPresentNode.getExpression()));
+		ifPresentOrElseInvocation.setExpression((Expression) astRewrite.createCopyTarget(isPresentInvocation.getExpression()));
 		ifPresentOrElseInvocation.setName(ast.newSimpleName("ifPresentOrElse"));//$NON-NLS-1$
 
 		ifPresentOrElseInvocation.arguments()
