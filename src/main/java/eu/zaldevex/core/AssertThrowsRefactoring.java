@@ -101,7 +101,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 
 		// matchesSingleThrowingCall has already ensured exactly one expect argument, so get(0)
 		// cannot fail.
-		ITypeBinding expectedExceptionType = (ITypeBinding) getExpectedExceptionType(
+		ITypeBinding expectedExceptionType = getExpectedExceptionType(
 				expectExceptionVisitor.getExpectArguments()
 					.get(0))
 			.orElse(null);

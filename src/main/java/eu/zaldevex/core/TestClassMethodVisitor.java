@@ -21,8 +21,7 @@ public class TestClassMethodVisitor extends ASTVisitor {
 
 	@Override
 	public boolean visit(TypeDeclaration typeDeclaration) {
-		// The cast assumes findSuperType yields a SimpleType.
-		SimpleType superType = (SimpleType) TestCaseHelper
+		SimpleType superType = TestCaseHelper
 			.findSuperType(typeDeclaration)
 			.orElse(null);
 		if (superType != null && TestCaseHelper.isTestCaseType(typeDeclaration)) {
