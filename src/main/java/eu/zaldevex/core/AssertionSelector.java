@@ -175,8 +175,8 @@ public class AssertionSelector {
 		if (Modifier.isStatic(modifiers)) {
 			return Collections.emptyList();
 		}
-		// When isOrdered holds, the operands are swapped before they become assertion arguments.
-		if (ExpressionComparator.isOrdered(expression1, expression2)) {
+		// When needsSwap holds, the operands are swapped before they become assertion arguments.
+		if (ExpressionComparator.needsSwap(expression1, expression2)) {
 			return Arrays.asList(expression2, expression1);
 		} else {
 			return Arrays.asList(expression1, expression2);
@@ -199,7 +199,7 @@ public class AssertionSelector {
 		Expression rightOperand = infixExpression.getRightOperand();
 
 		List<Expression> expectedArguments;
-		if (ExpressionComparator.isOrdered(leftOperand, rightOperand)) {
+		if (ExpressionComparator.needsSwap(leftOperand, rightOperand)) {
 			expectedArguments = Arrays.asList(rightOperand, leftOperand);
 		} else {
 			expectedArguments = Arrays.asList(leftOperand, rightOperand);

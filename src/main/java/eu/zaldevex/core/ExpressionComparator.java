@@ -21,7 +21,7 @@ class ExpressionComparator {
 	 * @return true when the second operand is a constant and the first is not, so
 	 *         the caller swaps them to (expected, actual)
 	 */
-	static boolean isOrdered(Expression first, Expression second) {
+	static boolean needsSwap(Expression first, Expression second) {
 		return isConstant(second) && !isConstant(first);
 	}
 
