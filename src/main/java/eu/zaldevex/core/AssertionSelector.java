@@ -192,8 +192,7 @@ public class AssertionSelector {
 
 		// Example: assertTrue(a != b) flips the negation and becomes assertNotSame, or
 		// assertNotEquals for primitives.
-		boolean negateTwice = operator == Operator.NOT_EQUALS;
-		negateCondition ^= negateTwice;
+		negateCondition ^= operator == Operator.NOT_EQUALS;
 
 		Expression leftOperand = infixExpression.getLeftOperand();
 		Expression rightOperand = infixExpression.getRightOperand();
