@@ -203,22 +203,22 @@ public class AssertionSelector {
 		} else {
 			expectedArguments = Arrays.asList(leftOperand, rightOperand);
 		}
-		List<ITypeBinding> operators = expectedArguments.stream()
+		List<ITypeBinding> operandTypes = expectedArguments.stream()
 			.map(Expression::resolveTypeBinding)
 			.collect(Collectors.toList());
 
 		// Only comparisons where all operands are primitive count as primitive. A mix of primitive
 		// and reference operands is rejected below.
-		boolean primitive = operators.stream()
+		boolean primitive = operandTypes.stream()
 			.allMatch(ITypeBinding::isPrimitive);
 		
-		if (operators.stream()
+		if (operandTypes.stream()
 			.anyMatch(typeBinding -> AnnotationMatcher.isContentOfTypes(typeBinding, FLOATING_TYPES))) {
 			return Optional.empty();
 		}
 
 		if (!primitive
-				&& operators.stream()
+				&& operandTypes.stream()
 					.anyMatch(ITypeBinding::isPrimitive)) {
 			return Optional.empty();
 		}
