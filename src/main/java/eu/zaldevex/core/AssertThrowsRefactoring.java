@@ -445,8 +445,8 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			MethodInvocation assertTrueInvocation = ast.newMethodInvocation();
 			// The qualifier is recomputed for every argument. When none is returned, the bare
 			// assertTrue depends on the static import of org.junit.Assert.assertTrue.
-			Optional<Name> assertionClassName = importedQualifier(ORG_JUNIT_ASSERT_TRUE, methodDeclaration);
-			assertionClassName.ifPresent(assertTrueInvocation::setExpression);
+			Optional<Name> assertTrueQualifier = importedQualifier(ORG_JUNIT_ASSERT_TRUE, methodDeclaration);
+			assertTrueQualifier.ifPresent(assertTrueInvocation::setExpression);
 			assertTrueInvocation.setName(ast.newSimpleName(ASSERT_TRUE_METHOD));
 
 			MethodInvocation exceptionGetMessage = ast.newMethodInvocation();
@@ -487,18 +487,17 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 
 		for (Expression argument : expectMessageArguments) {
 			MethodInvocation assertThatInvocation = ast.newMethodInvocation();
-			Optional<Name> assertThatClassName = importedQualifier(MATCHER_ASSERT_THAT, methodDeclaration);
-			assertThatClassName.ifPresent(assertThatInvocation::setExpression);
+			Optional<Name> assertThatQualifier = importedQualifier(MATCHER_ASSERT_THAT, methodDeclaration);
+			assertThatQualifier.ifPresent(assertThatInvocation::setExpression);
 			assertThatInvocation.setName(ast.newSimpleName("assertThat")); //$NON-NLS-1$
 
-			MethodInvocation exceptionGetMessage = ast.newMethodInvocation();
-			// The method called is whatever variableMethod holds, such as getMessage or getCause,
-			// despite the local name.
-			exceptionGetMessage.setName(ast.newSimpleName(variableMethod));
-			exceptionGetMessage.setExpression(ast.newSimpleName(variableName));
+			MethodInvocation exceptionGetter = ast.newMethodInvocation();
+			// The method called is whatever variableMethod holds, such as getMessage or getCause.
+			exceptionGetter.setName(ast.newSimpleName(variableMethod));
+			exceptionGetter.setExpression(ast.newSimpleName(variableName));
 
 			assertThatInvocation.arguments()
-				.add(exceptionGetMessage);
+				.add(exceptionGetter);
 
 			assertThatInvocation.arguments()
 				.add(astRewrite.createCopyTarget(argument));
