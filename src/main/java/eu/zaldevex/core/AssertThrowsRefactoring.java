@@ -89,8 +89,8 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			return false;
 		}
 		/*
-		 * The method invocation (just an example - the whole method must be
-		 * wrapped inside a lambda to assertThrows expression):
+		 * The expect invocation (just an example - the throwing statement is
+		 * then wrapped inside the lambda of an assertThrows expression):
 		 * 
 		 * expectedException.expect(Exception.class);
 		 */
@@ -377,7 +377,7 @@ public class AssertThrowsRefactoring extends AbstractExceptionRule implements AS
 			/*
 			 * Put the assert throws statement as the initialiser:
 			 * 
-			 * e = Assertions.assertThrows(Exception.class, (ThrowingRunnable)
+			 * exception = Assertions.assertThrows(Exception.class,
 			 * () -> {throwing="yes";});
 			 */
 			exceptionFragment.setInitializer(assertThrowsInvocation);
