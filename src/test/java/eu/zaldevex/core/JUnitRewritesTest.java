@@ -15,7 +15,7 @@ import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
 import eu.zaldevex.rules.api.RuleResult2;
 
 /**
- * The JUnit resolvers of area E: each reports its markers, and the rewrite of
+ * The JUnit resolvers: each reports its markers, and the rewrite of
  * the visitor it extends is the fix; and the JUnit 3 test-method check.
  */
 class JUnitRewritesTest {
