@@ -175,8 +175,8 @@ public class AssertionSelector {
 		if (Modifier.isStatic(modifiers)) {
 			return Collections.emptyList();
 		}
-		// When isOrdered holds, the operands are swapped before they become assertion arguments.
-		if (ExpressionComparator.isOrdered(expression1, expression2)) {
+		// When needsSwap holds, the operands are swapped before they become assertion arguments.
+		if (ExpressionComparator.needsSwap(expression1, expression2)) {
 			return Arrays.asList(expression2, expression1);
 		} else {
 			return Arrays.asList(expression1, expression2);
@@ -192,34 +192,33 @@ public class AssertionSelector {
 
 		// Example: assertTrue(a != b) flips the negation and becomes assertNotSame, or
 		// assertNotEquals for primitives.
-		boolean negateTwice = operator == Operator.NOT_EQUALS;
-		negateCondition ^= negateTwice;
+		negateCondition ^= operator == Operator.NOT_EQUALS;
 
 		Expression leftOperand = infixExpression.getLeftOperand();
 		Expression rightOperand = infixExpression.getRightOperand();
 
 		List<Expression> expectedArguments;
-		if (ExpressionComparator.isOrdered(leftOperand, rightOperand)) {
+		if (ExpressionComparator.needsSwap(leftOperand, rightOperand)) {
 			expectedArguments = Arrays.asList(rightOperand, leftOperand);
 		} else {
 			expectedArguments = Arrays.asList(leftOperand, rightOperand);
 		}
-		List<ITypeBinding> operators = expectedArguments.stream()
+		List<ITypeBinding> operandTypes = expectedArguments.stream()
 			.map(Expression::resolveTypeBinding)
 			.collect(Collectors.toList());
 
 		// Only comparisons where all operands are primitive count as primitive. A mix of primitive
 		// and reference operands is rejected below.
-		boolean primitive = operators.stream()
+		boolean primitive = operandTypes.stream()
 			.allMatch(ITypeBinding::isPrimitive);
 		
-		if (operators.stream()
+		if (operandTypes.stream()
 			.anyMatch(typeBinding -> AnnotationMatcher.isContentOfTypes(typeBinding, FLOATING_TYPES))) {
 			return Optional.empty();
 		}
 
 		if (!primitive
-				&& operators.stream()
+				&& operandTypes.stream()
 					.anyMatch(ITypeBinding::isPrimitive)) {
 			return Optional.empty();
 		}
