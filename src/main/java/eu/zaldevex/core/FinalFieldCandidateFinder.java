@@ -86,7 +86,7 @@ public class FinalFieldCandidateFinder extends VariableDeclarationResolver {
 	@Override
 	public void endVisit(LambdaExpression expression) {
 		if (isFieldInitializerLambda(expression)) {
-			FieldDeclaration declaration = (FieldDeclaration) NodeUtils.getSpecificAncestor(expression, FieldDeclaration.class);
+			FieldDeclaration declaration = NodeUtils.getSpecificAncestor(expression, FieldDeclaration.class);
 			List<VariableDeclarationFragment> orDefault = scopeAssignments.getOrDefault(expression, new ArrayList<>());
 			if (NodeUtils.hasModifier(declaration.modifiers(), Modifier::isStatic)) {
 				staticInitAssignedFragments.addAll(orDefault);

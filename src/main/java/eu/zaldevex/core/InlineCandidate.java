@@ -51,7 +51,7 @@ class InlineCandidate {
 		SimpleName name = (SimpleName) expression;
 
 		String variableName = name.getIdentifier();
-		VariableDeclarationStatement prev = (VariableDeclarationStatement) NodeUtils
+		VariableDeclarationStatement prev = NodeUtils
 			.findPreviousSiblingStatement(parentStatement, VariableDeclarationStatement.class)
 			.orElse(null);
 		if (prev == null) {

@@ -137,7 +137,7 @@ public class UnusedFieldSearcher {
 			return new UnusedFieldReferenceSearchResult(false, true, Collections.emptyList());
 		}
 		Set<ICompilationUnit> foundUnits = referenceSearch.getReferencingUnits();
-		AbstractTypeDeclaration parentTypeDeclaration = (AbstractTypeDeclaration) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(fragment,
+		AbstractTypeDeclaration parentTypeDeclaration = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(fragment,
 				AbstractTypeDeclaration.class);
 		List<FieldReference> result = new ArrayList<>();
 

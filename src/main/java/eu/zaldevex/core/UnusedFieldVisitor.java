@@ -64,7 +64,7 @@ public class UnusedFieldVisitor extends ASTVisitor {
 			return false;
 		}
 
-		AbstractTypeDeclaration typeDeclaration = (AbstractTypeDeclaration) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(fieldDeclaration,
+		AbstractTypeDeclaration typeDeclaration = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(fieldDeclaration,
 				AbstractTypeDeclaration.class);
 
 		List<VariableDeclarationFragment> fragments = eu.zaldevex.rules.api.NodeUtils.convertToTypedList(fieldDeclaration.fragments(),

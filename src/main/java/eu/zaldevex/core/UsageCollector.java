@@ -52,7 +52,7 @@ public class UsageCollector extends ASTVisitor {
 						.convertToTypedList(anonymousClassDeclaration.bodyDeclarations(), MethodDeclaration.class);
 				// Only unused methods declared in the file that holds this enum are compared,
 				// matched by the path of the compilation unit.
-				CompilationUnit unitOfWork = (CompilationUnit) NodeUtils.getSpecificAncestor(enumDeclaration,
+				CompilationUnit unitOfWork = NodeUtils.getSpecificAncestor(enumDeclaration,
 						CompilationUnit.class);
 				IPath workPath = unitOfWork.getJavaElement()
 					.getPath();

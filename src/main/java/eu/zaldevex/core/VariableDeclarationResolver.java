@@ -30,7 +30,7 @@ public abstract class VariableDeclarationResolver extends ASTVisitor {
 	 */
 	protected VariableDeclarationFragment resolveVariableDeclaration(Expression expression) {
 		VariableDeclarationFragment declaration = null;
-		CompilationUnit compilationUnit = (CompilationUnit) NodeUtils.getSpecificAncestor(expression, CompilationUnit.class);
+		CompilationUnit compilationUnit = NodeUtils.getSpecificAncestor(expression, CompilationUnit.class);
 		switch (expression.getNodeType()) {
 		case ASTNode.FIELD_ACCESS:
 			FieldAccess fieldAccess = (FieldAccess) expression;

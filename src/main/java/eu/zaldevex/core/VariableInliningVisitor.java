@@ -261,7 +261,7 @@ public class VariableInliningVisitor extends AbstractASTRuleVisitor implements R
 
 		CommentRewriter commentRewriter = getCommentRewriter();
 
-		List<Comment> declarationComments = commentRewriter.findRelatedComments((ASTNode) declaration);
+		List<Comment> declarationComments = commentRewriter.findRelatedComments(declaration);
 
 		List<Comment> expressionComments = commentRewriter.findRelatedComments(expression);
 		// the comments of the expression move together with it
