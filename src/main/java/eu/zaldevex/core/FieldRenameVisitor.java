@@ -149,10 +149,10 @@ public class FieldRenameVisitor extends AbstractASTRuleVisitor {
 							});
 					} else {
 						if (isAddTodoEnabled()) {
-							FieldRenameCandidate admRenameCommand = new FieldRenameCandidate(compilationUnit,
+							FieldRenameCandidate todoRename = new FieldRenameCandidate(compilationUnit,
 									Collections.emptyList(), fragment, fragment.getName()
 										.getIdentifier());
-							todoRenames.add(admRenameCommand);
+							todoRenames.add(todoRename);
 						}
 
 					}

@@ -43,10 +43,10 @@ public class UnusedMethodFinder extends ASTVisitor {
 
 	@Override
 	public boolean visit(TypeDeclaration typeDeclaration) {
-		ITypeBinding typeBiding = typeDeclaration.resolveBinding();
+		ITypeBinding typeBinding = typeDeclaration.resolveBinding();
 		// Classes that are or extend TestCase are skipped along with everything nested in them.
-		boolean isTest = AnnotationMatcher.isContentOfType(typeBiding, "junit.framework.TestCase")
-				|| AnnotationMatcher.matchesAnyType(typeBiding,
+		boolean isTest = AnnotationMatcher.isContentOfType(typeBinding, "junit.framework.TestCase")
+				|| AnnotationMatcher.matchesAnyType(typeBinding,
 						Collections.singletonList("junit.framework.TestCase"));
 		if (isTest) {
 			return false;

@@ -62,14 +62,14 @@ public class UnusedTypeFinder {
 	 *            Compilation units in which to look for unused types
 	 * @param options
 	 *            the options which can enable/disable certain code path
-	 * @param subMonicoter
+	 * @param subMonitor
 	 *            the main progress monitor
 	 * @param unusedMethods
 	 *            the previously found unused methods
 	 * @return a list of {@link TypeFinding} collected
 	 */
 	public List<TypeFinding> findUnusedTypes(List<ICompilationUnit> units, Map<String, Boolean> options,
-			SubMonitor subMonicoter, List<UnusedMethodWrapper> unusedMethods) {
+			SubMonitor subMonitor, List<UnusedMethodWrapper> unusedMethods) {
 		// Shared with checkReferences, so a unit already parsed here is reused when the search
 		// matches it.
 		Map<IPath, CompilationUnit> pathToResolvedUnit = new HashMap<>();
@@ -116,12 +116,12 @@ public class UnusedTypeFinder {
 			allUnusedFindings.addAll(unusedTypes);
 			// Cancelling after any unit discards all findings, while units already added to
 			// unitsWithUnused stay.
-			if (subMonicoter.isCanceled()) {
+			if (subMonitor.isCanceled()) {
 				logger.debug("Cancelled while searching for unused types."); //$NON-NLS-1$
 				return Collections.emptyList();
 			}
 			// One tick per unit, so the monitor should be sized to units.size().
-			subMonicoter.worked(1);
+			subMonitor.worked(1);
 
 		}
 		return allUnusedFindings;
