@@ -97,7 +97,7 @@ public class FieldMutationCollector extends VariableDeclarationResolver {
 		return initializerFragments.values()
 			.stream()
 			.flatMap(List::stream)
-			.anyMatch(fragment2 -> fragment2 == fragment);
+			.anyMatch(initializerFragment -> initializerFragment == fragment);
 	}
 
 	public List<VariableDeclarationFragment> getMutatedFragments() {

@@ -63,8 +63,8 @@ class InlineCandidate {
 			.map(l -> new InlineCandidate(l, parentStatement, name));
 	}
 
-	private static boolean isInlineable(LocalVariableDeclaration assignment, Statement parentStatement) {
-		Expression expression = assignment.getInitializer();
+	private static boolean isInlineable(LocalVariableDeclaration declaration, Statement parentStatement) {
+		Expression expression = declaration.getInitializer();
 		// For a throw, a null initializer is rejected, since inlining would produce throw null;.
 		if (parentStatement.getNodeType() == Statement.THROW_STATEMENT
 				&& expression.getNodeType() == Expression.NULL_LITERAL) {
@@ -77,7 +77,7 @@ class InlineCandidate {
 		if (expression.getNodeType() != Expression.LAMBDA_EXPRESSION && !(expression instanceof MethodReference)) {
 			return true;
 		}
-		ITypeBinding returnType = Optional.of(assignment)
+		ITypeBinding returnType = Optional.of(declaration)
 			.map(LocalVariableDeclaration::getFragment)
 			.map(VariableDeclaration::resolveBinding)
 			.map(IVariableBinding::getDeclaringMethod)

@@ -53,8 +53,8 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 	public void onThrow(ThrowStatement throwStatement) {
 		// The marker spans the whole throw statement, and the highlight shows the rule
 		// description.
-		int changeId = descriptor.getWeight();
-		int reportId = 0;
+		int weight = descriptor.getWeight();
+		int highlightLength = 0;
 		int startPosition = throwStatement.getStartPosition();
 		int length = throwStatement.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -67,11 +67,11 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}
@@ -90,8 +90,8 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 	public void onReturn(ReturnStatement returnStatement) {
 		// The marker spans the whole return statement, and the highlight shows the rule
 		// description.
-		int changeId = descriptor.getWeight();
-		int reportId = 0;
+		int weight = descriptor.getWeight();
+		int highlightLength = 0;
 		int startPosition = returnStatement.getStartPosition();
 		int length = returnStatement.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -104,11 +104,11 @@ public class InlineLocalVariablesResolver extends VariableInliningVisitor implem
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}

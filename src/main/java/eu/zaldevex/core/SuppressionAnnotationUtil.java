@@ -67,8 +67,8 @@ public class SuppressionAnnotationUtil {
 	 * Works for any body declaration, not only fields; only annotations are taken from the
 	 * modifiers.
 	 */
-	private static List<Annotation> getAnnotations(BodyDeclaration fieldDeclaration) {
-		return eu.zaldevex.rules.api.NodeUtils.convertToTypedList(fieldDeclaration.modifiers(), Annotation.class);
+	private static List<Annotation> getAnnotations(BodyDeclaration bodyDeclaration) {
+		return eu.zaldevex.rules.api.NodeUtils.convertToTypedList(bodyDeclaration.modifiers(), Annotation.class);
 	}
 
 	public static boolean containsSuppressingAnnotation(List<Annotation> annotations) {

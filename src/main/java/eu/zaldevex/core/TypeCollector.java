@@ -83,17 +83,17 @@ public class TypeCollector extends ASTVisitor {
 			return true;
 		}
 
-		boolean typeInCompUnit = false;
+		boolean primary = false;
 		// Only a top-level type named after the file counts as the primary type.
 		if (typeDecl.getLocationInParent() == CompilationUnit.TYPES_PROPERTY) {
-			SimpleName firstType = typeDecl.getName();
-			if (firstType.getIdentifier().equals(unitName)) {
-				typeInCompUnit = true;
+			SimpleName typeName = typeDecl.getName();
+			if (typeName.getIdentifier().equals(unitName)) {
+				primary = true;
 			}
 		}
 		// The primary type is kept when the file declares other top-level types too; its nested
 		// types are still visited.
-		if (typeInCompUnit && compilationUnit.types().size() > 1) {
+		if (primary && compilationUnit.types().size() > 1) {
 			return true;
 		}
 
@@ -111,7 +111,7 @@ public class TypeCollector extends ASTVisitor {
 		// Every other type becomes a candidate that UnusedTypeFinder checks with a search over the
 		// project or workspace.
 		AccessModifier visibility = DeclarationUtils.getVisibility(typeDecl);
-		TypeCandidate typeCandidate = new TypeCandidate(typeDecl, visibility, typeInCompUnit);
+		TypeCandidate typeCandidate = new TypeCandidate(typeDecl, visibility, primary);
 		publicTypes.add(typeCandidate);
 		return false;
 	}

@@ -90,7 +90,7 @@ public class UnusedTypeFinder {
 			if (!localTypes.isEmpty()) {
 				// Local types inside methods already found unused are dropped before they are
 				// added.
-				localTypes = filterNotOverridden(localTypes, unusedMethods);
+				localTypes = filterOutTypesInUnusedMethods(localTypes, unusedMethods);
 				allUnusedFindings.addAll(localTypes);
 				if (!localTypes.isEmpty()) {
 					unitsWithUnused.add(unit);
@@ -139,7 +139,7 @@ public class UnusedTypeFinder {
 	 * @return list of local type findings which are not declared in any of the
 	 *         unused methods
 	 */
-	private List<TypeFinding> filterNotOverridden(List<TypeFinding> localTypes, List<UnusedMethodWrapper> unusedMethods) {
+	private List<TypeFinding> filterOutTypesInUnusedMethods(List<TypeFinding> localTypes, List<UnusedMethodWrapper> unusedMethods) {
 		// Local types outside any method, such as those in initializers, are always kept.
 		List<TypeFinding> filtered = new ArrayList<>();
 		for (TypeFinding declaration : localTypes) {
@@ -246,7 +246,7 @@ public class UnusedTypeFinder {
 			Map<String, Boolean> options) {
 		IJavaElement[] scopeJavaElements = getSearchElements(searchScope, javaProject);
 		ReferenceSearch referenceSearch = new ReferenceSearch(scopeJavaElements);
-		String pattern = typeDecl.getName()
+		String typeName = typeDecl.getName()
 			.getIdentifier();
 		ITypeBinding resolveBinding = typeDecl.resolveBinding();
 		// Without a binding the search cannot run, so the outcome is unknown.
@@ -254,7 +254,7 @@ public class UnusedTypeFinder {
 			return new SearchOutcome(false, true);
 		}
 		List<NamedSearchMatch> search = referenceSearch
-			.performSearch(SearchPattern.createPattern(resolveBinding.getJavaElement(), IJavaSearchConstants.REFERENCES), pattern)
+			.performSearch(SearchPattern.createPattern(resolveBinding.getJavaElement(), IJavaSearchConstants.REFERENCES), typeName)
 			.orElse(null);
 		// An empty Optional from the search also counts as unknown.
 		if (search == null) {
