@@ -73,8 +73,7 @@ public class MethodUsageFinder extends ASTVisitor {
 		// getMethodDeclaration maps a call on a parameterized type back to the generic
 		// declaration, so it can equal the target.
 		IMethodBinding methodDeclaration = methodBinding.getMethodDeclaration();
-		boolean equal = targetMethod.isEqualTo(methodDeclaration);
-		if (equal) {
+		if (targetMethod.isEqualTo(methodDeclaration)) {
 			collector.accept(node);
 		}
 	}

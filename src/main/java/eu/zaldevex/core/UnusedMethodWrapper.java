@@ -101,8 +101,7 @@ public class UnusedMethodWrapper implements UnusedElement {
 	 */
 	public TextEditGroup getEditGroup(ICompilationUnit compilationUnit) {
 		IPath unitPath = compilationUnit.getPath();
-		boolean containesPath = editGroups.containsKey(unitPath);
-		if (!containesPath) {
+		if (!editGroups.containsKey(unitPath)) {
 			TextEditGroup editGroup = new TextEditGroup(name);
 			this.editGroups.put(unitPath, editGroup);
 			return editGroup;
