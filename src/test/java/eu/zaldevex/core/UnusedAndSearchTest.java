@@ -27,7 +27,7 @@ import eu.zaldevex.TestWorkspace;
 import eu.zaldevex.rules.api.RuleResult2;
 
 /**
- * The jobs of area F: searches for unused code over projects of several units, field renaming,
+ * Searches for unused code over projects of several units, field renaming,
  * main-method search, and the resolvers whose fix inlines, adds final or drops a parameter.
  */
 class UnusedAndSearchTest {
