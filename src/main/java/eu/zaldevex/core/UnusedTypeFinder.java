@@ -62,14 +62,14 @@ public class UnusedTypeFinder {
 	 *            Compilation units in which to look for unused types
 	 * @param options
 	 *            the options which can enable/disable certain code path
-	 * @param subMonicoter
+	 * @param subMonitor
 	 *            the main progress monitor
 	 * @param unusedMethods
 	 *            the previously found unused methods
 	 * @return a list of {@link TypeFinding} collected
 	 */
 	public List<TypeFinding> findUnusedTypes(List<ICompilationUnit> units, Map<String, Boolean> options,
-			SubMonitor subMonicoter, List<UnusedMethodWrapper> unusedMethods) {
+			SubMonitor subMonitor, List<UnusedMethodWrapper> unusedMethods) {
 		// Shared with checkReferences, so a unit already parsed here is reused when the search
 		// matches it.
 		Map<IPath, CompilationUnit> pathToResolvedUnit = new HashMap<>();
@@ -90,7 +90,7 @@ public class UnusedTypeFinder {
 			if (!localTypes.isEmpty()) {
 				// Local types inside methods already found unused are dropped before they are
 				// added.
-				localTypes = filterNotOverridden(localTypes, unusedMethods);
+				localTypes = filterOutTypesInUnusedMethods(localTypes, unusedMethods);
 				allUnusedFindings.addAll(localTypes);
 				if (!localTypes.isEmpty()) {
 					unitsWithUnused.add(unit);
@@ -116,12 +116,12 @@ public class UnusedTypeFinder {
 			allUnusedFindings.addAll(unusedTypes);
 			// Cancelling after any unit discards all findings, while units already added to
 			// unitsWithUnused stay.
-			if (subMonicoter.isCanceled()) {
+			if (subMonitor.isCanceled()) {
 				logger.debug("Cancelled while searching for unused types."); //$NON-NLS-1$
 				return Collections.emptyList();
 			}
 			// One tick per unit, so the monitor should be sized to units.size().
-			subMonicoter.worked(1);
+			subMonitor.worked(1);
 
 		}
 		return allUnusedFindings;
@@ -139,7 +139,7 @@ public class UnusedTypeFinder {
 	 * @return list of local type findings which are not declared in any of the
 	 *         unused methods
 	 */
-	private List<TypeFinding> filterNotOverridden(List<TypeFinding> localTypes, List<UnusedMethodWrapper> unusedMethods) {
+	private List<TypeFinding> filterOutTypesInUnusedMethods(List<TypeFinding> localTypes, List<UnusedMethodWrapper> unusedMethods) {
 		// Local types outside any method, such as those in initializers, are always kept.
 		List<TypeFinding> filtered = new ArrayList<>();
 		for (TypeFinding declaration : localTypes) {
@@ -246,7 +246,7 @@ public class UnusedTypeFinder {
 			Map<String, Boolean> options) {
 		IJavaElement[] scopeJavaElements = getSearchElements(searchScope, javaProject);
 		ReferenceSearch referenceSearch = new ReferenceSearch(scopeJavaElements);
-		String pattern = typeDecl.getName()
+		String typeName = typeDecl.getName()
 			.getIdentifier();
 		ITypeBinding resolveBinding = typeDecl.resolveBinding();
 		// Without a binding the search cannot run, so the outcome is unknown.
@@ -254,7 +254,7 @@ public class UnusedTypeFinder {
 			return new SearchOutcome(false, true);
 		}
 		List<NamedSearchMatch> search = referenceSearch
-			.performSearch(SearchPattern.createPattern(resolveBinding.getJavaElement(), IJavaSearchConstants.REFERENCES), pattern)
+			.performSearch(SearchPattern.createPattern(resolveBinding.getJavaElement(), IJavaSearchConstants.REFERENCES), typeName)
 			.orElse(null);
 		// An empty Optional from the search also counts as unknown.
 		if (search == null) {
