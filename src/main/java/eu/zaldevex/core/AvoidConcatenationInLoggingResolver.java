@@ -47,24 +47,24 @@ public class AvoidConcatenationInLoggingResolver extends AbstractConcatenationVi
 	public void reportConcatenation(InfixExpression node, ASTNode expression) {
 		// The highlight length comes from the concatenated expression, but the offset and length
 		// span the infix's parent. The line number is taken from the infix's own start.
-		int nodeId = this.rule.getWeight();
-		int pixelLength = expression.getLength();
+		int weight = this.rule.getWeight();
+		int highlightLength = expression.getLength();
 		ASTNode parent = node.getParent();
-		int pixelStart = parent.getStartPosition();
-		int pixelRange = parent.getLength();
+		int offset = parent.getStartPosition();
+		int length = parent.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
-		IJavaElement filePath = compilationUnit.getJavaElement();
+		IJavaElement javaElement = compilationUnit.getJavaElement();
 		addMarkerEvent(new ReportBuilder()
 				.withResolverName("AvoidConcatenationInLoggingStatementsResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
-				.withJavaElement(filePath)
-				.withHighlightLength(pixelLength)
-				.withOffset(pixelStart)
+				.withJavaElement(javaElement)
+				.withHighlightLength(highlightLength)
+				.withOffset(offset)
 				.withCodePreview(expression.toString())
-				.withLength(pixelRange)
-				.withWeight(nodeId)
+				.withLength(length)
+				.withWeight(weight)
 				.withLineNumber(lineNumber)
 				.build());
 	}

@@ -49,9 +49,9 @@ public class CreateTempFilesUsingJavaNIOResolver extends CreateTempFilesResolver
 	@Override
 	public void reportFinding(MethodInvocation node) {
 		int priority = this.rule.getWeight();
-		// The column is always 0. The start offset, the length and the line derived from that
+		// Nothing is highlighted. The start offset, the length and the line derived from that
 		// start locate the finding.
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -61,7 +61,7 @@ public class CreateTempFilesUsingJavaNIOResolver extends CreateTempFilesResolver
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

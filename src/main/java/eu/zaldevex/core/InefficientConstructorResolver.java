@@ -72,7 +72,7 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 		// The highlight shows the invocation with its argument list swapped for uniqueArgument.
 		// The highlight length stays 0 here.
 		MethodInvocation expression = copyWithArgument(methodInvocation, uniqueArgument);
-		int reportId = 0;
+		int highlightLength = 0;
 		int position = methodInvocation.getStartPosition();
 		int length = methodInvocation.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -83,7 +83,7 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 			.withName(Messages.InefficientConstructorResolver_name)
 			.withMessage(Messages.InefficientConstructorResolver_message)
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(position)
 			.withCodePreview(expression.toString())
 			.withLength(length)
@@ -99,9 +99,9 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 		MethodInvocation valueOfCall = createValueOfCall(name, uniqueArgument);
 		// The highlight length is the rendered valueOf call. For example, Integer.valueOf("1")
 		// gives 20.
-		int reportId = valueOfCall.toString()
+		int highlightLength = valueOfCall.toString()
 			.length();
-		int changeId = descriptor.getWeight();
+		int weight = descriptor.getWeight();
 		int startPosition = classInstanceCreation.getStartPosition();
 		int length = classInstanceCreation.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -112,11 +112,11 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 			.withName(Messages.InefficientConstructorResolver_name)
 			.withMessage(Messages.InefficientConstructorResolver_message)
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(valueOfCall.toString())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}
@@ -127,12 +127,12 @@ public class InefficientConstructorResolver extends ValueOfConverter implements 
 	 */
 	private MethodInvocation copyWithArgument(MethodInvocation methodInvocation, Expression uniqueArgument) {
 		AST ast = methodInvocation.getAST();
-		MethodInvocation astNode = (MethodInvocation) ASTNode.copySubtree(ast, methodInvocation);
-		List<Expression> arguments = astNode.arguments();
+		MethodInvocation copy = (MethodInvocation) ASTNode.copySubtree(ast, methodInvocation);
+		List<Expression> arguments = copy.arguments();
 		arguments.clear();
 		Expression replacement = (Expression) ASTNode.copySubtree(ast, uniqueArgument);
 		arguments.add(replacement);
-		return astNode;
+		return copy;
 	}
 
 	/**

@@ -46,9 +46,9 @@ public class MultiCatchResolver extends AbstractTryStatementResolver implements 
 	@Override
 	public void resolve(TryStatement node) {
 
-		int ruleId = rule.getWeight();
+		int weight = rule.getWeight();
 		// Zero, as with the other resolvers whose replacement text is the rule message.
-		int characterOffset = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = this.getCompilationUnit();
@@ -59,11 +59,11 @@ public class MultiCatchResolver extends AbstractTryStatementResolver implements 
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(characterOffset)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

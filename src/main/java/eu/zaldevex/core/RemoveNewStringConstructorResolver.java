@@ -45,10 +45,10 @@ public class RemoveNewStringConstructorResolver extends AbstractClassInstanceCre
 	@Override
 	public void resolve(ClassInstanceCreation node, Expression argument) {
 
-		int ruleId = rule.getWeight();
+		int weight = rule.getWeight();
 		// This is the length of the replacing text. For new String("abc") the argument "abc" gives
 		// 5, quotes included, and the replacement is that same text.
-		int characterOffset = argument.getLength();
+		int highlightLength = argument.getLength();
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = this.getCompilationUnit();
@@ -60,11 +60,11 @@ public class RemoveNewStringConstructorResolver extends AbstractClassInstanceCre
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(characterOffset)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(argument.toString())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 

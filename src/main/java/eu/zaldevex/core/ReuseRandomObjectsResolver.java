@@ -49,9 +49,9 @@ public class ReuseRandomObjectsResolver extends ReuseRandomObjectsResolverBase i
 	@Override
 	public void reportFinding(VariableDeclarationStatement node) {
 		int priority = this.rule.getWeight();
-		// The column is always 0. The range spans the whole declaration statement, including every
+		// Nothing is highlighted. The range spans the whole declaration statement, including every
 		// declared variable.
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -61,7 +61,7 @@ public class ReuseRandomObjectsResolver extends ReuseRandomObjectsResolverBase i
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

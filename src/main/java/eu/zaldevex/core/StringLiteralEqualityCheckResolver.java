@@ -55,7 +55,7 @@ public class StringLiteralEqualityCheckResolver extends AbstractStringLiteralEqu
 	public void reportFix(StringLiteral stringLiteral, Expression otherArgument) {
 
 		MethodInvocation newEqualsInvocation = createEqualsInvocation(otherArgument, stringLiteral);
-		int invocationLength = rule.getWeight();
+		int weight = rule.getWeight();
 		int startPosition = stringLiteral.getStartPosition();
 		int length = stringLiteral.getLength();
 		CompilationUnit cu = getCompilationUnit();
@@ -70,7 +70,7 @@ public class StringLiteralEqualityCheckResolver extends AbstractStringLiteralEqu
 			.withOffset(startPosition)
 			.withCodePreview(newEqualsInvocation.toString())
 			.withLength(length)
-			.withWeight(invocationLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 

@@ -53,8 +53,8 @@ public class UseFilesBufferedWriterResolver extends AbstractBufferedWriterRule i
 
 	@Override
 	public void reportIssue(ClassInstanceCreation classInstanceCreation) {
-		int changeId = descriptor.getWeight();
-		int reportId = 0;
+		int weight = descriptor.getWeight();
+		int highlightLength = 0;
 		int startPosition = classInstanceCreation.getStartPosition();
 		int length = classInstanceCreation.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -67,11 +67,11 @@ public class UseFilesBufferedWriterResolver extends AbstractBufferedWriterRule i
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}

@@ -60,8 +60,8 @@ public class UseFilesWriteStringResolver extends AbstractTryStatementRule implem
 	 * in.
 	 */
 	private void reportNode(ASTNode node) {
-		int changeId = descriptor.getWeight();
-		int reportId = 0;
+		int weight = descriptor.getWeight();
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -74,11 +74,11 @@ public class UseFilesWriteStringResolver extends AbstractTryStatementRule implem
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}

@@ -49,8 +49,8 @@ public class UseParameterizedJPAQueryResolver extends UseParameterizedJPAQueryRe
 	@Override
 	public void reportFinding(MethodInvocation node) {
 		int priority = this.rule.getWeight();
-		// The column is fixed at 0. The range is the invocation's character start and length.
-		int col = 0;
+		// Nothing is highlighted. The range is the invocation's character start and length.
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -60,7 +60,7 @@ public class UseParameterizedJPAQueryResolver extends UseParameterizedJPAQueryRe
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

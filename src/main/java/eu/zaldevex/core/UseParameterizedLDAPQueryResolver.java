@@ -49,8 +49,8 @@ public class UseParameterizedLDAPQueryResolver extends UseParameterizedLDAPQuery
 	@Override
 	public void reportFinding(MethodInvocation node) {
 		int priority = this.rule.getWeight();
-		// The column is always 0. The start offset and length cover the whole invocation.
-		int col = 0;
+		// Nothing is highlighted. The start offset and length cover the whole invocation.
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -60,7 +60,7 @@ public class UseParameterizedLDAPQueryResolver extends UseParameterizedLDAPQuery
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

@@ -49,9 +49,9 @@ public class UseParameterizedQueryResolver extends UseParameterizedQueryMatcher 
 	@Override
 	public void reportFinding(MethodInvocation node) {
 		int priority = this.rule.getWeight();
-		// The column stays 0. The start offset, length and resolved line all come from the
+		// Nothing is highlighted. The start offset, length and resolved line all come from the
 		// invocation node itself.
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -61,7 +61,7 @@ public class UseParameterizedQueryResolver extends UseParameterizedQueryMatcher 
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

@@ -44,7 +44,7 @@ public class UseSecureRandomResolver extends UseSecureRandomMatcher implements R
 
 	@Override
 	public void resolve(Expression node) {
-		int ruleId = rule.getWeight();
+		int weight = rule.getWeight();
 		// Position and length come from the expression given to resolve, not from the node passed
 		// to visit.
 		int startPosition = node.getStartPosition();
@@ -62,7 +62,7 @@ public class UseSecureRandomResolver extends UseSecureRandomMatcher implements R
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}
