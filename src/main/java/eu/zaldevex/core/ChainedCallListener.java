@@ -15,24 +15,24 @@ public interface ChainedCallListener {
 	/**
 	 * Notifies the listener that the match is visited.
 	 * 
-	 * @param possiblePart
-	 *            a part of the thing that is checked
+	 * @param argument
+	 *            the argument that is replaced
 	 * @param typeCall
 	 *            the call that was matched
-	 * @param nextCall
-	 *            the next call after the one that was matched
+	 * @param replacement
+	 *            the new argument of the call
 	 */
-	default void onChainedCall(Expression possiblePart, MethodInvocation typeCall, Expression nextCall) {
+	default void onChainedCall(Expression argument, MethodInvocation typeCall, Expression replacement) {
 		/* Consume event. */
 	}
 
 	/**
-	 * Notifies the listener of an instance creation together with a temporary name and an
-	 * initializer expression. Does nothing by default, so implementers override it only when
+	 * Notifies the listener of an instance creation that is replaced by a valueOf call, together
+	 * with its type name and argument. Does nothing by default, so implementers override it only when
 	 * needed.
 	 */
-	default void onCreationAssignment(ClassInstanceCreation newExpression, SimpleName tempName,
-			Expression initializerExpression) {
+	default void onCreationAssignment(ClassInstanceCreation newExpression, SimpleName typeName,
+			Expression argument) {
 		/* Consume event. */
 	}
 }

@@ -15,14 +15,14 @@ public interface NodeNameListener {
 	 * 
 	 * @param node
 	 *            the match node
-	 * @param stringLiteral
-	 *            a part of the match node
-	 * @param name
-	 *            the name of the node that is visited
+	 * @param argument
+	 *            the argument of the new call
 	 * @param methodName
-	 *            the name of a string literal
+	 *            the name of the method that is called
+	 * @param typeName
+	 *            the name of the type the method is called on
 	 */
-	default void onNodeNames(ASTNode node, Expression stringLiteral, SimpleName name, SimpleName methodName) {
+	default void onNodeNames(ASTNode node, Expression argument, SimpleName methodName, SimpleName typeName) {
 		/* Consume event. */
 	}
 }
