@@ -219,7 +219,7 @@ public abstract class ExecuteStatementRule extends AbstractImportRewriteVisitor 
 	 * cast fails.
 	 */
 	protected void insertStatementsAfter(Expression oldExpression, List<ExpressionStatement> statements) {
-		org.eclipse.jdt.core.dom.Statement matchedStatement = (org.eclipse.jdt.core.dom.Statement) NodeUtils
+		org.eclipse.jdt.core.dom.Statement matchedStatement = NodeUtils
 			.getSpecificAncestor(oldExpression, org.eclipse.jdt.core.dom.Statement.class);
 		Block parent = (Block) matchedStatement.getParent();
 		ListRewrite newStatementsRewrite = this.astRewrite.getListRewrite(parent, Block.STATEMENTS_PROPERTY);
@@ -237,7 +237,7 @@ public abstract class ExecuteStatementRule extends AbstractImportRewriteVisitor 
 	 * abstract method gives null.
 	 */
 	protected Block findEnclosingBody(MethodInvocation execute) {
-		BodyDeclaration declaration = (BodyDeclaration) NodeUtils.getSpecificAncestor(execute, BodyDeclaration.class);
+		BodyDeclaration declaration = NodeUtils.getSpecificAncestor(execute, BodyDeclaration.class);
 		ASTNode nextParent = execute.getParent();
 		while(nextParent != null) {
 			if(nextParent == declaration) {

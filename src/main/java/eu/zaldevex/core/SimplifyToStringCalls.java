@@ -155,7 +155,7 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 			remarks.addAll(v.findRelatedComments(simpleToReplace));
 			astRewrite.set(node, MethodInvocation.EXPRESSION_PROPERTY, sn, null);
 			v.saveBeforeStatement(
-					(Statement) eu.zaldevex.rules.api.NodeUtils
+					eu.zaldevex.rules.api.NodeUtils
 						.getSpecificAncestor(node, Statement.class),
 					remarks);
 

@@ -138,7 +138,7 @@ public class StringConcatRewriter extends AbstractASTRuleVisitor {
 		comments.removeAll(concatenatingComments);
 		comments.removeAll(concatenatedComments);
 		commentRewriter.saveBeforeStatement(
-				(Statement) NodeUtils
+				NodeUtils
 				.getSpecificAncestor(methodInvocation, Statement.class),
 				comments);
 	}

@@ -174,7 +174,7 @@ public class ValueOfConverter extends eu.zaldevex.rules.api.AbstractASTRuleVisit
 			astRewrite.replace(classInstanceCreation, replacement, null);
 			// Collected comments are placed before the enclosing statement because the replaced
 			// expression no longer carries them.
-			Statement statement = (Statement) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(classInstanceCreation, Statement.class);
+			Statement statement = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(classInstanceCreation, Statement.class);
 			commentRewriter.saveBeforeStatement(statement, commentList);
 			onRewrite();
 			onCreationAssignment(classInstanceCreation, type, expressionArgument);
