@@ -140,7 +140,7 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 				&& isPrimitiveOrWrapperName(typeToReplace.getName())) {
 
 			// do the replacing!
-			eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
+			eu.zaldevex.rules.api.CommentRewriter commentRewriter = getCommentRewriter();
 			// Y becomes the sole argument of the toString call, and the receiver is then replaced
 			// by X.
 			ListRewrite lrw = astRewrite.getListRewrite(node, MethodInvocation.ARGUMENTS_PROPERTY);
@@ -152,9 +152,9 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 				.newSimpleName(simpleToReplace.getIdentifier());
 
 			// get all comments (if any)
-			remarks.addAll(v.findRelatedComments(simpleToReplace));
+			remarks.addAll(commentRewriter.findRelatedComments(simpleToReplace));
 			astRewrite.set(node, MethodInvocation.EXPRESSION_PROPERTY, sn, null);
-			v.saveBeforeStatement(
+			commentRewriter.saveBeforeStatement(
 					eu.zaldevex.rules.api.NodeUtils
 						.getSpecificAncestor(node, Statement.class),
 					remarks);
@@ -170,13 +170,13 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 	 * Comments of the creation are returned without those of its arguments.
 	 */
 	private List<Comment> getOwnComments(ClassInstanceCreation x) {
-		eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
-		List<Comment> retval = v.findRelatedComments(x);
+		eu.zaldevex.rules.api.CommentRewriter commentRewriter = getCommentRewriter();
+		List<Comment> retval = commentRewriter.findRelatedComments(x);
 		// remove all the arguments comments because we might not use them later
 		// on
 		retval.removeAll(eu.zaldevex.rules.api.NodeUtils.convertToTypedList(x.arguments(), Expression.class)
 			.stream() //
-			.map(v::findRelatedComments) //
+			.map(commentRewriter::findRelatedComments) //
 			.flatMap(List::stream) //
 			.collect(Collectors.toList()));
 
@@ -188,19 +188,19 @@ public class SimplifyToStringCalls extends eu.zaldevex.rules.api.AbstractASTRule
 	 * receiver.
 	 */
 	private List<Comment> getInvocationOwnComments(MethodInvocation x) {
-		eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
-		List<Comment> retval = v.findRelatedComments(x);
+		eu.zaldevex.rules.api.CommentRewriter commentRewriter = getCommentRewriter();
+		List<Comment> retval = commentRewriter.findRelatedComments(x);
 		// remove all the arguments comments because we might not use them later
 		// on
 		retval.removeAll(eu.zaldevex.rules.api.NodeUtils.convertToTypedList(x.arguments(), Expression.class)
 			.stream() //
-			.map(v::findRelatedComments) //
+			.map(commentRewriter::findRelatedComments) //
 			.flatMap(List::stream) //
 			.collect(Collectors.toList()));
 
 		// remove the comments of the first call of the chain we might not use
 		// them
-		retval.removeAll(v.findRelatedComments(x.getExpression()));
+		retval.removeAll(commentRewriter.findRelatedComments(x.getExpression()));
 
 		return retval;
 	}
