@@ -63,15 +63,15 @@ public abstract class QuotedLiteralScanner {
 	 * quote.
 	 */
 	protected StringLiteral findQuotedBefore(int index) {
-		int nextIndex = index - 1;
-		if(nextIndex < 0) {
+		int previousIndex = index - 1;
+		if(previousIndex < 0) {
 			return null;
 		}
-		Expression next = this.operands.get(nextIndex);
-		if(next.getNodeType() != ASTNode.STRING_LITERAL) {
+		Expression previous = this.operands.get(previousIndex);
+		if(previous.getNodeType() != ASTNode.STRING_LITERAL) {
 			return null;
 		}
-		StringLiteral literal = (StringLiteral) next;
+		StringLiteral literal = (StringLiteral) previous;
 		if(endsWithQuote(literal)) {
 			return literal;
 		}
