@@ -12,7 +12,7 @@ import eu.zaldevex.rules.api.AbstractASTRuleVisitor;
 import eu.zaldevex.rules.api.RuleResult2;
 
 /**
- * Area G, strings, charsets and dates: the rules' rewrites and the resolvers'
+ * Strings, charsets and dates: the rules' rewrites and the resolvers'
  * markers and fixes.
  */
 class StringsCharsetsDatesTest {
