@@ -49,7 +49,7 @@ public class ArithmeticAssignmentResolver extends AbstractAssignmentVisitor impl
 	@Override
 	public void reportFix(Assignment node) {
 
-		int hintLength = rule.getWeight();
+		int weight = rule.getWeight();
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = getCompilationUnit();
@@ -64,7 +64,7 @@ public class ArithmeticAssignmentResolver extends AbstractAssignmentVisitor impl
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(hintLength)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

@@ -63,7 +63,7 @@ public class DiamondOperatorResolver extends AbstractDiamondVisitor implements R
 
 	@Override
 	public void reportDiamond(ParameterizedType old, List<Type> typeArguments) {
-		int nodeId = this.rule.getWeight();
+		int weight = this.rule.getWeight();
 		// The copy keeps the parsed tree intact while its type arguments are cleared for the
 		// preview. For example, ArrayList<String> is shown as ArrayList<>.
 		ParameterizedType newParamaterizedType = (ParameterizedType) ASTNode.copySubtree(old.getAST(), old);  
@@ -71,23 +71,23 @@ public class DiamondOperatorResolver extends AbstractDiamondVisitor implements R
 		newTypeArguments.clear();
 		// Nothing is highlighted. The offset and length span the type's parent, the creation,
 		// while the line number comes from the type's own start.
-		int pixelLength = 0;
+		int highlightLength = 0;
 		ASTNode parent = old.getParent();
-		int pixelStart = parent.getStartPosition();
-		int pixelRange = parent.getLength();
+		int offset = parent.getStartPosition();
+		int length = parent.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(old.getStartPosition());
-		IJavaElement filePath = compilationUnit.getJavaElement();
+		IJavaElement javaElement = compilationUnit.getJavaElement();
 		addMarkerEvent(new ReportBuilder()
 				.withResolverName("DiamondOperatorResolver")
 				.withName(rule.getName())
 				.withMessage(rule.getDescription())
-				.withJavaElement(filePath)
-				.withHighlightLength(pixelLength)
-				.withOffset(pixelStart)
+				.withJavaElement(javaElement)
+				.withHighlightLength(highlightLength)
+				.withOffset(offset)
 				.withCodePreview(newParamaterizedType.toString())
-				.withLength(pixelRange)
-				.withWeight(nodeId)
+				.withLength(length)
+				.withWeight(weight)
 				.withLineNumber(lineNumber)
 				.build());
 	}

@@ -77,24 +77,24 @@ public class EnumsWithoutEqualsResolver extends AbstractEnumVisitor implements R
 		// becomes the highlight length; for example, "one == other" gives 12.
 		Expression replacement = this.buildComparison(expression, otherExpression, operator);
 		int replacementLength = replacement.toString().length();
-		int nodeId = this.rule.getWeight();
-		int pixelStart = node.getStartPosition();
-		int pixelRange = node.getLength();
+		int weight = this.rule.getWeight();
+		int offset = node.getStartPosition();
+		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
 		int lineNumber = compilationUnit.getLineNumber(node.getStartPosition());
-		IJavaElement filePath = compilationUnit.getJavaElement();
+		IJavaElement javaElement = compilationUnit.getJavaElement();
 		// Unlike the other resolvers, the name and message come from Messages rather than from the
 		// rule descriptor.
 		addMarkerEvent(new ReportBuilder()
 				.withResolverName("EnumsWithoutEqualsResolver")
 				.withName(Messages.EnumsWithoutEqualsResolver_name)
 				.withMessage(Messages.EnumsWithoutEqualsResolver_message)
-				.withJavaElement(filePath)
+				.withJavaElement(javaElement)
 				.withHighlightLength(replacementLength)
-				.withOffset(pixelStart)
+				.withOffset(offset)
 				.withCodePreview(replacement.toString())
-				.withLength(pixelRange)
-				.withWeight(nodeId)
+				.withLength(length)
+				.withWeight(weight)
 				.withLineNumber(lineNumber)
 				.build());
 

@@ -59,8 +59,8 @@ public class GuardConditionResolver extends AbstractIfStatementRule implements R
 
 	@Override
 	public void reportIssue(IfStatement ifStatement) {
-		int changeId = descriptor.getWeight();
-		int reportId = 0;
+		int weight = descriptor.getWeight();
+		int highlightLength = 0;
 		int startPosition = ifStatement.getStartPosition();
 		int length = ifStatement.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -73,11 +73,11 @@ public class GuardConditionResolver extends AbstractIfStatementRule implements R
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(descriptor.getDescription())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}

@@ -55,13 +55,13 @@ public class IndexOfToContainsResolver extends AbstractInfixExpressionRule imple
 
 	@Override
 	public void reportIssue(InfixExpression node, Expression leftHandSide, Expression rightHandSide) {
-		int changeId = descriptor.getWeight();
+		int weight = descriptor.getWeight();
 
 		org.eclipse.jdt.core.dom.MethodInvocation containsCall = this.createNewContainsCall(leftHandSide, rightHandSide);
 
 		// The highlight length matches the replacement text. For example, list.indexOf(x) != -1
 		// becomes list.contains(x), which is 16 characters.
-		int reportId = containsCall.toString().length();
+		int highlightLength = containsCall.toString().length();
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit compilationUnit = getCompilationUnit();
@@ -74,25 +74,25 @@ public class IndexOfToContainsResolver extends AbstractInfixExpressionRule imple
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(containsCall.toString())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}
 
 	@Override
 	public void reportIssue(InfixExpression node, Expression leftHandSide, Expression rightHandSide, Operator replacementOperator) {
-		int changeId = descriptor.getWeight();
+		int weight = descriptor.getWeight();
 		Expression containsCall = this.createNewContainsCall(leftHandSide, rightHandSide);
 		PrefixExpression expression = node.getAST()
 			.newPrefixExpression();
 		expression.setOperator(replacementOperator);
 		expression.setOperand(containsCall);
 
-		int reportId = expression.toString()
+		int highlightLength = expression.toString()
 			.length();
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
@@ -106,11 +106,11 @@ public class IndexOfToContainsResolver extends AbstractInfixExpressionRule imple
 			.withName(descriptor.getName())
 			.withMessage(descriptor.getDescription())
 			.withJavaElement(compilationUnitElement)
-			.withHighlightLength(reportId)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(expression.toString())
 			.withLength(length)
-			.withWeight(changeId)
+			.withWeight(weight)
 			.withLineNumber(line)
 			.build());
 	}

@@ -47,9 +47,9 @@ public class RemoveDoubleNegationResolver extends AbstractPrefixExpressionResolv
 
 	@Override
 	public void resolve(PrefixExpression node) {
-		int ruleId = rule.getWeight();
-		// Zero here, unlike the resolvers whose offset is the length of the replacing text.
-		int characterOffset = 0;
+		int weight = rule.getWeight();
+		// Zero here, unlike the resolvers whose highlight length is the length of the replacing text.
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = this.getCompilationUnit();
@@ -60,11 +60,11 @@ public class RemoveDoubleNegationResolver extends AbstractPrefixExpressionResolv
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(characterOffset)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 

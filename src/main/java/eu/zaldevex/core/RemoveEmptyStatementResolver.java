@@ -43,9 +43,9 @@ public class RemoveEmptyStatementResolver extends AbstractEmptyStatementResolver
 
 	@Override
 	public void resolve(EmptyStatement node) {
-		int ruleId = rule.getWeight();
+		int weight = rule.getWeight();
 		// Zero, as with the other resolvers whose replacement text is the rule message.
-		int characterOffset = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = this.getCompilationUnit();
@@ -57,11 +57,11 @@ public class RemoveEmptyStatementResolver extends AbstractEmptyStatementResolver
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(characterOffset)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

@@ -74,9 +74,9 @@ public class RemoveModifiersInInterfacePropertiesResolver extends AbstractTypeDe
 
 	@Override
 	public void resolve(Modifier node) {
-		int ruleId = rule.getWeight();
+		int weight = rule.getWeight();
 		// Zero, as with the other resolvers whose replacement text is the rule message.
-		int characterOffset = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = this.getCompilationUnit();
@@ -87,11 +87,11 @@ public class RemoveModifiersInInterfacePropertiesResolver extends AbstractTypeDe
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(characterOffset)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(rule.getDescription())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

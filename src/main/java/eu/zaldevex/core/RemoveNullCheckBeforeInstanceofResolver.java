@@ -62,7 +62,7 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 		// Built from copies, so the tree being reported on stays unchanged.
 		ASTNode replacingNode = copyWithReplacedOperand(oldInfix, newInfix);
 
-		int ruleId = rule.getWeight();
+		int weight = rule.getWeight();
 		// The reported range covers only the operand. The replacement text is the rewritten
 		// parent.
 		int startPosition = operand.getStartPosition();
@@ -80,7 +80,7 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 			.withOffset(startPosition)
 			.withCodePreview(replacingNode.toString())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 	}

@@ -43,11 +43,11 @@ public class RemoveRedundantTypeCastResolver extends AbstractCastExpressionResol
 
 	@Override
 	public void resolve(ASTNode node, ASTNode argument) {
-		int ruleId = rule.getWeight();
-		// Offset and replacement come from a copy of the argument. For (String) s the argument s
-		// gives offset 1 and the replacement "s".
+		int weight = rule.getWeight();
+		// Highlight length and preview come from a copy of the argument. For (String) s the
+		// argument s gives highlight length 1 and the preview "s".
 		ASTNode copy = ASTNode.copySubtree(node.getAST(), argument);
-		int characterOffset = copy.getLength();
+		int highlightLength = copy.getLength();
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit cu = this.getCompilationUnit();
@@ -59,11 +59,11 @@ public class RemoveRedundantTypeCastResolver extends AbstractCastExpressionResol
 			.withName(rule.getName())
 			.withMessage(rule.getDescription())
 			.withJavaElement(javaElement)
-			.withHighlightLength(characterOffset)
+			.withHighlightLength(highlightLength)
 			.withOffset(startPosition)
 			.withCodePreview(copy.toString())
 			.withLength(length)
-			.withWeight(ruleId)
+			.withWeight(weight)
 			.withLineNumber(lineNumber)
 			.build());
 
