@@ -48,7 +48,7 @@ public class GuardConditionResolver extends AbstractIfStatementRule implements R
 	 */
 	public boolean visit(IfStatement ifStatement) {
 		if (predicate.test(ifStatement)) {
-			MethodDeclaration method = (MethodDeclaration) NodeUtils.getSpecificAncestor(ifStatement,
+			MethodDeclaration method = NodeUtils.getSpecificAncestor(ifStatement,
 					MethodDeclaration.class);
 			super.visit(method);
 			return false;

@@ -58,7 +58,7 @@ public class NestedIfMerger extends AbstractASTRuleVisitor implements NestedIfRu
 			/*
 			 * If statement must be surrounded by a block
 			 */
-			Block parentBlock = (Block) NodeUtils.getSpecificAncestor(ifStatement, Block.class);
+			Block parentBlock = NodeUtils.getSpecificAncestor(ifStatement, Block.class);
 			// The flag declaration can only be inserted into a Block's statement list. An if that
 			// is, for example, the unbraced body of a loop is left untouched.
 			if (parentBlock != ifStatement.getParent()) {
@@ -249,7 +249,7 @@ public class NestedIfMerger extends AbstractASTRuleVisitor implements NestedIfRu
 			nested = (IfStatement) statement;
 		} else if (statement.getNodeType() == ASTNode.BLOCK) {
 			Block block = (Block) statement;
-			nested = (IfStatement) NodeUtils.findSingleBlockStatement(block, IfStatement.class)
+			nested = NodeUtils.findSingleBlockStatement(block, IfStatement.class)
 				.orElse(null);
 		}
 		if (nested == null) {

@@ -70,7 +70,7 @@ public class ReplaceWrapperEquality extends eu.zaldevex.rules.api.AbstractASTRul
 		eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
 		List<Comment> comments = v.findInternalComments(node);
 
-		v.saveBeforeStatement((Statement) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(node, Statement.class), comments);
+		v.saveBeforeStatement(eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(node, Statement.class), comments);
 	}
 
 	private Expression buildEqualsInvocation(InfixExpression node) {

@@ -14,7 +14,7 @@ public class SelfTypeLiteralRule extends eu.zaldevex.rules.api.AbstractASTRuleVi
 
 	public boolean visit(TypeLiteral node) {
 
-		AbstractTypeDeclaration declaration = (AbstractTypeDeclaration) eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(node, AbstractTypeDeclaration.class);
+		AbstractTypeDeclaration declaration = eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(node, AbstractTypeDeclaration.class);
 
 		boolean match;
 		
