@@ -107,9 +107,8 @@ public class EnumsWithoutEqualsResolver extends AbstractEnumVisitor implements R
 	private Expression buildComparison(Expression leftOperand, Expression rightOperand,
 			InfixExpression.Operator operator) {
 		AST ast = leftOperand.getAST();
-		Expression newInfixExpression = AstNodeFactory.createInfixExpression(ast, operator,
+		return AstNodeFactory.createInfixExpression(ast, operator,
 				(Expression) ASTNode.copySubtree(ast, leftOperand),
 				(Expression) ASTNode.copySubtree(ast, rightOperand));
-		return newInfixExpression;
 	}
 }

@@ -44,8 +44,7 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 		// Only an instanceof that is directly an operand of an infix expression is a candidate.
 		// The filter is tested on that infix's left operand, not on the instanceof.
 		ASTNode parent = instanceofExpression.getParent();
-		int nodeType = parent.getNodeType();
-		if (nodeType == InfixExpression.INFIX_EXPRESSION) {
+		if (parent.getNodeType() == InfixExpression.INFIX_EXPRESSION) {
 			InfixExpression infix = (InfixExpression) parent;
 			Expression leftOperand = infix.getLeftOperand();
 			if (filter.test(leftOperand)) {
