@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
@@ -41,7 +42,7 @@ public class DiamondOperatorResolver extends AbstractDiamondVisitor implements R
 	private RuleDescriptor rule;
 	
 	public DiamondOperatorResolver(Predicate<ASTNode> filter) {
-		super("1.8"); //$NON-NLS-1$
+		super(JavaCore.VERSION_1_8);
 		this.filter = filter;
 		this.rule = RuleDescriptorFactory.findByRuleId("DiamondOperator"); //$NON-NLS-1$
 	}

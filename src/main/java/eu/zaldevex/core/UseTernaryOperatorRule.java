@@ -8,6 +8,8 @@ import eu.zaldevex.rules.api.RuleTag;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.eclipse.jdt.core.JavaCore;
+
 /**
  * UseTernaryOperator cleans code from unnecessary if/else statements, by using
  * the ternary operator when possible.
@@ -31,7 +33,7 @@ public class UseTernaryOperatorRule extends AbstractRule<AbstractTernaryVisitor>
 	@Override
 	protected String getMinimumJavaVersion() {
 		// Keep this in step with the JAVA_1_1 tag in the descriptor above.
-		return "1.1"; //$NON-NLS-1$
+		return JavaCore.VERSION_1_1;
 	}
 
 }
