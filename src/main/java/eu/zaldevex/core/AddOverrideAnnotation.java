@@ -95,8 +95,8 @@ public class AddOverrideAnnotation extends eu.zaldevex.rules.api.AbstractASTRule
 
 			// One overridden method is enough. The break keeps a method from being added once per
 			// match.
-			for (IMethodBinding methodBinding2 : inheritedMethods) {
-				if (methodBinding.overrides(methodBinding2)) {
+			for (IMethodBinding inheritedMethod : inheritedMethods) {
+				if (methodBinding.overrides(inheritedMethod)) {
 					toAnnotateNodes.add(methodDeclaration);
 					break;
 				}

@@ -68,9 +68,9 @@ public class ControlBodyBracer extends AbstractASTRuleVisitor implements BraceRu
 			// The original statement is moved, not copied, into the new block, so it keeps its
 			// formatting and comments. The move target must exist before the original is removed
 			// and its location is set to the block.
-			ASTNode sourceRange = astRewrite.createMoveTarget(statement);
+			ASTNode moveTarget = astRewrite.createMoveTarget(statement);
 			newBlock.statements()
-				.add(sourceRange);
+				.add(moveTarget);
 			astRewrite.remove(statement, null);
 			astRewrite.set(statement.getParent(), statement.getLocationInParent(), newBlock, null);
 			onRewrite();

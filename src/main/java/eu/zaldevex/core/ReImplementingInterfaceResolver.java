@@ -38,8 +38,8 @@ public class ReImplementingInterfaceResolver extends ReImplementingInterfaceRule
 	@Override
 	public boolean visit(TypeDeclaration node) {
 		List<Type> superInterfaces = NodeUtils.convertToTypedList(node.superInterfaceTypes(), Type.class);
-		for (Type i : superInterfaces) {
-			if (filter.test(i)) {
+		for (Type superInterface : superInterfaces) {
+			if (filter.test(superInterface)) {
 				super.visit(node);
 				break;
 			}

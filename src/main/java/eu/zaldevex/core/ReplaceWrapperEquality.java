@@ -67,10 +67,10 @@ public class ReplaceWrapperEquality extends eu.zaldevex.rules.api.AbstractASTRul
 	}
 
 	protected void moveCommentsToStatement(InfixExpression node) {
-		eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
-		List<Comment> comments = v.findInternalComments(node);
+		eu.zaldevex.rules.api.CommentRewriter commentRewriter = getCommentRewriter();
+		List<Comment> comments = commentRewriter.findInternalComments(node);
 
-		v.saveBeforeStatement(eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(node, Statement.class), comments);
+		commentRewriter.saveBeforeStatement(eu.zaldevex.rules.api.NodeUtils.getSpecificAncestor(node, Statement.class), comments);
 	}
 
 	private Expression buildEqualsInvocation(InfixExpression node) {

@@ -46,8 +46,8 @@ public class SelfTypeLiteralRule extends eu.zaldevex.rules.api.AbstractASTRuleVi
 		AST ast = getASTRewrite().getAST();
 		// Only the declaration's simple name is used, so inside class Foo the replacement is
 		// Foo.class.
-		SimpleName argumentNodeName = ast.newSimpleName(declaration.getName().getIdentifier());
-		SimpleType simpleType = ast.newSimpleType(argumentNodeName);
+		SimpleName typeName = ast.newSimpleName(declaration.getName().getIdentifier());
+		SimpleType simpleType = ast.newSimpleType(typeName);
 
 		TypeLiteral typeLiteral = ast.newTypeLiteral();
 		typeLiteral.setType(simpleType);

@@ -88,13 +88,13 @@ public class SplitMultiDeclarations extends eu.zaldevex.rules.api.AbstractASTRul
 
 	private List<Comment> getUnrelatedComments(VariableDeclarationStatement node,
 			List<VariableDeclarationFragment> fragments) {
-		eu.zaldevex.rules.api.CommentRewriter v = getCommentRewriter();
+		eu.zaldevex.rules.api.CommentRewriter commentRewriter = getCommentRewriter();
 		List<Comment> fragmentComments = fragments.stream()
-			.flatMap(fragment -> v.findRelatedComments(fragment)
+			.flatMap(fragment -> commentRewriter.findRelatedComments(fragment)
 				.stream())
 			.collect(Collectors.toList());
 
-		return v.findInternalComments(node)
+		return commentRewriter.findInternalComments(node)
 			.stream()
 			.filter(comment -> !fragmentComments.contains(comment))
 			.collect(Collectors.toList());
