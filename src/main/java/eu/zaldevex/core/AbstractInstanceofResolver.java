@@ -45,10 +45,10 @@ public abstract class AbstractInstanceofResolver extends AbstractASTRuleVisitor 
 	}
 
 	/**
-	 * Called after {@code oldInfix} was replaced with {@code newInfix};
+	 * Called after {@code oldInfix} was replaced with {@code instanceofExpression};
 	 * {@code operand} is the removed null check.
 	 */
-	public void resolve(Expression operand, InfixExpression oldInfix, Expression newInfix) {
+	public void resolve(Expression operand, InfixExpression oldInfix, Expression instanceofExpression) {
 		/* The default behaviour is to consume the event. */
 	}
 }

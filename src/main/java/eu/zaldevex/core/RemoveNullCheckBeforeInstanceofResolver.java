@@ -20,7 +20,7 @@ import eu.zaldevex.rules.api.RuleDescriptor;
 
 /**
  * Reports null checks joined to an instanceof in an infix expression. The replacement text is the
- * infix's whole parent, rebuilt around the new infix.
+ * infix's whole parent, rebuilt around the instanceof.
  */
 public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofResolver implements Resolvable {
 
@@ -56,10 +56,10 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 	}
 
 	@Override
-	public void resolve(Expression operand, InfixExpression oldInfix, Expression newInfix) {
+	public void resolve(Expression operand, InfixExpression oldInfix, Expression instanceofExpression) {
 
 		// Built from copies, so the tree being reported on stays unchanged.
-		ASTNode replacingNode = copyWithReplacedOperand(oldInfix, newInfix);
+		ASTNode replacingNode = copyWithReplacedOperand(oldInfix, instanceofExpression);
 
 		int weight = rule.getWeight();
 		// The reported range covers only the operand. The replacement text is the rewritten
@@ -89,17 +89,17 @@ public class RemoveNullCheckBeforeInstanceofResolver extends AbstractInstanceofR
 	 * expression replaced by a copy of the given child.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private ASTNode copyWithReplacedOperand(InfixExpression parent, Expression child) {
-		AST ast = parent.getAST();
+	private ASTNode copyWithReplacedOperand(InfixExpression infix, Expression child) {
+		AST ast = infix.getAST();
 		// Read before copying. It names the infix's slot in its original parent, and the same slot
 		// is then filled in the copied parent. For if (x != null && x instanceof Foo) the copy is
 		// the if statement with its condition replaced. In a list slot, such as a method argument,
 		// the element at the infix's index is replaced.
-		StructuralPropertyDescriptor location = parent.getLocationInParent();
-		ASTNode copy = ASTNode.copySubtree(ast, parent.getParent());
+		StructuralPropertyDescriptor location = infix.getLocationInParent();
+		ASTNode copy = ASTNode.copySubtree(ast, infix.getParent());
 		if (location.isChildListProperty()) {
-			((List) copy.getStructuralProperty(location)).set(((List) parent.getParent()
-				.getStructuralProperty(location)).indexOf(parent), ASTNode.copySubtree(ast, child));
+			((List) copy.getStructuralProperty(location)).set(((List) infix.getParent()
+				.getStructuralProperty(location)).indexOf(infix), ASTNode.copySubtree(ast, child));
 		} else {
 			copy.setStructuralProperty(location, ASTNode.copySubtree(ast, child));
 		}
