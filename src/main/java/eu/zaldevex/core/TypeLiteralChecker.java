@@ -29,8 +29,8 @@ class TypeLiteralChecker {
 
 		// findDeclaringNode gives null for types declared outside this unit, so String.class
 		// counts as foreign.
-		ASTNode referencingTypeNode = astRoot.findDeclaringNode(typeBinding);
-		if (referencingTypeNode == null) {
+		ASTNode declaringNode = astRoot.findDeclaringNode(typeBinding);
+		if (declaringNode == null) {
 			/*
 			 * We cannot obtain the type declaration for this type literal. We assume that the
 			 * literal is not associated with our declaration.
@@ -40,7 +40,7 @@ class TypeLiteralChecker {
 
 		// Identity comparison: a literal of a nested or enclosing type counts as foreign to this
 		// declaration.
-		if (referencingTypeNode != declaration) {
+		if (declaringNode != declaration) {
 			/*
 			 * If the type the type literal is associated with is not the declaration, we are
 			 * inspecting, then we assume this is a type literal associated with another type.
