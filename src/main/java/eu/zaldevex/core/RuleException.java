@@ -1,12 +1,12 @@
 package eu.zaldevex.core;
 
-import eu.zaldevex.rules.api.RuleFailureException;
+import eu.zaldevex.rules.api.ResultFactory;
 
 /**
  * Exception type for rule failures. Every constructor passes its arguments unchanged to
- * RuleFailureException.
+ * ResultFactory.
  */
-public class RuleException extends RuleFailureException {
+public class RuleException extends ResultFactory {
 
 	/**
 	 * This fixed serial version keeps serialized instances readable as long as the fields stay
