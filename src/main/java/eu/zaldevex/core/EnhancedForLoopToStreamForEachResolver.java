@@ -48,9 +48,9 @@ public class EnhancedForLoopToStreamForEachResolver extends ForEachLoopStreamRes
 	@Override
 	public void reportFinding(EnhancedForStatement node) {
 		int priority = this.rule.getWeight();
-		// The column is always reported as 0. The reported range comes from start and length,
+		// Nothing is highlighted. The reported range comes from start and length,
 		// which are character offsets into the source.
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -62,7 +62,7 @@ public class EnhancedForLoopToStreamForEachResolver extends ForEachLoopStreamRes
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

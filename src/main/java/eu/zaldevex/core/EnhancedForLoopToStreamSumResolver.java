@@ -50,9 +50,9 @@ public class EnhancedForLoopToStreamSumResolver extends StreamSumRule implements
 	public void reportFinding(EnhancedForStatement node) {
 
 		int priority = this.rule.getWeight();
-		// The column is always 0. The location comes from the character start and length, and from
+		// Nothing is highlighted. The location comes from the character start and length, and from
 		// the line resolved from that same start offset.
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -62,7 +62,7 @@ public class EnhancedForLoopToStreamSumResolver extends StreamSumRule implements
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//

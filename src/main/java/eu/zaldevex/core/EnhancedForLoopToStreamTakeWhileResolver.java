@@ -50,9 +50,9 @@ public class EnhancedForLoopToStreamTakeWhileResolver extends EnhancedForTakeWhi
 	@Override
 	public void reportFinding(EnhancedForStatement node) {
 		int priority = this.rule.getWeight();
-		// The column stays 0. The character start and length of the whole loop, and the line of
+		// Nothing is highlighted. The character start and length of the whole loop, and the line of
 		// its start, locate the finding.
-		int col = 0;
+		int highlightLength = 0;
 		int startPosition = node.getStartPosition();
 		int length = node.getLength();
 		CompilationUnit astRoot = getCompilationUnit();
@@ -62,7 +62,7 @@ public class EnhancedForLoopToStreamTakeWhileResolver extends EnhancedForTakeWhi
 				.withName(rule.getName())//
 				.withMessage(rule.getDescription())//
 				.withJavaElement(javaElement)//
-				.withHighlightLength(col)//
+				.withHighlightLength(highlightLength)//
 				.withOffset(startPosition)//
 				.withCodePreview(rule.getDescription())//
 				.withLength(length)//
